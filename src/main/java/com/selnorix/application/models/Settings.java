@@ -140,6 +140,10 @@ public class Settings extends Observable {
         Language.getInstance().set(language);
     }
 
+    public void clearLanguage() {
+        Language.getInstance().set(new HashMap<String, String>());
+    }
+
     public Map<String, String> getLanguage() {
         return Language.getInstance().get();
     }
@@ -160,7 +164,7 @@ public class Settings extends Observable {
         set(Key.MODULES, modules);
     }
 
-    public void clearModules(Map<String, Object> modules) {
+    public void clearModules() {
         clear(Key.MODULES);
     }
 
