@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,12 +42,17 @@ public final class Driver {
         fail("condition not met in time");
     }
 
-    /** Creates, starts and resumes the activity of the intent, as the system does for the app. */
+    /**
+     * Creates, starts and resumes the activity of the intent, as the system does for the app; like the system, it
+     * goes no further with an activity that finished itself in onCreate.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().visible().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+            if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
