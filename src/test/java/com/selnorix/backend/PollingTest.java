@@ -13,7 +13,7 @@ import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
-import com.selnorix.server.CoreEndpoints;
+import com.selnorix.server.ImEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +40,9 @@ public class PollingTest {
         });
         Driver.waitUntil(() -> done[0]);
 
-        CoreEndpoints.indicator("new_messages", (state, user) -> user.id == 1 ? 3 : 0);
         synchronized (ApiServer.class) {
+            ImEndpoints.messages(ApiServer.state()).add(2, 1, "How are you?", ImEndpoints.now());
+            ImEndpoints.messages(ApiServer.state()).add(3, 1, "Hello", ImEndpoints.now());
             ApiServer.state().account(1).balance = 25;
         }
         Driver.waitUntil(() -> "3".equals(MainMenu.getInstance().getIndicator("im"))

@@ -37,6 +37,8 @@ public final class ApiServer {
         }
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
+            ImEndpoints.register();
+            ChatsEndpoints.register();
         }
         if (state == null) {
             state = State.load();

@@ -34,6 +34,7 @@ import com.selnorix.backend.BackendService;
 import com.selnorix.backend.models.ARequest;
 import com.selnorix.backend.models.BackendManager;
 import com.selnorix.dpokeke.application.api.MobileApiClient;
+import com.selnorix.dpokeke.modules.im.models.ImBackendRequest;
 import com.selnorix.dpokeke.modules.media.models.MediaSlider;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
 
@@ -165,6 +166,9 @@ public class ApplicationDating extends Base {
 
                     BackendManager.addRequest(
                             new AccountRequest()
+                    );
+                    BackendManager.addRequest(
+                            new ImBackendRequest()
                     );
 
                     if (Settings.isUserLogin()) {

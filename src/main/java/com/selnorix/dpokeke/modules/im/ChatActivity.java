@@ -343,9 +343,9 @@ public class ChatActivity extends BaseActivity {
         // Last id
         int last_id = 0;
         if (messages.length > 0) {
-            // The polling start is taken from the first message of the batch; an empty batch sets
-            // it to 0.
-            last_id = messages[0].getId();
+            // The polling start is taken from the newest (last) message of the batch; an empty
+            // batch sets it to 0.
+            last_id = messages[messages.length - 1].getId();
         }
         lastId = last_id;
 

@@ -1,0 +1,175 @@
+package com.selnorix.dpokeke.modules.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.selnorix.Driver;
+import com.selnorix.api.ApiClient;
+import com.selnorix.api.handlers.ApiResponseHandler;
+import com.selnorix.api.models.ApiMessage;
+import com.selnorix.application.handlers.MobileResponseHandler;
+import com.selnorix.application.models.LanguagePages;
+import com.selnorix.application.models.Messages;
+import com.selnorix.dpokeke.application.ApplicationDating;
+import com.selnorix.server.ApiServer;
+import com.selnorix.server.AppRunner;
+import com.selnorix.server.ImEndpoints;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(AppRunner.class)
+public class ImTest {
+    static void signIn(String email, String password) {
+        Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
+        final boolean[] done = new boolean[1];
+        ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
+            @Override
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
+                ApplicationDating.getInstance().init(new MobileResponseHandler() {
+                    @Override
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        Driver.waitUntil(() -> done[0]);
+    }
+
+    private static ChatActivity openChat(int contactId, String contactName) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("contact_name", contactName);
+        return Driver.launch(intent);
+    }
+
+    private static List<ImEndpoints.Message> sent(int from) {
+        List<ImEndpoints.Message> sent = new ArrayList<>();
+        synchronized (ApiServer.class) {
+            for (ImEndpoints.Message message : ImEndpoints.messages(ApiServer.state()).messages) {
+                if (message.from == from) sent.add(message);
+            }
+        }
+        return sent;
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.message)).setText(text);
+        chat.findViewById(R.id.send).performClick();
+    }
+
+    @Test
+    public void theDrawerItemListsTheContactsAndARowOpensTheChat() {
+        signIn("anna@example.com", "anna123");
+        ApplicationDating.getInstance().onNavigationItemSelected(
+                new RoboMenuItem(com.selnorix.dpokeke.R.id.nav_messages), null);
+        ImActivity im = Driver.follow(ImActivity.class);
+        Driver.waitUntil(() -> Driver.texts(im).containsAll(Arrays.asList("Boris", "1")));
+
+        RecyclerView contacts = (RecyclerView) im.findViewById(R.id.contacts);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.contact_card).performClick();
+        ChatActivity chat = Driver.follow(ChatActivity.class);
+        Driver.waitUntil(() -> Driver.texts(chat).containsAll(Arrays.asList("Boris", "Hi Anna!")));
+    }
+
+    @Test
+    public void aSentMessageReachesTheContactAndHisAnswerArrivesByThePoll() {
+        signIn("anna@example.com", "anna123");
+        ChatActivity chat = openChat(2, "Boris");
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
+
+        send(chat, "Hello Boris");
+        Driver.waitUntil(() -> sent(1).size() == 1 && ((EditText) chat.findViewById(R.id.message)).getText().length() == 0);
+        assertEquals("Hello Boris", sent(1).get(0).text);
+        assertEquals(2, sent(1).get(0).to);
+
+        synchronized (ApiServer.class) {
+            ImEndpoints.messages(ApiServer.state()).add(2, 1, "Hello Anna", ImEndpoints.now());
+        }
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Hello Anna"));
+    }
+
+    @Test
+    public void anEmptyMessageShowsTheFieldErrorAndIsNotSent() {
+        signIn("anna@example.com", "anna123");
+        ChatActivity chat = openChat(2, "Boris");
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
+
+        send(chat, "");
+        assertNotNull(((EditText) chat.findViewById(R.id.message)).getError());
+        assertEquals(0, sent(1).size());
+    }
+
+    @Test
+    public void withoutServiceAccessTheListAsksForPaymentAndNothingIsSent() {
+        signIn("clara@example.com", "clara123");
+        ImActivity im = Driver.launch(ImActivity.class);
+        final List<String> queued = new ArrayList<>();
+        Driver.waitUntil(() -> queued.addAll(Arrays.asList(Messages.getInstance().get())) || !queued.isEmpty());
+        assertEquals(Arrays.asList("Please purchase service"), queued);
+        assertEquals(View.GONE, im.findViewById(R.id.no_contacts_layout).getVisibility());
+        assertEquals(1, ((RecyclerView) im.findViewById(R.id.contacts)).getAdapter().getItemCount());
+
+        ChatActivity chat = openChat(1, "Anna");
+        send(chat, "Hi");
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Please purchase service"));
+        assertEquals(0, sent(3).size());
+    }
+
+    @Test
+    public void thePollAppendsOnlyTheNewMessagesAndGoesOnFromTheNewest() throws Exception {
+        signIn("anna@example.com", "anna123");
+        ChatActivity chat = openChat(2, "Boris");
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
+
+        int newest;
+        synchronized (ApiServer.class) {
+            ImEndpoints.messages(ApiServer.state()).add(2, 1, "One", ImEndpoints.now());
+            newest = ImEndpoints.messages(ApiServer.state()).add(2, 1, "Two", ImEndpoints.now()).id;
+        }
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Two"));
+        Field request = ChatActivity.class.getDeclaredField("mRequest");
+        request.setAccessible(true);
+        assertEquals(newest, ((ChatActivity.ChatRequest) request.get(chat)).getData().get("from_id"));
+
+        synchronized (ApiServer.class) {
+            ImEndpoints.messages(ApiServer.state()).add(2, 1, "Three", ImEndpoints.now());
+        }
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Three"));
+        List<String> texts = Driver.texts(chat);
+        assertEquals(1, texts.stream().filter("Two"::equals).count());
+        assertTrue(texts.indexOf("Hi Anna!") < texts.indexOf("One") && texts.indexOf("Two") < texts.indexOf("Three"));
+    }
+
+    @Test
+    public void aNewMessageOutsideTheChatGivesANotification() {
+        signIn("anna@example.com", "anna123");
+        synchronized (ApiServer.class) {
+            ImEndpoints.messages(ApiServer.state()).add(2, 1, "Are you there?", ImEndpoints.now());
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Driver.waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("New message from Boris", shadowOf(notification).getContentText().toString());
+    }
+}
