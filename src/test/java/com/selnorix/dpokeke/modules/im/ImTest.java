@@ -38,7 +38,7 @@ import java.util.Map;
 
 @RunWith(AppRunner.class)
 public class ImTest {
-    static void signIn(String email, String password) {
+    public static void signIn(String email, String password) {
         Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
         final boolean[] done = new boolean[1];
         ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
