@@ -37,6 +37,9 @@ public final class ApiServer {
         }
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
+            FriendsEndpoints.register();
+            BlacklistEndpoints.register();
+            SpamEndpoints.register();
         }
         if (state == null) {
             state = State.load();

@@ -165,10 +165,10 @@ public class BlacklistActivity extends BaseActivity {
                             @Override
                             public void onSuccess(String message) {
                                 showMessage(message);
-                                adapter.setDeleteMode(false);
                                 // Deleted rows are dropped locally instead of reloading the list
                                 // from the server.
                                 adapter.removeData(selected);
+                                adapter.setDeleteMode(false);
                                 invalidateOptionsMenu();
                                 // When count reaches zero or below, the list is hidden and the
                                 // empty state is shown.

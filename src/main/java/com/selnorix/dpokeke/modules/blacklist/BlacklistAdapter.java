@@ -225,10 +225,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 			mButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// The view's context must wrap a BlacklistActivity as its base context.
-					// Otherwise this cast throws ClassCastException.
+					// The view's context is the BlacklistActivity that holds the list.
 					ContextWrapper context = (ContextWrapper)view.getContext();
-					((BlacklistActivity)context.getBaseContext()).nextPage();
+					((BlacklistActivity)context).nextPage();
 				}
 			});
 		}

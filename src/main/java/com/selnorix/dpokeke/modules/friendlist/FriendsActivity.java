@@ -367,10 +367,10 @@ public class FriendsActivity extends BaseActivity {
                     @Override
                     public void onSuccess() {
                         if (FriendsActivity.this != null) {
-                            adapter.setDeleteMode(false);
                             // Rows leave the adapter only after the server confirms the delete. On
                             // failure they stay, and delete mode stays on.
                             adapter.removeData(selected);
+                            adapter.setDeleteMode(false);
                             invalidateOptionsMenu();
                         }
                     }
@@ -409,7 +409,7 @@ public class FriendsActivity extends BaseActivity {
         super.onTrimMemory(memCode);
         if(memCode >= TRIM_MEMORY_RUNNING_LOW) {
             requestsPage = 1000000;
-            requestsPage = 1000000;
+            friendsPage = 1000000;
         }
     }
 

@@ -78,7 +78,7 @@ public class BlacklistApiCLient {
                             // The raw list is cleared only after every entry has been copied into
                             // a User.
                             list.clear();
-                            int count = Utils.toInt("count");
+                            int count = Utils.toInt(dataArray.get("count"));
                             handler.onSuccess(records.toArray(new User[records.size()]), count);
                             records.clear();
                         } else {

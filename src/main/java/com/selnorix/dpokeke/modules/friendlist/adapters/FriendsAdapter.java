@@ -130,10 +130,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 @Override
                 public void onClick(View view)
                 {
-                    // This relies on the button's context being a ContextWrapper whose base
-                    // context is FriendsActivity. Any other context makes a cast throw.
+                    // The button's context is the FriendsActivity that holds the list.
                     ContextWrapper context = (ContextWrapper) view.getContext();
-                    ((FriendsActivity) context.getBaseContext()).nextPage();
+                    ((FriendsActivity) context).nextPage();
                 }
             });
         }
