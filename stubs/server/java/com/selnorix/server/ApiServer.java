@@ -39,6 +39,9 @@ public final class ApiServer {
             CoreEndpoints.register();
             ImEndpoints.register();
             ChatsEndpoints.register();
+            FriendsEndpoints.register();
+            BlacklistEndpoints.register();
+            SpamEndpoints.register();
         }
         if (state == null) {
             state = State.load();
