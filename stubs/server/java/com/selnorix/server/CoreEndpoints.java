@@ -94,6 +94,7 @@ public final class CoreEndpoints {
             return Reply.data(tokenData(req.state.open(null, 0)));
         }
         if (account != null && account.password.equals(password)) {
+            account.fields.put("online_status", "online");
             return Reply.data(tokenData(req.state.open(account, 0)));
         }
         // A 2xx reply with the error, so the client shows it; the fresh guest token keeps its refresh from looping.

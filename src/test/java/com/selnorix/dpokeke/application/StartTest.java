@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class StartTest {
         ApiServer.start();
         LanguagePages.getInstance().clear();
         error.findViewById(com.selnorix.application.R.id.btRefresh).performClick();
-        Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
+        Driver.follow(MainActivity.class);
+        assertFalse(LanguagePages.getInstance().get().isEmpty());
     }
 }

@@ -80,7 +80,7 @@ public class ConfirmActivity extends BaseActivity {
             // The code is sent exactly as typed, including any surrounding spaces.
             UsersApiClient.getInstance().confirm(code, new UsersResponseHandler() {
                 @Override
-                public void onSuccess() {
+                public void onSuccess(String[] messages) {
                     if (ConfirmActivity.this != null) {
                         // The main screen opens whether the reload succeeds or fails, so a
                         // confirmed user does not stay here. finish removes this screen from the
@@ -94,7 +94,7 @@ public class ConfirmActivity extends BaseActivity {
                                 }
                             }
 
-                            public void onFailure() {
+                            public void onFailure(String[] errors) {
                                 if (ConfirmActivity.this != null) {
                                     Base.getInstance().startApplicationActivity("MainActivity");
                                     finish();

@@ -2,6 +2,8 @@ package com.selnorix.dpokeke.modules.users.models;
 
 import com.selnorix.application.models.Upload;
 import com.selnorix.application.util.Utils;
+import com.selnorix.dpokeke.modules.users.api.UsersApiClient;
+import com.selnorix.dpokeke.modules.users.handlers.UsersResponseHandler;
 
 import java.util.Map;
 import java.util.Observable;
@@ -30,6 +32,8 @@ public class User extends Observable {
     private Double longitude = null;
     private String onlineStatusCode = "";
     private String email = "";
+    private UserType userType = new UserType("");
+    private UserType lookingFor = new UserType("");
     private boolean activity = false;
     private boolean isLogo = false;
     private boolean isLogoOnModeration = false;
@@ -70,6 +74,8 @@ public class User extends Observable {
         location = text(data.get("location"));
         onlineStatusCode = text(data.get("online_status"));
         email = text(data.get("email"));
+        userType = new UserType(text(data.get("user_type")));
+        lookingFor = new UserType(text(data.get("looking_user_type")));
         activity = Utils.toBoolean(data.get("activity"));
         isLogo = Utils.toBoolean(data.get("is_logo"));
         isLogoOnModeration = Utils.toBoolean(data.get("is_logo_on_moderation"));
@@ -180,6 +186,25 @@ public class User extends Observable {
 
     public void setCityId(int cityId) {
         this.cityId = cityId;
+    }
+
+    public UserType getUserType() {
+        return userType;
+    }
+
+    public UserType getLookingFor() {
+        return lookingFor;
+    }
+
+    public void setLookingFor(String code) {
+        lookingFor = new UserType(code);
+    }
+
+    /**
+     * Sends the personal data to the site (users/save).
+     */
+    public void save(UsersResponseHandler handler) {
+        UsersApiClient.getInstance().save(this, handler);
     }
 
     public String getLocation() {
