@@ -136,7 +136,7 @@ public class ChangeEmailActivity extends BaseActivity {
 
         getSupportActionBar().setTitle(languagePages.get("page_settings_change_email", getTitle().toString()));
 
-        ((TextInputLayout) mEmailView.getParent()).setHint(languagePages.get("field_email", getString(R.string.prompt_email)));
+        ((TextInputLayout) mEmailView.getParent().getParent()).setHint(languagePages.get("field_email", getString(R.string.prompt_email)));
         mChangeEmailButton.setText(languagePages.get("btn_save", getString(R.string.btn_save)));
 
         return languagePages;

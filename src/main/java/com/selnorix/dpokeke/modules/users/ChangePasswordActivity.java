@@ -128,8 +128,8 @@ public class ChangePasswordActivity extends BaseActivity {
 
         getSupportActionBar().setTitle(languagePages.get("page_settings_change_password", getTitle().toString()));
 
-        ((TextInputLayout) mPasswordView.getParent()).setHint(languagePages.get("field_password", getString(R.string.prompt_password)));
-        ((TextInputLayout) mRepasswordView.getParent()).setHint(languagePages.get("field_repassword", getString(R.string.prompt_repassword)));
+        ((TextInputLayout) mPasswordView.getParent().getParent()).setHint(languagePages.get("field_password", getString(R.string.prompt_password)));
+        ((TextInputLayout) mRepasswordView.getParent().getParent()).setHint(languagePages.get("field_repassword", getString(R.string.prompt_repassword)));
         mChangePasswordButton.setText(languagePages.get("btn_save", getString(R.string.btn_save)));
 
         return languagePages;
