@@ -42,6 +42,7 @@ public final class ApiServer {
             FriendsEndpoints.register();
             BlacklistEndpoints.register();
             SpamEndpoints.register();
+            UsersEndpoints.register();
         }
         if (state == null) {
             state = State.load();
