@@ -32,9 +32,12 @@ for aar in "$target"/aar/*.aar; do
         extra="$extra:$pkg"
     fi
 done
+# assets: the app's own, beside the font that the pom unpacks into target/assets
+mkdir -p "$target/assets"
+if [ -d "$base/src/main/assets" ]; then cp -r "$base/src/main/assets/." "$target/assets/"; fi
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" "${res_args[0]}" "${res_args[1]}" -S "$base/src/main/res" "${res_args[@]:2}" \
-    -A "$base/src/main/assets" \
+    -A "$target/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "${extra#:}:$packages"

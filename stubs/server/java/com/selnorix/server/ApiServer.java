@@ -37,6 +37,7 @@ public final class ApiServer {
         }
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
+            PaymentsEndpoints.register();
         }
         if (state == null) {
             state = State.load();

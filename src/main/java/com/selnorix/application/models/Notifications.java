@@ -25,6 +25,13 @@ public class Notifications {
         return Notifications.instance;
     }
 
+    /**
+     * Toasts an error code after the text of its language key, e.g. "Payment error #1".
+     */
+    public static void show(int code, String key) {
+        getInstance().toast(LanguagePages.getInstance().get(key, key) + " #" + code);
+    }
+
     public void toast(String text) {
         Toast.makeText(Base.getInstance().getApplicationContext(), text, Toast.LENGTH_LONG).show();
     }

@@ -182,7 +182,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
         @Override
         public int getCount() {
             // The pager creates and titles only as many pages as returned here.
-            return 1;
+            return 2;
         }
     }
 }

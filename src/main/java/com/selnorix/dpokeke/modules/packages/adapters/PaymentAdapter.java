@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.selnorix.application.Base;
 import com.selnorix.application.models.Settings;
 import com.selnorix.dpokeke.modules.packages.PaymentActivity;
 import com.selnorix.dpokeke.modules.packages.R;
@@ -82,6 +83,13 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
             // Trailing ".0" of the balance is dropped
             mHolder.mAccount.setText(account != null ? abbr + String.valueOf(account).replaceAll("\\.0*$", "") : "...");
+
+            mHolder.mAddMoney.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Base.getInstance().startModuleActivity("users_payments", "PaymentSystemsActivity");
+                }
+            });
         } else if (isName(position)) {
             NameViewHolder mHolder = (NameViewHolder) holder;
             mHolder.mName.setText(mPackage.getName());

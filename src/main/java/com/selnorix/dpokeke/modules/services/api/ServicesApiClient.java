@@ -264,7 +264,7 @@ public class ServicesApiClient {
     public void activateService(UserService service, final ServicesResponseHandler handler) {
         RequestParams params = new RequestParams();
         params.put("id_user_service", service.getId());
-        params.put("get", service.getGid());
+        params.put("gid", service.getGid());
 
         ApiClient.getInstance().post(activateServiceMethod, params, new ApiResponseHandler() {
 

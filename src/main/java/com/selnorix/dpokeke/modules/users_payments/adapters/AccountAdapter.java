@@ -121,7 +121,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
             // Both views are set in every branch because holders are recycled and would otherwise
             // keep the previous row's state.
-            if (userService.isActive()) {
+            if (!userService.isActive()) {
                 mHolder.mActivate.setVisibility(View.VISIBLE);
                 mHolder.mActivated.setVisibility(View.GONE);
             } else {
@@ -153,7 +153,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             mHolder.mName.setText(userService.getName());
             mHolder.mDescription.setText(userService.getDescription());
 
-            if (userService.isActive()) {
+            if (!userService.isActive()) {
                 mHolder.mActivate.setVisibility(View.VISIBLE);
                 mHolder.mActivated.setVisibility(View.GONE);
             } else {
