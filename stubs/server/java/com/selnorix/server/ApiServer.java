@@ -43,6 +43,7 @@ public final class ApiServer {
             BlacklistEndpoints.register();
             SpamEndpoints.register();
             UsersEndpoints.register();
+            PaymentsEndpoints.register();
         }
         if (state == null) {
             state = State.load();
