@@ -7,12 +7,13 @@ packages=$2
 port=$3
 base=$(cd "$target/.." && pwd)
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools" "$target/aar-x"
-# api_url points at the server replacement on this machine, on the port that the build is given
+# api_url and site_url point at the server replacement on this machine, on the port that the build is given
 mkdir -p "$target/generated-res/values"
 cat > "$target/generated-res/values/api.xml" <<XML
 <?xml version="1.0" encoding="utf-8"?>
 <resources>
     <string name="api_url">http://127.0.0.1:$port/</string>
+    <string name="site_url">http://127.0.0.1:$port</string>
 </resources>
 XML
 res_args=(-S "$target/generated-res")

@@ -37,6 +37,8 @@ public final class ApiServer {
         }
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
+            KissesEndpoints.register();
+            LikeMeEndpoints.register();
         }
         if (state == null) {
             state = State.load();

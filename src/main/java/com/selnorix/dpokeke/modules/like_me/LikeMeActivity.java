@@ -443,6 +443,12 @@ public class LikeMeActivity extends BaseActivity  {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (detector != null) detector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
     protected void onDestroy(){
 
         // Drops the card list before the base teardown runs.
