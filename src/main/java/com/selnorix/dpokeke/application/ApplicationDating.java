@@ -168,6 +168,7 @@ public class ApplicationDating extends Base {
                     );
 
                     if (Settings.isUserLogin()) {
+                        AuthUser.getInstance().load();
                         BackendManager.getInstance().start();
                     } else {
                         BackendManager.getInstance().stop();

@@ -265,6 +265,7 @@ public class LikeMeActivity extends BaseActivity  {
 
                     if(count == 0) {
                         Log.d("LikeMe","LikeMeCount 0");
+                        showProgress(false);
                         mLikeMeLayout.setVisibility(View.GONE);
                         mNoUsersLayout.setVisibility(View.VISIBLE);
                     } else {
