@@ -44,6 +44,8 @@ public final class ApiServer {
             SpamEndpoints.register();
             UsersEndpoints.register();
             PaymentsEndpoints.register();
+            KissesEndpoints.register();
+            LikeMeEndpoints.register();
         }
         if (state == null) {
             state = State.load();

@@ -172,6 +172,7 @@ public class ApplicationDating extends Base {
                     );
 
                     if (Settings.isUserLogin()) {
+                        AuthUser.getInstance().load();
                         BackendManager.getInstance().start();
                     } else {
                         BackendManager.getInstance().stop();

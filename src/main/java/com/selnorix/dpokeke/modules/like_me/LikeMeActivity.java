@@ -265,6 +265,7 @@ public class LikeMeActivity extends BaseActivity  {
 
                     if(count == 0) {
                         Log.d("LikeMe","LikeMeCount 0");
+                        showProgress(false);
                         mLikeMeLayout.setVisibility(View.GONE);
                         mNoUsersLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -440,6 +441,12 @@ public class LikeMeActivity extends BaseActivity  {
             // Always returns false, so the fling is never reported as consumed.
             return false;
         }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (detector != null) detector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
