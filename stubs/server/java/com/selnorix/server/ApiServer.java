@@ -38,6 +38,7 @@ public final class ApiServer {
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
             UsersEndpoints.register();
+            UsersConnectionsEndpoints.register();
         }
         if (state == null) {
             state = State.load();

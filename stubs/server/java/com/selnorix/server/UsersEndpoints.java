@@ -149,7 +149,7 @@ public final class UsersEndpoints {
     }
 
     /** Why the email can't be the account's, or null: it must look like one and belong to nobody else. */
-    private static String emailError(Request req, String email, Account account) {
+    static String emailError(Request req, String email, Account account) {
         if (!EMAIL.matcher(email).matches()) {
             return req.text("error_invalid_email", "This email address is invalid");
         }
