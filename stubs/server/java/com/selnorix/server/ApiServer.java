@@ -46,6 +46,7 @@ public final class ApiServer {
             PaymentsEndpoints.register();
             KissesEndpoints.register();
             LikeMeEndpoints.register();
+            UsersConnectionsEndpoints.register();
         }
         if (state == null) {
             state = State.load();
