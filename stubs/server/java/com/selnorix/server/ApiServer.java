@@ -43,6 +43,9 @@ public final class ApiServer {
             BlacklistEndpoints.register();
             SpamEndpoints.register();
             UsersEndpoints.register();
+            NearestUsersEndpoints.register();
+            FileUploadsEndpoints.register();
+            MyGuestsEndpoints.register();
         }
         if (state == null) {
             state = State.load();

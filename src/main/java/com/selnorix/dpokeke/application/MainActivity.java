@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void populateUsers() {
-        UsersApiClient.getInstance().getUsers(page, new UsersResponseHandler() {
+        getUsers(page, new UsersResponseHandler() {
             @Override
             public void onSuccess(User[] users, int total) {
                 showProgress(false);
@@ -66,6 +66,24 @@ public class MainActivity extends BaseActivity {
                 showMessages(errors);
             }
         });
+    }
+
+    /**
+     * Asks for one page of the list's users: on the home list, the site's users with no filter.
+     */
+    protected void getUsers(int page, UsersResponseHandler handler) {
+        UsersApiClient.getInstance().getUsers(page, handler);
+    }
+
+    /**
+     * Shows the list again from its first page.
+     */
+    protected void reload() {
+        page = 1;
+        adapter.clearData();
+        adapter.notifyDataSetChanged();
+        showProgress(true);
+        populateUsers();
     }
 
     /**
