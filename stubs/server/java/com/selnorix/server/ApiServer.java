@@ -47,6 +47,9 @@ public final class ApiServer {
             KissesEndpoints.register();
             LikeMeEndpoints.register();
             UsersConnectionsEndpoints.register();
+            NearestUsersEndpoints.register();
+            FileUploadsEndpoints.register();
+            MyGuestsEndpoints.register();
         }
         if (state == null) {
             state = State.load();
