@@ -37,6 +37,7 @@ public final class ApiServer {
         }
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
+            MediaEndpoints.register();
             ImEndpoints.register();
             ChatsEndpoints.register();
             FriendsEndpoints.register();
