@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.selnorix.Driver;
+import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Slider;
 import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.dpokeke.application.FeedbackActivity;
@@ -33,6 +36,7 @@ import com.selnorix.server.MediaEndpoints;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -141,7 +145,7 @@ public class MediaTest {
 
     @Test
     public void aGuestsUploadIsRefused() {
-        Driver.waitUntil(() -> !com.selnorix.application.models.LanguagePages.getInstance().get().isEmpty());
+        Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
         String[] errors = new String[1];
         MediaApiClient.getInstance().saveImage(new GalleryImage().setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)),
             new MediaResponseHandler() {
@@ -186,8 +190,8 @@ public class MediaTest {
     public void anOwnPhotoIsDeletedAfterTheConfirmation() throws Exception {
         EditImageGalleryActivity editor = edit(0);
         shadowOf(editor).clickMenuItem(R.id.action_photo_delete);
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FeedbackActivity back = Driver.follow(FeedbackActivity.class);
         assertNull(served(2));
         Driver.waitUntil(() -> Driver.texts(back).contains("The photo is deleted"));
