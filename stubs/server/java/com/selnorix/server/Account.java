@@ -27,7 +27,7 @@ public class Account {
 
     /**
      * The user as the client reads it: the profile fields, the id as a numeric string, email, output_name,
-     * account (the balance) and, with a logo, media.user_logo.thumbs.{small,middle,big,great}.
+     * account (the balance), is_logo and, with a logo, media.user_logo.thumbs.{small,middle,big,great}.
      */
     public Map<String, Object> data() {
         Map<String, Object> data = new LinkedHashMap<>(fields);
@@ -36,6 +36,7 @@ public class Account {
         data.put("email", email);
         data.put("output_name", outputName());
         data.put("account", balance);
+        data.put("is_logo", !field("logo").isEmpty());
         if (!field("logo").isEmpty()) {
             Map<String, Object> thumbs = new LinkedHashMap<>();
             for (String size : new String[] {"small", "middle", "big", "great"}) {

@@ -37,6 +37,8 @@ public final class ApiServer {
         }
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
+            ProfileEndpoints.register();
+            CountriesEndpoints.register();
             ImEndpoints.register();
             ChatsEndpoints.register();
             FriendsEndpoints.register();

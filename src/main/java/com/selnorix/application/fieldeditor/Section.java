@@ -7,14 +7,16 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * A named group of profile fields. The site sends "name" and "fields", an object (or a list) of
+ * A named group of profile fields. The site sends "code" (what the section is saved under), "name" and "fields", an object (or a list) of
  * field descriptions; a field that cannot be read is reported and left out.
  */
 public class Section {
+    private String code = "";
     private String name = "";
     private BaseField[] fields = new BaseField[0];
 
     public Section load(Map<String, Object> data) {
+        code = data.get("code") == null ? "" : String.valueOf(data.get("code"));
         name = data.get("name") == null ? "" : String.valueOf(data.get("name"));
         Object values = data.get("fields");
         if (values instanceof Map) {
@@ -33,6 +35,10 @@ public class Section {
         fields = list.toArray(new BaseField[list.size()]);
 
         return this;
+    }
+
+    public String getCode() {
+        return code;
     }
 
     public String getName() {

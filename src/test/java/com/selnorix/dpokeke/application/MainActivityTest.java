@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.users.LoginTest;
+import com.selnorix.dpokeke.modules.users.ProfileActivity;
 import com.selnorix.server.Account;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
@@ -52,6 +53,11 @@ public class MainActivityTest {
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 15 + 1);
         assertEquals("Boris\u00A031", ((TextView) row(list, 14).findViewById(R.id.user_name)).getText().toString());
         assertEquals(View.GONE, row(list, 15).findViewById(R.id.btMore).getVisibility());
+
+        row(list, 14).findViewById(R.id.user_card).performClick();
+        ProfileActivity profile = Driver.follow(ProfileActivity.class);
+        Driver.waitUntil(() -> Driver.texts(profile).contains("Moscow, Russia"));
+        assertEquals(2, profile.getIntent().getIntExtra("id", 0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.selnorix.dpokeke.modules.users.ChangeEmailActivity;
 import com.selnorix.dpokeke.modules.users.ChangePasswordActivity;
 import com.selnorix.dpokeke.modules.users.LoginTest;
 import com.selnorix.dpokeke.modules.users.LogoutActivity;
+import com.selnorix.dpokeke.modules.users.MyProfileActivity;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 
@@ -47,10 +48,10 @@ public class SettingsTest {
         assertEquals(Arrays.asList(pages.get("page_my_profile"), pages.get("btn_change_email"), pages.get("btn_change_password"),
             pages.get("btn_change_lang"), pages.get("text_feedback"), pages.get("btn_logout")), names);
 
-        Class<?>[] screens = {ChangeEmailActivity.class, ChangePasswordActivity.class, LanguageActivity.class,
-            FeedbackActivity.class, LogoutActivity.class};
+        Class<?>[] screens = {MyProfileActivity.class, ChangeEmailActivity.class, ChangePasswordActivity.class,
+            LanguageActivity.class, FeedbackActivity.class, LogoutActivity.class};
         for (int i = 0; i < screens.length; i++) {
-            rows.findViewHolderForAdapterPosition(i + 1).itemView.findViewById(R.id.settings_box).performClick();
+            rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.settings_box).performClick();
             assertEquals(screens[i].getName(), Driver.nextStarted().getComponent().getClassName());
         }
     }

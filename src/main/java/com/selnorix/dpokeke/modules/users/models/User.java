@@ -41,6 +41,14 @@ public class User extends Observable {
     private Boolean iconDelete = false;
     private Upload icon = new Upload();
     /**
+     * How the signed-in user stands to this one: "friends", "request_out", "request_in" or "none".
+     */
+    private String friendship = "";
+    /**
+     * Whether this user has put the signed-in user on the blacklist.
+     */
+    private boolean youBlocked = false;
+    /**
      * Whether save() uploads the picture set with getIcon().setUpload(bitmap).
      */
     public boolean needSaveUserLogo = true;
@@ -80,6 +88,8 @@ public class User extends Observable {
         isLogo = Utils.toBoolean(data.get("is_logo"));
         isLogoOnModeration = Utils.toBoolean(data.get("is_logo_on_moderation"));
         highlightInSearch = Utils.toBoolean(data.get("highlight_in_search"));
+        friendship = text(data.get("friendship"));
+        youBlocked = Utils.toBoolean(data.get("you_blocked"));
 
         // media.user_logo.thumbs.<size> holds the picture URLs
         Object media = data.get("media");
@@ -264,6 +274,14 @@ public class User extends Observable {
 
     public void setIconDelete(boolean iconDelete) {
         this.iconDelete = iconDelete;
+    }
+
+    public String getFriendship() {
+        return friendship;
+    }
+
+    public boolean getYouBlocked() {
+        return youBlocked;
     }
 
     public Upload getIcon() {
