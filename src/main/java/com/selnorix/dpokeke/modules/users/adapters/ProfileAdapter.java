@@ -210,7 +210,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                                     // so both shapes are checked. Any other shape shows a generic
                                     // error.
                                     if (data.containsKey("fields") && data.get("fields") instanceof ArrayList) {
-                                        ArrayList<Object> fields = (ArrayList<Object>) data.get("fileds");
+                                        ArrayList<Object> fields = (ArrayList<Object>) data.get("fields");
                                         if (fields == null) {
                                             activateUser(activity);
                                         } else {

@@ -1,0 +1,93 @@
+package com.selnorix.dpokeke.modules.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selnorix.Driver;
+import com.selnorix.dpokeke.modules.friendlist.Social;
+import com.selnorix.dpokeke.modules.spam.SpamActivity;
+import com.selnorix.server.ApiServer;
+import com.selnorix.server.AppRunner;
+import com.selnorix.server.FriendsEndpoints;
+import com.selnorix.server.ProfileEndpoints;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+
+@RunWith(AppRunner.class)
+public class ProfileTest {
+    /** Opens a user's profile with the extra that the lists put in. */
+    static ProfileActivity profile(int id) {
+        return Driver.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", id));
+    }
+
+    static String text(RecyclerView rows, int position, int id) {
+        return ((TextView) Social.row(rows, position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aProfileShowsTheUserTheSectionsAndTheFriendButtonsAndItsMenuStartsTheActions() {
+        synchronized (ApiServer.class) {
+            FriendsEndpoints.Link request = new FriendsEndpoints.Link();
+            request.from = 2;
+            request.to = 1;
+            ApiServer.state().part(FriendsEndpoints.Friends.class).links.add(request);
+        }
+        Social.signIn("anna@example.com", "anna123");
+        ProfileActivity profile = profile(2);
+        RecyclerView rows = (RecyclerView) profile.findViewById(R.id.container);
+        Driver.waitUntil(() -> rows.getAdapter().getItemCount() == 10);
+        // the card, the photos, two sections of 2 and 3 fields, the send row
+        assertEquals("Moscow, Russia", text(rows, 0, R.id.user_location));
+        assertEquals("I like the sea.", text(rows, 3, R.id.tv_value));
+        assertEquals("Over 180 cm", text(rows, 6, R.id.tv_value));
+        assertEquals("Music, Travel", text(rows, 7, R.id.tv_value));
+        synchronized (ApiServer.class) {
+            ProfileEndpoints.Guest guest = ApiServer.state().part(ProfileEndpoints.Guests.class).views.get(0);
+            assertEquals(1, guest.viewer);
+            assertEquals(2, guest.viewed);
+        }
+
+        // boris asked anna: she may accept, and then only remove him
+        View card = Social.row(rows, 0);
+        assertEquals(View.GONE, card.findViewById(R.id.fabAddFriend).getVisibility());
+        card.findViewById(R.id.btnAccept).performClick();
+        Driver.waitUntil(() -> card.findViewById(R.id.fabDeleteFriend).getVisibility() == View.VISIBLE);
+        synchronized (ApiServer.class) {
+            assertEquals("friends", FriendsEndpoints.relation(ApiServer.state(), 1, 2));
+        }
+
+        Toolbar toolbar = (Toolbar) profile.findViewById(com.selnorix.application.R.id.toolbar);
+        Driver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_spam) != null && toolbar.getMenu().findItem(R.id.action_spam).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.action_spam, 0);
+        Intent spam = Driver.nextStarted();
+        assertEquals(SpamActivity.class.getName(), spam.getComponent().getClassName());
+        assertEquals("users_object", spam.getStringExtra("type_gid"));
+        assertEquals(2, spam.getIntExtra("object_id", 0));
+    }
+
+    @Test
+    public void aUserWhoBlockedTheViewerOffersNeitherMessagesNorFriendship() {
+        // anna has clara on her blacklist
+        Social.signIn("clara@example.com", "clara123");
+        ProfileActivity profile = profile(1);
+        RecyclerView rows = (RecyclerView) profile.findViewById(R.id.container);
+        Driver.waitUntil(() -> rows.getAdapter().getItemCount() > 0);
+        View card = Social.row(rows, 0);
+        assertEquals(View.GONE, card.findViewById(R.id.fabMessage).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.fabAddFriend).getVisibility());
+        assertEquals(View.GONE, Social.row(rows, rows.getAdapter().getItemCount() - 1).findViewById(R.id.send_msg_btn).getVisibility());
+        Toolbar toolbar = (Toolbar) profile.findViewById(com.selnorix.application.R.id.toolbar);
+        Driver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_spam) != null && toolbar.getMenu().findItem(R.id.action_spam).isVisible());
+        assertFalse(toolbar.getMenu().findItem(R.id.action_send_kiss).isVisible());
+    }
+}
