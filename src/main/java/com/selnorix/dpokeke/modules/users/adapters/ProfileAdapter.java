@@ -523,8 +523,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                 }
             }
             mHolder.mUserLocation.setText(mUser.getLocation());
-            // Sets the logo's height to its current width so the image area is square.
-            mHolder.mUserLogo.getLayoutParams().height = mHolder.mUserLogo.getWidth();
+            // Sets the logo's height to its current width so the image area is square; before the
+            // first layout the width is 0, and the layout's height stays.
+            if (mHolder.mUserLogo.getWidth() > 0)
+                mHolder.mUserLogo.getLayoutParams().height = mHolder.mUserLogo.getWidth();
             mHolder.mUserLogo.requestLayout();
             String acceptFriendMessage = mUser.getFirstName() + " " + mUser.getSurname() + " " + LanguagePages.getInstance().get("text_accept_friend", mActivity.getString(R.string.text_accept_friend));
             mHolder.mAcceptFriendMessage.setText(acceptFriendMessage);
