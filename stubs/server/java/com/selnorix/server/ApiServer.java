@@ -38,6 +38,8 @@ public final class ApiServer {
         if (endpoints.isEmpty()) {
             CoreEndpoints.register();
             MediaEndpoints.register();
+            ProfileEndpoints.register();
+            CountriesEndpoints.register();
             ImEndpoints.register();
             ChatsEndpoints.register();
             FriendsEndpoints.register();
