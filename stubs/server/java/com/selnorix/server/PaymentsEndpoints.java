@@ -186,6 +186,9 @@ public final class PaymentsEndpoints {
         if ("true".equals(req.str("activate_immediately"))) {
             activate(req, bought);
             messages.add(req.text("text_service_activated", "The service is activated"));
+        } else if (ProfileEndpoints.ACTIVATION.equals(bought.gid)) {
+            // an activation in search bought for later: the profile's Activate uses it up (users/isActiveService)
+            req.state.part(ProfileEndpoints.Activations.class).paid.merge(me(req), 1, Integer::sum);
         }
         return Reply.data(Collections.singletonMap("price", price)).put("messages", messages);
     }
@@ -266,6 +269,9 @@ public final class PaymentsEndpoints {
     private static void activate(Request req, UserService bought) {
         Map<String, Object> service = find(catalogue(req).services, bought.gid);
         bought.active = true;
+        if (ProfileEndpoints.ACTIVATION.equals(bought.gid)) {
+            req.state.account(bought.accountId).fields.put("activity", 1);
+        }
         bought.modified = new Date();
         bought.expires = new Date(bought.modified.getTime()
             + State.toInt(asMap(service.get("data_admin")).get("period")) * DAY);

@@ -39,17 +39,6 @@ public final class ProfileEndpoints {
         public Map<String, String> options = new LinkedHashMap<>();
     }
 
-    /** Who saw whose profile when, newest first (the guests of my_guests). */
-    public static class Guests {
-        public final List<Guest> views = new ArrayList<>();
-    }
-
-    public static class Guest {
-        public int viewer;
-        public int viewed;
-        public String date = FriendsEndpoints.now();
-    }
-
     /** The activations in search that each user has paid for and not used yet (the services' purchases). */
     public static class Activations {
         public final Map<Integer, Integer> paid = new HashMap<>();
@@ -114,12 +103,7 @@ public final class ProfileEndpoints {
         Map<String, Object> data = user.data();
         data.put("friendship", viewer == null ? "none" : FriendsEndpoints.relation(req.state, viewer.id, user.id));
         data.put("you_blocked", viewer != null && BlacklistEndpoints.blocked(req.state, user.id, viewer.id));
-        if (viewer != null && viewer != user) {
-            Guest guest = new Guest();
-            guest.viewer = viewer.id;
-            guest.viewed = user.id;
-            req.state.part(Guests.class).views.add(0, guest);
-        }
+        Guests.record(req.state, viewer == null ? 0 : viewer.id, user.id);
         Map<String, Object> sections = new LinkedHashMap<>();
         for (Section section : sections(req.state)) {
             Map<String, Object> item = new LinkedHashMap<>();

@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.modules.users;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.selnorix.application.models.UserTypes;
 import com.selnorix.application.widgets.GroupButton;
 import com.selnorix.dpokeke.R;
 import com.selnorix.dpokeke.application.MainActivity;
+import com.selnorix.dpokeke.modules.countries.SelectCountryFragment;
 import com.selnorix.dpokeke.modules.users.api.UsersApiClient;
 import com.selnorix.dpokeke.modules.users.handlers.UsersResponseHandler;
 
@@ -27,6 +29,7 @@ public class SearchActivity extends MainActivity {
 
     private RadioGroup mLookingFor;
     private EditText mAgeMin, mAgeMax;
+    private SelectCountryFragment mLocation;
 
     /**
      * MainActivity's onCreate asks for the first page, so the form is set up at that first call.
@@ -46,7 +49,11 @@ public class SearchActivity extends MainActivity {
         mAgeMax = (EditText) findViewById(R.id.search_age_max);
         mAgeMin.setText(String.valueOf(Settings.getInstance().getAgeMin()));
         mAgeMax.setText(String.valueOf(Settings.getInstance().getAgeMax()));
-        // LOCATION (joined when the countries module is in the build): a SelectCountryFragment in R.id.search_location.
+        mLocation = new SelectCountryFragment();
+        Bundle params = new Bundle();
+        params.putString(SelectCountryFragment.COUNTRY_CODE_KEY, "");
+        mLocation.setArguments(params);
+        getSupportFragmentManager().beginTransaction().replace(R.id.search_location, mLocation).commit();
         findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +70,9 @@ public class SearchActivity extends MainActivity {
         }
         filters.put("age_min", mAgeMin.getText().toString().trim());
         filters.put("age_max", mAgeMax.getText().toString().trim());
-        // LOCATION (joined when the countries module is in the build): id_country, id_region, id_city.
+        if (!TextUtils.isEmpty(mLocation.getCountryCode())) filters.put("id_country", mLocation.getCountryCode());
+        if (mLocation.getRegionId() > 0) filters.put("id_region", String.valueOf(mLocation.getRegionId()));
+        if (mLocation.getCityId() > 0) filters.put("id_city", String.valueOf(mLocation.getCityId()));
         return filters;
     }
 

@@ -12,6 +12,7 @@ import com.selnorix.dpokeke.modules.payments.GooglePaymentActivity;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.dpokeke.modules.users_payments.ServicesActivity;
 import com.selnorix.dpokeke.modules.users_payments.SignedIn;
+import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 
 import org.junit.Test;
@@ -48,6 +49,9 @@ public class PaymentActivityTest {
         Driver.waitUntil(() -> row(bought, "Activation in search") != null);
         assertEquals(View.VISIBLE, row(bought, "Activation in search").findViewById(R.id.tvServiceActive).getVisibility());
         assertEquals(5, SignedIn.balance(1), 0);
+        synchronized (ApiServer.class) {
+            assertEquals("1", ApiServer.state().account(1).field("activity"));
+        }
         Driver.waitUntil(() -> AuthUser.getInstance().getAccount() == 5.0);
     }
 

@@ -129,10 +129,11 @@ public class MyProfileTest {
         }
         RecyclerView rows = myProfile();
         View activate = Social.row(rows, 0).findViewById(R.id.activate_user);
-        View progress = ((View) rows.getParent()).findViewById(R.id.progress);
         activate.performClick();
-        // unpaid: the payment screen is asked for (the services module), nothing is activated
-        Driver.waitUntil(() -> progress.getVisibility() == View.GONE);
+        // unpaid: the service's payment screen opens, nothing is activated
+        com.selnorix.dpokeke.modules.services.PaymentActivity payment =
+                Driver.follow(com.selnorix.dpokeke.modules.services.PaymentActivity.class);
+        assertEquals("user_activate_in_search", payment.getIntent().getStringExtra("service_gid"));
         assertEquals(View.VISIBLE, activate.getVisibility());
 
         synchronized (ApiServer.class) {

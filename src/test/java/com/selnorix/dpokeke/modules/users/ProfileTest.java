@@ -14,6 +14,7 @@ import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.friendlist.Social;
 import com.selnorix.dpokeke.modules.spam.SpamActivity;
 import com.selnorix.server.ApiServer;
+import com.selnorix.server.Guests;
 import com.selnorix.server.AppRunner;
 import com.selnorix.server.FriendsEndpoints;
 import com.selnorix.server.ProfileEndpoints;
@@ -52,7 +53,7 @@ public class ProfileTest {
         assertEquals("Over 180 cm", text(rows, 6, R.id.tv_value));
         assertEquals("Music, Travel", text(rows, 7, R.id.tv_value));
         synchronized (ApiServer.class) {
-            ProfileEndpoints.Guest guest = ApiServer.state().part(ProfileEndpoints.Guests.class).views.get(0);
+            Guests.Visit guest = ApiServer.state().part(Guests.class).visits.get(0);
             assertEquals(1, guest.viewer);
             assertEquals(2, guest.viewed);
         }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selnorix.Driver;
@@ -42,5 +43,17 @@ public class SearchActivityTest {
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 1 + 1);
         Driver.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Anna\u00A027", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user_name)).getText().toString());
+
+        // a woman of any age in Germany: Clara
+        ((EditText) search.findViewById(R.id.search_age_min)).setText("18");
+        ((EditText) search.findViewById(R.id.search_age_max)).setText("80");
+        Spinner country = (Spinner) search.findViewById(R.id.spCountry);
+        Driver.waitUntil(() -> country.getAdapter() != null && country.getAdapter().getCount() > 2);
+        country.setSelection(2);
+        Driver.waitUntil(() -> country.getSelectedItem().equals("Germany"));
+        search.findViewById(R.id.search_button).performClick();
+        Driver.waitUntil(() -> list.getAdapter().getItemCount() == 1 + 1
+                && list.findViewHolderForAdapterPosition(0) != null
+                && ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user_name)).getText().toString().startsWith("Clara"));
     }
 }
