@@ -10,6 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selnorix.api.ApiClient;
+import com.selnorix.api.handlers.ApiResponseHandler;
+import com.selnorix.api.models.ApiMessage;
+import com.selnorix.application.handlers.MobileResponseHandler;
+import com.selnorix.application.models.LanguagePages;
+import com.selnorix.dpokeke.application.ApplicationDating;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Drives the app as a person would under Robolectric: waits for loopj's answers, follows the screens it starts. */
@@ -74,6 +82,24 @@ public final class Driver {
         if (!next[0].getComponent().getClassName().equals(expected.getName()))
             fail("started " + next[0].getComponent().getClassName() + ", not " + expected.getName());
         return launch(next[0]);
+    }
+
+    /** Signs in as the app does: a token for the user's credentials, then mobile/init; waits for both. */
+    public static void signIn(String email, String password) {
+        waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
+        final boolean[] done = new boolean[1];
+        ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
+            @Override
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
+                ApplicationDating.getInstance().init(new MobileResponseHandler() {
+                    @Override
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        waitUntil(() -> done[0]);
     }
 
     /** The texts that the screen shows. */

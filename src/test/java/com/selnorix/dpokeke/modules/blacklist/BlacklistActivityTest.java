@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class BlacklistActivityTest {
     @Test
     public void blacklistShowsTheSeedEntriesAndRemovesTheTicked() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         BlacklistActivity blacklist = Social.drawer(R.id.nav_blacklist, BlacklistActivity.class);
         RecyclerView list = (RecyclerView) blacklist.findViewById(R.id.users_list_rv);
         Driver.waitUntil(() -> Driver.texts(blacklist).contains("Clara"));
@@ -54,7 +54,7 @@ public class BlacklistActivityTest {
                 ApiServer.state().part(BlacklistEndpoints.Blacklist.class).entries.add(entry);
             }
         }
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         BlacklistActivity blacklist = Social.drawer(R.id.nav_blacklist, BlacklistActivity.class);
         RecyclerView list = (RecyclerView) blacklist.findViewById(R.id.users_list_rv);
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 21);

@@ -49,7 +49,7 @@ public class FriendsActivityTest {
     public void friendsListRequestsThenFriendsAndDeletesTheTickedRows() {
         link(2, 1, false);
         link(1, 3, true);
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         FriendsActivity friends = Social.drawer(R.id.nav_friends, FriendsActivity.class);
         RecyclerView list = (RecyclerView) friends.findViewById(R.id.frieldlist);
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 3);
@@ -74,7 +74,7 @@ public class FriendsActivityTest {
         for (int i = 0; i < 21; i++) {
             link(1, Social.addUser("Friend" + i).id, true);
         }
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         FriendsActivity friends = Social.drawer(R.id.nav_friends, FriendsActivity.class);
         RecyclerView list = (RecyclerView) friends.findViewById(R.id.frieldlist);
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 21);
@@ -85,7 +85,7 @@ public class FriendsActivityTest {
 
     @Test
     public void aFailedCountShowsTheEmptyLayout() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ApiServer.stop();
         FriendsActivity friends = Social.drawer(R.id.nav_friends, FriendsActivity.class);
         Driver.waitUntil(() -> friends.findViewById(R.id.no_friends_layout).getVisibility() == View.VISIBLE);
@@ -99,7 +99,7 @@ public class FriendsActivityTest {
 
     @Test
     public void aSentRequestReachesTheOtherUsersCounter() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         Driver.launch(FeedbackActivity.class);
         RequestActivity request = Driver.launch(requestIntent());
         assertTrue(Driver.texts(request).contains("Boris"));
@@ -109,14 +109,14 @@ public class FriendsActivityTest {
         Driver.waitUntil(() -> Driver.texts(back).contains("Friend request sent"));
         assertEquals("request_out", relation(1, 2));
 
-        Social.signIn("boris@example.com", "boris123");
+        Driver.signIn("boris@example.com", "boris123");
         Driver.waitUntil(() -> "1".equals(MainMenu.getInstance().getIndicator("friends")));
     }
 
     @Test
     public void aRefusedRequestKeepsTheScreenWithTheError() {
         link(1, 2, true);
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         RequestActivity request = Driver.launch(requestIntent());
         request.findViewById(R.id.send_button).performClick();
         Driver.waitUntil(() -> Driver.texts(request).contains("You can't send this user a friend request"));
@@ -127,7 +127,7 @@ public class FriendsActivityTest {
     public void theProfilesReflectiveCallsAcceptDeclineAndDelete() throws Exception {
         link(2, 1, false);
         link(3, 1, false);
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         call("accept", 2);
         assertEquals("friends", relation(1, 2));
         call("delete", 2);

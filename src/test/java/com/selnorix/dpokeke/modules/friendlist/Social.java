@@ -6,40 +6,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.selnorix.Driver;
-import com.selnorix.api.ApiClient;
-import com.selnorix.api.handlers.ApiResponseHandler;
-import com.selnorix.api.models.ApiMessage;
-import com.selnorix.application.handlers.MobileResponseHandler;
-import com.selnorix.application.models.LanguagePages;
-import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.dpokeke.application.FeedbackActivity;
 import com.selnorix.server.Account;
 import com.selnorix.server.ApiServer;
 
-import java.util.ArrayList;
-import java.util.Map;
 
 /** Test helpers of the friends, blacklist and spam tests: sign-in, the drawer, list rows, extra users. */
 public final class Social {
     private Social() {
     }
 
-    /** Signs in through the app's own token request and init, as PollingTest does. */
     public static void signIn(String email, String password) {
-        Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
-            @Override
-            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
-                ApplicationDating.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        Driver.waitUntil(() -> done[0]);
+        Driver.signIn(email, password);
     }
 
     /** Picks the drawer item on a signed-in screen and follows the screen that it starts. */

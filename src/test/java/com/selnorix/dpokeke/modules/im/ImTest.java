@@ -14,11 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.selnorix.Driver;
-import com.selnorix.api.ApiClient;
-import com.selnorix.api.handlers.ApiResponseHandler;
-import com.selnorix.api.models.ApiMessage;
-import com.selnorix.application.handlers.MobileResponseHandler;
-import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
 import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.server.ApiServer;
@@ -34,26 +29,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(AppRunner.class)
 public class ImTest {
-    public static void signIn(String email, String password) {
-        Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
-            @Override
-            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
-                ApplicationDating.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        Driver.waitUntil(() -> done[0]);
-    }
 
     private static ChatActivity openChat(int contactId, String contactName) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
@@ -79,7 +57,7 @@ public class ImTest {
 
     @Test
     public void theDrawerItemListsTheContactsAndARowOpensTheChat() {
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ApplicationDating.getInstance().onNavigationItemSelected(
                 new RoboMenuItem(com.selnorix.dpokeke.R.id.nav_messages), null);
         ImActivity im = Driver.follow(ImActivity.class);
@@ -93,7 +71,7 @@ public class ImTest {
 
     @Test
     public void aSentMessageReachesTheContactAndHisAnswerArrivesByThePoll() {
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ChatActivity chat = openChat(2, "Boris");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
 
@@ -110,7 +88,7 @@ public class ImTest {
 
     @Test
     public void anEmptyMessageShowsTheFieldErrorAndIsNotSent() {
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ChatActivity chat = openChat(2, "Boris");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
 
@@ -121,7 +99,7 @@ public class ImTest {
 
     @Test
     public void withoutServiceAccessTheListAsksForPaymentAndNothingIsSent() {
-        signIn("clara@example.com", "clara123");
+        Driver.signIn("clara@example.com", "clara123");
         ImActivity im = Driver.launch(ImActivity.class);
         final List<String> queued = new ArrayList<>();
         Driver.waitUntil(() -> queued.addAll(Arrays.asList(Messages.getInstance().get())) || !queued.isEmpty());
@@ -137,7 +115,7 @@ public class ImTest {
 
     @Test
     public void thePollAppendsOnlyTheNewMessagesAndGoesOnFromTheNewest() throws Exception {
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ChatActivity chat = openChat(2, "Boris");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
 
@@ -162,7 +140,7 @@ public class ImTest {
 
     @Test
     public void aNewMessageOutsideTheChatGivesANotification() {
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         synchronized (ApiServer.class) {
             ImEndpoints.messages(ApiServer.state()).add(2, 1, "Are you there?", ImEndpoints.now());
         }

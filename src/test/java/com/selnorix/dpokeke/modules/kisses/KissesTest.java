@@ -14,9 +14,6 @@ import com.loopj.android.http.RequestParams;
 import com.selnorix.Driver;
 import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
-import com.selnorix.api.models.ApiMessage;
-import com.selnorix.application.handlers.MobileResponseHandler;
-import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.MainMenu;
 import com.selnorix.dpokeke.R;
 import com.selnorix.dpokeke.application.ApplicationDating;
@@ -30,28 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Map;
 
 @RunWith(AppRunner.class)
 public class KissesTest {
-    /** Signs in through the app's own token request and init, as PollingTest does. */
-    public static void signIn(String email, String password) {
-        Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
-            @Override
-            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
-                ApplicationDating.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        Driver.waitUntil(() -> done[0]);
-    }
 
     private static SendKissActivity sendKissTo(int userId) {
         SendKissActivity send = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), SendKissActivity.class).putExtra("user_id", userId));
@@ -67,7 +45,7 @@ public class KissesTest {
 
     @Test
     public void aPickedKissWithACommentReachesTheReceiversCounter() {
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         SendKissActivity send = sendKissTo(2);
         ViewGroup row = (ViewGroup) ((ViewGroup) send.findViewById(R.id.kisses_container)).getChildAt(0);
         assertEquals(4, row.getChildCount());
@@ -80,13 +58,13 @@ public class KissesTest {
             assertEquals("2 1 2 Hello Boris", kiss.image.id + " " + kiss.from + " " + kiss.to + " " + kiss.message);
         }
 
-        signIn("boris@example.com", "boris123");
+        Driver.signIn("boris@example.com", "boris123");
         Driver.waitUntil(() -> "1".equals(MainMenu.getInstance().getIndicator("kisses")));
     }
 
     @Test
     public void sendingWithNoKissPickedShowsItsErrorAndSendsNothing() {
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         SendKissActivity send = sendKissTo(2);
         send.findViewById(R.id.btn_send).performClick();
         assertEquals("Pick a kiss to send", ShadowToast.getTextOfLatestToast());
@@ -96,7 +74,7 @@ public class KissesTest {
 
     @Test
     public void theDrawerItemListsKissesForMeMarkedNewPageByPage() {
-        signIn("boris@example.com", "boris123");
+        Driver.signIn("boris@example.com", "boris123");
         for (int i = 1; i <= 11; i++) {
             RequestParams params = new RequestParams();
             params.put("kiss", "1");
@@ -106,7 +84,7 @@ public class KissesTest {
         }
         Driver.waitUntil(() -> kissesSent() == 11);
 
-        signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ApplicationDating.getInstance().onNavigationItemSelected(new RoboMenuItem(R.id.nav_kisses), null);
         KissesActivity kisses = Driver.follow(KissesActivity.class);
         Driver.waitUntil(() -> Driver.texts(kisses).containsAll(java.util.Arrays.asList("Kisses for me", "Boris", "Hi 11", "No kisses yet")));

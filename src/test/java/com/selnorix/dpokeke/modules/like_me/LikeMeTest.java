@@ -45,7 +45,7 @@ public class LikeMeTest {
                 state.part(LikeMeEndpoints.Likes.class).liked(likes[i]).add(likes[i + 1]);
             }
         }
-        KissesTest.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
     }
 
     private static Set<Integer> likedByAnna() {

@@ -66,7 +66,7 @@ public class MediaTest {
 
     @Test
     public void theSliderShowsEachPhotoWithNameDateAndLikes() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
         assertEquals(1, slider(screen, 2, "Boris").getCount());
         View page = page(screen, 0);
@@ -79,7 +79,7 @@ public class MediaTest {
 
     @Test
     public void theHeartLikesAndUnlikesAndTheCountFollows() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
         slider(screen, 3, "Clara");
         TextView count = (TextView) page(screen, 0).findViewById(R.id.likesCount);
@@ -98,7 +98,7 @@ public class MediaTest {
 
     @Test
     public void aLikeOfAPhotoThatIsGoneIsRefusedAndTheCountStays() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
         slider(screen, 3, "Clara");
         synchronized (ApiServer.class) {
@@ -111,7 +111,7 @@ public class MediaTest {
 
     @Test
     public void theFullSizeViewShowsTheImage() throws Exception {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         Driver.launch(FeedbackActivity.class);
         String url;
         synchronized (ApiServer.class) {
@@ -126,7 +126,7 @@ public class MediaTest {
 
     @Test
     public void anUploadedPhotoIsStoredAndShownInTheSlider() throws Exception {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
         Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -160,7 +160,7 @@ public class MediaTest {
 
     /** Opens the own photo at the slider page for editing and waits for its download. */
     private static EditImageGalleryActivity edit(int index) {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
         slider(screen, 1, "Anna");
         assertEquals(View.GONE, page(screen, index).findViewById(R.id.likesBox).getVisibility());
@@ -199,7 +199,7 @@ public class MediaTest {
 
     @Test
     public void someoneElsesPhotoIsNotOpenedForEditing() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         EditImageGalleryActivity editor = Driver.launch(new Intent(RuntimeEnvironment.getApplication(),
             EditImageGalleryActivity.class).putExtra("id", 3).putExtra("user_name", "Anna"));
         Driver.waitUntil(() -> Driver.texts(editor).contains("This photo doesn't exist"));

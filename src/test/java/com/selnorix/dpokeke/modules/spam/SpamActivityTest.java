@@ -31,7 +31,7 @@ public class SpamActivityTest {
 
     @Test
     public void aReportWithTheChosenReasonIsStoredAndItsMessageShownBack() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         Driver.launch(FeedbackActivity.class);
         SpamActivity spam = Driver.launch(report(7));
         Spinner reasons = (Spinner) spam.findViewById(R.id.reason);
@@ -53,7 +53,7 @@ public class SpamActivityTest {
 
     @Test
     public void aRefusedReportKeepsTheScreenWithTheError() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         SpamActivity spam = Driver.launch(report(0));
         Driver.waitUntil(() -> ((Spinner) spam.findViewById(R.id.reason)).getCount() == 3);
         spam.findViewById(R.id.send_report_button).performClick();

@@ -7,43 +7,22 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 
 import com.selnorix.Driver;
-import com.selnorix.api.ApiClient;
-import com.selnorix.api.handlers.ApiResponseHandler;
-import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.BaseActivity;
-import com.selnorix.application.handlers.MobileResponseHandler;
-import com.selnorix.application.models.LanguagePages;
-import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.dpokeke.application.FeedbackActivity;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.server.ApiServer;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Map;
 
 /** Test helpers of the paid screens: a user signed in through the app, balances set by test code only. */
 public final class SignedIn {
     private SignedIn() {
     }
 
-    /** Signs in as PollingTest does: a token for the user, then mobile/init; waits for the balance. */
+    /** Signs in as the app does, then waits for the balance. */
     public static void as(String email, String password) {
-        Driver.waitUntil(() -> !LanguagePages.getInstance().get().isEmpty());
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
-            @Override
-            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
-                ApplicationDating.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        Driver.waitUntil(() -> done[0]);
+        Driver.signIn(email, password);
         final double balance;
         synchronized (ApiServer.class) {
             balance = ApiServer.state().accountByEmail(email).balance;

@@ -25,7 +25,7 @@ import java.util.Arrays;
 public class VideoChatTest {
     @Test
     public void theDrawerItemListsIncomingChatsReloadsOnANewOneAndShowsTheHistory() {
-        ImTest.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ApplicationDating.getInstance().onNavigationItemSelected(new RoboMenuItem(R.id.nav_videochats), null);
         VideoChatsListActivity list = Driver.follow(VideoChatsListActivity.class);
         Driver.waitUntil(() -> Driver.texts(list).contains("Boris"));
@@ -42,7 +42,7 @@ public class VideoChatTest {
     @Test
     public void anIncomingChatOpensTheCallScreenWhoseHangUpLeavesIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ImTest.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         VideoChatsListActivity list = Driver.launch(VideoChatsListActivity.class);
         Driver.waitUntil(() -> Driver.texts(list).contains("Boris"));
 
