@@ -13,6 +13,10 @@ import com.selnorix.application.dialog.DialogOption;
 import com.selnorix.application.fieldeditor.Section;
 import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.application.models.LanguagePages;
+import com.selnorix.application.models.Messages;
+import com.selnorix.dpokeke.modules.media.api.MediaApiClient;
+import com.selnorix.dpokeke.modules.media.handlers.MediaResponseHandler;
+import com.selnorix.dpokeke.modules.media.models.GalleryImage;
 import com.selnorix.dpokeke.modules.users.handlers.OnSectionClickListener;
 import com.selnorix.dpokeke.modules.users.handlers.UsersResponseHandler;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
@@ -124,13 +128,25 @@ public class MyProfileActivity extends ProfileActivity {
         if (resultCode != RESULT_OK || data == null) {
             return;
         }
-        if (requestCode == REQUEST_UPLOAD_PHOTO) {
-            // The picked image (data.getData()) goes to the user's gallery with the media issue.
-            return;
-        }
         Bitmap bitmap = null;
         try {
-            if (requestCode == REQUEST_AVATAR_CAMERA) {
+            if (requestCode == REQUEST_UPLOAD_PHOTO) {
+                // The picked image goes to the user's gallery; the profile is made again to show it.
+                showProgress(true);
+                MediaApiClient.getInstance().saveImage(new GalleryImage().setBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()))), new MediaResponseHandler() {
+                    @Override
+                    public void onSuccess(String[] messages) {
+                        Messages.getInstance().set(messages);
+                        recreate();
+                    }
+
+                    @Override
+                    public void onFailure(String[] errors) {
+                        showProgress(false);
+                        showMessages(errors);
+                    }
+                });
+            } else if (requestCode == REQUEST_AVATAR_CAMERA) {
                 bitmap = (Bitmap) data.getExtras().get("data");
             } else if (requestCode == REQUEST_AVATAR_GALLERY) {
                 bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));

@@ -2,33 +2,45 @@ package com.selnorix.dpokeke.modules.users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.ViewFlipper;
 
 import com.selnorix.Driver;
+import com.selnorix.application.Base;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.dpokeke.modules.friendlist.Social;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.server.Account;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
+import com.selnorix.server.MediaEndpoints;
 import com.selnorix.server.ProfileEndpoints;
 import com.selnorix.server.State;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 @RunWith(AppRunner.class)
 public class MyProfileTest {
@@ -144,5 +156,35 @@ public class MyProfileTest {
         synchronized (ApiServer.class) {
             assertEquals("1", anna().field("activity"));
         }
+    }
+
+    private static long annasPhotos() {
+        synchronized (ApiServer.class) {
+            return MediaEndpoints.photos(ApiServer.state()).stream().filter(photo -> photo.user_id == 1).count();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUploadedPhotoIsAddedToTheGalleryAndTheProfileShowsIt() throws Exception {
+        RecyclerView rows = myProfile();
+        Activity profile = (Activity) rows.getContext();
+        ViewFlipper slider = (ViewFlipper) Social.row(rows, 2).findViewById(R.id.slider_flipper);
+        long photos = annasPhotos();
+        Driver.waitUntil(() -> slider.getChildCount() == photos);
+        Social.row(rows, 3).findViewById(R.id.bt_edit).performClick();
+        Intent pick = Driver.nextStarted();
+        Uri picked = Uri.parse("content://media/external/images/2");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Driver.waitUntil(() -> Base.getInstance().getActivity() != profile);
+        assertEquals(photos + 1, annasPhotos());
+        RecyclerView shown = (RecyclerView) Base.getInstance().getActivity().findViewById(R.id.container);
+        Driver.waitUntil(() -> shown.getAdapter().getItemCount() == 14);
+        ViewFlipper grown = (ViewFlipper) Social.row(shown, 2).findViewById(R.id.slider_flipper);
+        Driver.waitUntil(() -> grown.getChildCount() == photos + 1);
     }
 }
