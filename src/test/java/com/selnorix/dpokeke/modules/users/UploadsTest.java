@@ -1,12 +1,18 @@
 package com.selnorix.dpokeke.modules.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,12 +29,15 @@ import com.selnorix.server.FileUploadsEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(AppRunner.class)
 public class UploadsTest {
@@ -85,6 +94,42 @@ public class UploadsTest {
         assertEquals(LanguagePages.getInstance().get("error_not_allowed_format"), ShadowToast.getTextOfLatestToast());
         synchronized (ApiServer.class) {
             assertTrue(ApiServer.state().part(FileUploadsEndpoints.Uploads.class).sent.isEmpty());
+        }
+    }
+
+    @Test
+    public void anImageFromTheGalleryOfAProfilesSendFileIsSentToThatUser() {
+        Social.signIn("boris@example.com", "boris123");
+        ProfileActivity profile = ProfileTest.profile(1);
+        Toolbar toolbar = (Toolbar) profile.findViewById(com.selnorix.application.R.id.toolbar);
+        Driver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_send_file) != null && toolbar.getMenu().findItem(R.id.action_send_file).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.action_send_file, 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        Intent pick = Driver.nextStarted();
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        // the picked image's name, as the gallery tells it
+        shadowOf(profile.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return "beach.jpg";
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Driver.waitUntil(() -> "The file is sent to Anna".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        synchronized (ApiServer.class) {
+            FileUploadsEndpoints.Sent sent = ApiServer.state().part(FileUploadsEndpoints.Uploads.class).sent.get(0);
+            assertEquals(Arrays.asList(2, 1, "beach.jpg"), Arrays.asList(sent.from, sent.to, sent.fileName));
         }
     }
 }
