@@ -30,8 +30,11 @@ public final class Social {
 
     /** The row at a list position, scrolled into view. */
     public static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Driver.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        // the rows may change while they load (a profile's photos), so the scroll is asked for until the row shows
+        Driver.waitUntil(() -> {
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
