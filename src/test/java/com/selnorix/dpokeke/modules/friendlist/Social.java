@@ -11,13 +11,9 @@ import com.selnorix.server.Account;
 import com.selnorix.server.ApiServer;
 
 
-/** Test helpers of the friends, blacklist and spam tests: sign-in, the drawer, list rows, extra users. */
+/** Test helpers of the friends, blacklist and spam tests: the drawer, list rows, extra users. */
 public final class Social {
     private Social() {
-    }
-
-    public static void signIn(String email, String password) {
-        Driver.signIn(email, password);
     }
 
     /** Picks the drawer item on a signed-in screen and follows the screen that it starts. */

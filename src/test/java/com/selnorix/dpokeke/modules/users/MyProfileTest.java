@@ -46,7 +46,7 @@ import javax.imageio.ImageIO;
 public class MyProfileTest {
     /** Signs anna in and opens her profile from the drawer; gives its list once loaded. */
     static RecyclerView myProfile() {
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         RecyclerView rows = (RecyclerView) Social.drawer(R.id.nav_profile, MyProfileActivity.class).findViewById(R.id.container);
         Driver.waitUntil(() -> rows.getAdapter().getItemCount() == 14);
         return rows;

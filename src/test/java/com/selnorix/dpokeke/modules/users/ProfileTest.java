@@ -43,7 +43,7 @@ public class ProfileTest {
             request.to = 1;
             ApiServer.state().part(FriendsEndpoints.Friends.class).links.add(request);
         }
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         ProfileActivity profile = profile(2);
         RecyclerView rows = (RecyclerView) profile.findViewById(R.id.container);
         Driver.waitUntil(() -> rows.getAdapter().getItemCount() == 10);
@@ -79,7 +79,7 @@ public class ProfileTest {
     @Test
     public void aUserWhoBlockedTheViewerOffersNeitherMessagesNorFriendship() {
         // anna has clara on her blacklist
-        Social.signIn("clara@example.com", "clara123");
+        Driver.signIn("clara@example.com", "clara123");
         ProfileActivity profile = profile(1);
         RecyclerView rows = (RecyclerView) profile.findViewById(R.id.container);
         Driver.waitUntil(() -> rows.getAdapter().getItemCount() > 0);

@@ -73,7 +73,7 @@ public class UploadsTest {
         downloadsForAnna().performItemClick(null, 0, 0);
         Driver.waitUntil(() -> "The file is sent to Anna".equals(ShadowToast.getTextOfLatestToast()));
 
-        Social.signIn("anna@example.com", "anna123");
+        Driver.signIn("anna@example.com", "anna123");
         MainActivity main = Driver.launch(MainActivity.class);
         NavigationView drawer = (NavigationView) main.findViewById(com.selnorix.application.R.id.nav_view);
         TextView counter = (TextView) ((ViewGroup) MenuItemCompat.getActionView(drawer.getMenu().findItem(R.id.nav_uploads))).getChildAt(0);
@@ -99,7 +99,7 @@ public class UploadsTest {
 
     @Test
     public void anImageFromTheGalleryOfAProfilesSendFileIsSentToThatUser() {
-        Social.signIn("boris@example.com", "boris123");
+        Driver.signIn("boris@example.com", "boris123");
         ProfileActivity profile = ProfileTest.profile(1);
         Toolbar toolbar = (Toolbar) profile.findViewById(com.selnorix.application.R.id.toolbar);
         Driver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_send_file) != null && toolbar.getMenu().findItem(R.id.action_send_file).isVisible());
