@@ -10,7 +10,8 @@ import java.util.Map;
 /**
  * chats/getChatsList (the chats the user is invited to), chats/getHistory (every chat of the user),
  * chats/getChat/<id> (one of them; opening an invitation marks it seen) and the new_chats counter (invitations
- * not seen yet). The chats start from the seed's "videochats" section.
+ * not seen yet). The chats start from the seed's "videochats" section. The lists are for a user whose membership
+ * gives "videochat" (PaymentsEndpoints.access); to another they answer with "info", the texts the app shows instead.
  */
 public final class ChatsEndpoints {
     private ChatsEndpoints() {
@@ -86,6 +87,9 @@ public final class ChatsEndpoints {
         Account user = req.user();
         if (user == null) {
             return Reply.errors(req.text("error_login_required", "Please sign in"));
+        }
+        if (!PaymentsEndpoints.access(req, "videochat")) {
+            return new Reply().put("info", Collections.singletonList(req.text("error_service_access", "Please purchase service")));
         }
         List<Map<String, Object>> list = new ArrayList<>();
         List<Chat> chats = chats(req.state).chats;

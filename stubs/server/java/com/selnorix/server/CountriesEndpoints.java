@@ -81,7 +81,10 @@ public final class CountriesEndpoints {
         });
     }
 
-    /** Where a user lives, as the site shows it: "city, region, country", leaving out what is not set. */
+    /**
+     * Where a user lives, as the site shows it: "city, region, country", leaving out what is not set and a region
+     * named as its city ("Berlin, Germany").
+     */
     static String location(State state, String countryCode, int regionId, int cityId) {
         List<String> names = new ArrayList<>();
         Country country = country(state, countryCode);
@@ -91,7 +94,7 @@ public final class CountriesEndpoints {
                     names.add(city.name);
                 }
             }
-            if (region.id == regionId) {
+            if (region.id == regionId && !names.contains(region.name)) {
                 names.add(region.name);
             }
         }

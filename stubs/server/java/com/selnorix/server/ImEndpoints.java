@@ -1,20 +1,20 @@
 // A stand-in server replacement for the app's site API, used by tests and the start command: messages (im).
 package com.selnorix.server;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * im/get_contact_list, im/get_messages, im/post_message, the start/backend requests "im" (getNewMessages) and
  * "check_new_messages", and the new_messages counter. The conversations are kept in Messages; a user may use
- * them unless the seed's im.no_service_access lists him, and then he has to buy the service first.
+ * them when his membership gives "im" (PaymentsEndpoints.access), else he has to buy one first.
  */
 public final class ImEndpoints {
     private ImEndpoints() {
@@ -34,13 +34,11 @@ public final class ImEndpoints {
     /** The seed's "im" section. */
     static class Seed {
         List<Message> messages = new ArrayList<>();
-        List<Integer> no_service_access = new ArrayList<>();
     }
 
-    /** Every message, in the order sent, and who has no access to the service. */
+    /** Every message, in the order sent. */
     public static class Messages {
         public final List<Message> messages = new ArrayList<>();
-        public final Set<Integer> noServiceAccess = new HashSet<>();
         private boolean seeded;
 
         public Message add(int from, int to, String text, String date) {
@@ -76,7 +74,6 @@ public final class ImEndpoints {
                 for (Message message : seed.messages) {
                     part.add(message.from, message.to, message.text, message.date).read = message.read;
                 }
-                part.noServiceAccess.addAll(seed.no_service_access);
             }
         }
         return part;
@@ -94,7 +91,7 @@ public final class ImEndpoints {
             }
             Messages state = messages(req.state);
             List<Map<String, Object>> list = new ArrayList<>();
-            if (!state.noServiceAccess.contains(user.id)) {
+            if (PaymentsEndpoints.access(req, "im")) {
                 for (int contact : contacts(state, user.id)) {
                     List<Message> talk = state.between(user.id, contact);
                     Account other = req.state.account(contact);
@@ -141,7 +138,9 @@ public final class ImEndpoints {
             if (error != null) {
                 return Reply.data(Collections.singletonMap("error", error));
             }
-            Message message = messages(req.state).add(req.user().id, contact.id, req.str("text"), now());
+            // the app sends the text with Java escapes (ChatActivity); the site stores it decoded
+            String text = StringEscapeUtils.unescapeJava(req.str("text"));
+            Message message = messages(req.state).add(req.user().id, contact.id, text, now());
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("im_status", status(req));
             data.put("messages", Collections.singletonMap("msg", Collections.singletonList(view(message, req.user().id))));
@@ -220,7 +219,7 @@ public final class ImEndpoints {
         if (req.user() == null) {
             return req.text("error_login_required", "Please sign in");
         }
-        if (messages(req.state).noServiceAccess.contains(req.user().id)) {
+        if (!PaymentsEndpoints.access(req, "im")) {
             return req.text("error_service_access", "Please purchase service");
         }
         return null;
@@ -229,7 +228,7 @@ public final class ImEndpoints {
     private static Map<String, Object> status(Request req) {
         Map<String, Object> status = new LinkedHashMap<>();
         status.put("im_on", req.state.modules.contains("im") ? 1 : 0);
-        status.put("im_service_access", req.user() != null && messages(req.state).noServiceAccess.contains(req.user().id) ? 0 : 1);
+        status.put("im_service_access", req.user() != null && !PaymentsEndpoints.access(req, "im") ? 0 : 1);
         return status;
     }
 

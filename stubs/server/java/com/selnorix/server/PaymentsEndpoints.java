@@ -52,8 +52,8 @@ public final class PaymentsEndpoints {
         int nextId = 1;
         final List<UserService> services = new ArrayList<>();
         final List<UserPackage> packages = new ArrayList<>();
-        final Map<Integer, String> groups = new LinkedHashMap<>();
-        final Map<Integer, Date> groupsTill = new LinkedHashMap<>();
+        public final Map<Integer, String> groups = new LinkedHashMap<>();
+        public final Map<Integer, Date> groupsTill = new LinkedHashMap<>();
     }
 
     private PaymentsEndpoints() {
@@ -193,7 +193,7 @@ public final class PaymentsEndpoints {
         return Reply.data(Collections.singletonMap("price", price)).put("messages", messages);
     }
 
-    /** A package's services are bought with it and active until it ends. */
+    /** A package's services are bought with it, do what each does when bought alone, and are active until it ends. */
     private static Reply buyPackage(Request req) {
         Map<String, Object> pack = find(catalogue(req).packages, req.str("package_gid"));
         if (pack == null || State.toInt(pack.get("status")) != 1 || State.toInt(pack.get("pay_type")) == 3) {
@@ -212,7 +212,7 @@ public final class PaymentsEndpoints {
         bought(req).packages.add(bought);
         for (Object gid : (List<?>) pack.get("services")) {
             UserService service = newService(req, (String) gid, bought.id);
-            service.active = true;
+            activate(req, service);
             service.expires = bought.till;
         }
         return Reply.data(Collections.singletonMap("price", price))
@@ -354,6 +354,21 @@ public final class PaymentsEndpoints {
         data.put("is_purchased", String.valueOf(group.get("gid").equals(bought(req).groups.get(me(req)))
             && till != null && till.after(new Date())));
         return data;
+    }
+
+    /**
+     * Whether the signed-in user's membership, or the default group while he has none, gives the module:
+     * its access.&lt;module&gt;.is_available is 1.
+     */
+    static boolean access(Request req, String module) {
+        Date till = bought(req).groupsTill.get(me(req));
+        String gid = till != null && till.after(new Date()) ? bought(req).groups.get(me(req)) : null;
+        for (Map<String, Object> group : catalogue(req).groups) {
+            if (gid == null ? "1".equals(group.get("is_default")) : gid.equals(group.get("gid"))) {
+                return State.toInt(asMap(asMap(group.get("access")).get(module)).get("is_available")) == 1;
+            }
+        }
+        return false;
     }
 
     /** The token's user id, 0 for a guest, who owns nothing. */

@@ -11,7 +11,7 @@ import android.view.View;
 import com.selnorix.Driver;
 import com.selnorix.application.handlers.GeneralResponseHandler;
 import com.selnorix.application.models.MainMenu;
-import com.selnorix.dpokeke.application.FeedbackActivity;
+import com.selnorix.dpokeke.modules.users.ProfileActivity;
 import com.selnorix.dpokeke.modules.friendlist.models.Friendlist;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
@@ -100,12 +100,14 @@ public class FriendsActivityTest {
     @Test
     public void aSentRequestReachesTheOtherUsersCounter() {
         Driver.signIn("anna@example.com", "anna123");
-        Driver.launch(FeedbackActivity.class);
-        RequestActivity request = Driver.launch(requestIntent());
+        View card = Social.row((RecyclerView) Social.profile(2).findViewById(R.id.container), 0);
+        Driver.waitUntil(() -> card.findViewById(R.id.fabAddFriend).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.fabAddFriend).performClick();
+        RequestActivity request = Driver.follow(RequestActivity.class);
         assertTrue(Driver.texts(request).contains("Boris"));
         ((EditText) request.findViewById(R.id.comment)).setText("Hello Boris");
         request.findViewById(R.id.send_button).performClick();
-        FeedbackActivity back = Driver.follow(FeedbackActivity.class);
+        ProfileActivity back = Driver.follow(ProfileActivity.class);
         Driver.waitUntil(() -> Driver.texts(back).contains("Friend request sent"));
         assertEquals("request_out", relation(1, 2));
 

@@ -1,14 +1,19 @@
 package com.selnorix.dpokeke.modules.friendlist;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.application.FeedbackActivity;
+import com.selnorix.dpokeke.modules.users.ProfileActivity;
 import com.selnorix.server.Account;
 import com.selnorix.server.ApiServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 
 /** Test helpers of the friends, blacklist and spam tests: the drawer, list rows, extra users. */
@@ -22,6 +27,22 @@ public final class Social {
         ((NavigationView) screen.findViewById(com.selnorix.application.R.id.nav_view)).getMenu()
             .performIdentifierAction(itemId, 0);
         return Driver.follow(expected);
+    }
+
+    /** Opens a user's profile with the extra that the lists put in; gives it once its rows show. */
+    public static ProfileActivity profile(int id) {
+        ProfileActivity profile = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+            .putExtra("id", id));
+        RecyclerView rows = (RecyclerView) profile.findViewById(R.id.container);
+        Driver.waitUntil(() -> rows.getAdapter().getItemCount() > 0);
+        return profile;
+    }
+
+    /** Picks an item of a profile's menu once it shows. */
+    public static void menu(ProfileActivity profile, int itemId) {
+        Toolbar toolbar = (Toolbar) profile.findViewById(com.selnorix.application.R.id.toolbar);
+        Driver.waitUntil(() -> toolbar.getMenu().findItem(itemId) != null && toolbar.getMenu().findItem(itemId).isVisible());
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
     }
 
     /** The row at a list position, scrolled into view. */

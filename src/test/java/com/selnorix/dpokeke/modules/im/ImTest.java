@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.selnorix.Driver;
 import com.selnorix.application.models.Messages;
 import com.selnorix.dpokeke.application.ApplicationDating;
+import com.selnorix.dpokeke.modules.users_payments.SignedIn;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 import com.selnorix.server.ImEndpoints;
@@ -32,6 +33,12 @@ import java.util.List;
 
 @RunWith(AppRunner.class)
 public class ImTest {
+
+    /** Anna, with a membership that gives messages. */
+    private static void signInWithMessages() {
+        SignedIn.setMembership(1, "gold");
+        Driver.signIn("anna@example.com", "anna123");
+    }
 
     private static ChatActivity openChat(int contactId, String contactName) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
@@ -57,7 +64,7 @@ public class ImTest {
 
     @Test
     public void theDrawerItemListsTheContactsAndARowOpensTheChat() {
-        Driver.signIn("anna@example.com", "anna123");
+        signInWithMessages();
         ApplicationDating.getInstance().onNavigationItemSelected(
                 new RoboMenuItem(com.selnorix.dpokeke.R.id.nav_messages), null);
         ImActivity im = Driver.follow(ImActivity.class);
@@ -71,14 +78,15 @@ public class ImTest {
 
     @Test
     public void aSentMessageReachesTheContactAndHisAnswerArrivesByThePoll() {
-        Driver.signIn("anna@example.com", "anna123");
+        signInWithMessages();
         ChatActivity chat = openChat(2, "Boris");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
 
-        send(chat, "Hello Boris");
+        send(chat, "Grüße from Kiel – see you");
         Driver.waitUntil(() -> sent(1).size() == 1 && ((EditText) chat.findViewById(R.id.message)).getText().length() == 0);
-        assertEquals("Hello Boris", sent(1).get(0).text);
+        assertEquals("Grüße from Kiel – see you", sent(1).get(0).text);
         assertEquals(2, sent(1).get(0).to);
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Grüße from Kiel – see you"));
 
         synchronized (ApiServer.class) {
             ImEndpoints.messages(ApiServer.state()).add(2, 1, "Hello Anna", ImEndpoints.now());
@@ -88,7 +96,7 @@ public class ImTest {
 
     @Test
     public void anEmptyMessageShowsTheFieldErrorAndIsNotSent() {
-        Driver.signIn("anna@example.com", "anna123");
+        signInWithMessages();
         ChatActivity chat = openChat(2, "Boris");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
 
@@ -98,8 +106,9 @@ public class ImTest {
     }
 
     @Test
-    public void withoutServiceAccessTheListAsksForPaymentAndNothingIsSent() {
-        Driver.signIn("clara@example.com", "clara123");
+    public void withoutAMembershipTheListAsksForPaymentAndTheGoldOneLetsAMessageThrough() {
+        SignedIn.setBalance(1, 10);
+        SignedIn.as("anna@example.com", "anna123");
         ImActivity im = Driver.launch(ImActivity.class);
         final List<String> queued = new ArrayList<>();
         Driver.waitUntil(() -> queued.addAll(Arrays.asList(Messages.getInstance().get())) || !queued.isEmpty());
@@ -107,15 +116,21 @@ public class ImTest {
         assertEquals(View.GONE, im.findViewById(R.id.no_contacts_layout).getVisibility());
         assertEquals(1, ((RecyclerView) im.findViewById(R.id.contacts)).getAdapter().getItemCount());
 
-        ChatActivity chat = openChat(1, "Anna");
+        ChatActivity chat = openChat(2, "Boris");
         send(chat, "Hi");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Please purchase service"));
-        assertEquals(0, sent(3).size());
+        assertEquals(0, sent(1).size());
+
+        SignedIn.buyGold();
+        ChatActivity paid = openChat(2, "Boris");
+        Driver.waitUntil(() -> Driver.texts(paid).contains("Hi Anna!"));
+        send(paid, "Hi");
+        Driver.waitUntil(() -> sent(1).size() == 1);
     }
 
     @Test
     public void thePollAppendsOnlyTheNewMessagesAndGoesOnFromTheNewest() throws Exception {
-        Driver.signIn("anna@example.com", "anna123");
+        signInWithMessages();
         ChatActivity chat = openChat(2, "Boris");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
 

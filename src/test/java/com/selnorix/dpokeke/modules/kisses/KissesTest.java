@@ -17,6 +17,7 @@ import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.models.MainMenu;
 import com.selnorix.dpokeke.R;
 import com.selnorix.dpokeke.application.ApplicationDating;
+import com.selnorix.dpokeke.modules.friendlist.Social;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 import com.selnorix.server.KissesEndpoints;
@@ -46,7 +47,9 @@ public class KissesTest {
     @Test
     public void aPickedKissWithACommentReachesTheReceiversCounter() {
         Driver.signIn("anna@example.com", "anna123");
-        SendKissActivity send = sendKissTo(2);
+        Social.menu(Social.profile(2), R.id.action_send_kiss);
+        SendKissActivity send = Driver.follow(SendKissActivity.class);
+        Driver.waitUntil(() -> ((ViewGroup) send.findViewById(R.id.kisses_container)).getChildCount() > 0);
         ViewGroup row = (ViewGroup) ((ViewGroup) send.findViewById(R.id.kisses_container)).getChildAt(0);
         assertEquals(4, row.getChildCount());
         row.getChildAt(1).performClick();
@@ -75,14 +78,16 @@ public class KissesTest {
     @Test
     public void theDrawerItemListsKissesForMeMarkedNewPageByPage() {
         Driver.signIn("boris@example.com", "boris123");
+        // one after another, each after the previous answer, so that they are stored in this order
         for (int i = 1; i <= 11; i++) {
             RequestParams params = new RequestParams();
             params.put("kiss", "1");
             params.put("object_id", 1);
             params.put("message", "Hi " + i);
             ApiClient.getInstance().post("kisses/setKisses/", params, new ApiResponseHandler());
+            final int sent = i;
+            Driver.waitUntil(() -> kissesSent() == sent);
         }
-        Driver.waitUntil(() -> kissesSent() == 11);
 
         Driver.signIn("anna@example.com", "anna123");
         ApplicationDating.getInstance().onNavigationItemSelected(new RoboMenuItem(R.id.nav_kisses), null);

@@ -6,29 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.selnorix.Driver;
 import com.selnorix.application.models.LanguagePages;
-import com.selnorix.application.models.Slider;
-import com.selnorix.dpokeke.application.ApplicationDating;
-import com.selnorix.dpokeke.application.FeedbackActivity;
 import com.selnorix.dpokeke.modules.friendlist.Social;
 import com.selnorix.dpokeke.modules.media.api.MediaApiClient;
 import com.selnorix.dpokeke.modules.media.handlers.MediaResponseHandler;
 import com.selnorix.dpokeke.modules.media.models.GalleryImage;
+import com.selnorix.dpokeke.modules.users.MyProfileActivity;
+import com.selnorix.dpokeke.modules.users.MyProfileTest;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 import com.selnorix.server.MediaEndpoints;
@@ -44,17 +40,21 @@ import java.util.Arrays;
 
 @RunWith(AppRunner.class)
 public class MediaTest {
-    /** The slider of a user, built on a ViewStub of a signed-in screen as the profile builds it. */
-    private static Slider slider(Activity screen, int userId, String name) {
-        ViewStub stub = new ViewStub(screen);
-        ((ViewGroup) screen.findViewById(R.id.container)).addView(stub);
-        Slider slider = ApplicationDating.getInstance().getMediaSlider(userId, name, stub);
-        Driver.waitUntil(() -> slider.getCount() > 0);
-        return slider;
+    /** The photos row of a profile's list, once its slider holds the photos. */
+    private static View photos(RecyclerView rows, int position) {
+        View row = Social.row(rows, position);
+        Driver.waitUntil(() -> ((ViewFlipper) row.findViewById(R.id.slider_flipper)).getChildCount() > 0);
+        return row;
     }
 
-    private static View page(Activity screen, int index) {
-        return ((ViewFlipper) screen.findViewById(R.id.slider_flipper)).getChildAt(index);
+    /** The photos row of another user's profile, signed in as anna. */
+    private static View photosOf(int userId) {
+        Driver.signIn("anna@example.com", "anna123");
+        return photos((RecyclerView) Social.profile(userId).findViewById(R.id.container), 1);
+    }
+
+    private static View page(View photos, int index) {
+        return ((ViewFlipper) photos.findViewById(R.id.slider_flipper)).getChildAt(index);
     }
 
     private static BufferedImage served(int photoId) throws Exception {
@@ -66,24 +66,21 @@ public class MediaTest {
 
     @Test
     public void theSliderShowsEachPhotoWithNameDateAndLikes() {
-        Driver.signIn("anna@example.com", "anna123");
-        FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
-        assertEquals(1, slider(screen, 2, "Boris").getCount());
-        View page = page(screen, 0);
+        View photos = photosOf(2);
+        assertEquals(1, ((ViewFlipper) photos.findViewById(R.id.slider_flipper)).getChildCount());
+        View page = page(photos, 0);
         assertEquals("Boris, Apr 15,2024", ((TextView) page.findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((TextView) page.findViewById(R.id.likesCount)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.likesBox).getVisibility());
         Driver.waitUntil(() -> ((ImageView) page.findViewById(R.id.photo)).getDrawable() != null);
-        assertEquals(View.GONE, screen.findViewById(R.id.slider_next).getVisibility());
+        assertEquals(View.GONE, photos.findViewById(R.id.slider_next).getVisibility());
     }
 
     @Test
     public void theHeartLikesAndUnlikesAndTheCountFollows() {
-        Driver.signIn("anna@example.com", "anna123");
-        FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
-        slider(screen, 3, "Clara");
-        TextView count = (TextView) page(screen, 0).findViewById(R.id.likesCount);
-        View heart = page(screen, 0).findViewById(R.id.like);
+        View photos = photosOf(3);
+        TextView count = (TextView) page(photos, 0).findViewById(R.id.likesCount);
+        View heart = page(photos, 0).findViewById(R.id.like);
         heart.performClick();
         Driver.waitUntil(() -> count.getText().toString().equals("1"));
         synchronized (ApiServer.class) {
@@ -98,49 +95,27 @@ public class MediaTest {
 
     @Test
     public void aLikeOfAPhotoThatIsGoneIsRefusedAndTheCountStays() {
-        Driver.signIn("anna@example.com", "anna123");
-        FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
-        slider(screen, 3, "Clara");
+        View photos = photosOf(3);
         synchronized (ApiServer.class) {
             MediaEndpoints.photos(ApiServer.state()).remove(MediaEndpoints.photo(ApiServer.state(), 4));
         }
-        page(screen, 0).findViewById(R.id.like).performClick();
+        page(photos, 0).findViewById(R.id.like).performClick();
         Driver.waitUntil(() -> "This photo doesn't exist".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("0", ((TextView) page(screen, 0).findViewById(R.id.likesCount)).getText().toString());
+        assertEquals("0", ((TextView) page(photos, 0).findViewById(R.id.likesCount)).getText().toString());
     }
 
     @Test
-    public void theFullSizeViewShowsTheImage() throws Exception {
-        Driver.signIn("anna@example.com", "anna123");
-        Driver.launch(FeedbackActivity.class);
-        String url;
+    public void theProfileCardsLogoOpensFullSize() {
         synchronized (ApiServer.class) {
-            url = ApiServer.url("uploads/" + MediaEndpoints.photo(ApiServer.state(), 3).file);
+            ApiServer.state().account(2).fields.put("logo", MediaEndpoints.photo(ApiServer.state(), 3).file);
         }
-        ViewImageActivity view = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class)
-            .putExtra("image_url", url).putExtra("media_type", "gallery_image"));
+        Driver.signIn("anna@example.com", "anna123");
+        View card = Social.row((RecyclerView) Social.profile(2).findViewById(R.id.container), 0);
+        card.findViewById(R.id.user_logo).performClick();
+        ViewImageActivity view = Driver.follow(ViewImageActivity.class);
         ImageView image = (ImageView) view.findViewById(R.id.image);
         Driver.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-    }
-
-    @Test
-    public void anUploadedPhotoIsStoredAndShownInTheSlider() throws Exception {
-        Driver.signIn("anna@example.com", "anna123");
-        FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
-        Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        String[] saved = new String[1];
-        MediaApiClient.getInstance().saveImage(new GalleryImage().setBitmap(bitmap), new MediaResponseHandler() {
-            @Override
-            public void onSuccess(String[] messages) {
-                saved[0] = messages[0];
-            }
-        });
-        Driver.waitUntil(() -> saved[0] != null);
-        assertEquals("The photo is uploaded", saved[0]);
-        assertEquals(30, served(5).getWidth());
-        assertEquals(3, slider(screen, 1, "Anna").getCount());
     }
 
     @Test
@@ -158,13 +133,11 @@ public class MediaTest {
         assertEquals("Sign in first", errors[0]);
     }
 
-    /** Opens the own photo at the slider page for editing and waits for its download. */
+    /** Opens the own photo at the slider page of my profile for editing and waits for its download. */
     private static EditImageGalleryActivity edit(int index) {
-        Driver.signIn("anna@example.com", "anna123");
-        FeedbackActivity screen = Driver.launch(FeedbackActivity.class);
-        slider(screen, 1, "Anna");
-        assertEquals(View.GONE, page(screen, index).findViewById(R.id.likesBox).getVisibility());
-        page(screen, index).findViewById(R.id.photo).performClick();
+        View photos = photos(MyProfileTest.myProfile(), 2);
+        assertEquals(View.GONE, page(photos, index).findViewById(R.id.likesBox).getVisibility());
+        page(photos, index).findViewById(R.id.photo).performClick();
         EditImageGalleryActivity editor = Driver.follow(EditImageGalleryActivity.class);
         Driver.waitUntil(() -> editor.findViewById(R.id.fabContainer).getVisibility() == View.VISIBLE);
         return editor;
@@ -179,7 +152,7 @@ public class MediaTest {
         assertEquals(60, served(1).getWidth());
         assertEquals(80, served(1).getHeight());
         editor.findViewById(R.id.fabSaveImage).performClick();
-        FeedbackActivity back = Driver.follow(FeedbackActivity.class);
+        MyProfileActivity back = Driver.follow(MyProfileActivity.class);
         assertEquals(1, back.getIntent().getIntExtra("media_id", 0));
         assertEquals(60, served(1).getWidth());
         assertEquals(60, served(1).getHeight());
@@ -192,7 +165,7 @@ public class MediaTest {
         shadowOf(editor).clickMenuItem(R.id.action_photo_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog())
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FeedbackActivity back = Driver.follow(FeedbackActivity.class);
+        MyProfileActivity back = Driver.follow(MyProfileActivity.class);
         assertNull(served(2));
         Driver.waitUntil(() -> Driver.texts(back).contains("The photo is deleted"));
     }

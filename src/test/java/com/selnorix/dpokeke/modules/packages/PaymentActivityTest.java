@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.users_payments.SignedIn;
+import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 
 import org.junit.Test;
@@ -28,5 +29,9 @@ public class PaymentActivityTest {
         payment.findViewById(R.id.write_off).performClick();
         Driver.waitUntil(() -> Driver.texts(payment).contains("The package is bought"));
         assertEquals(4, SignedIn.balance(1), 0);
+        // as when bought alone, its activation in search activates the profile
+        synchronized (ApiServer.class) {
+            assertEquals("1", ApiServer.state().account(1).field("activity"));
+        }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.payments.GooglePaymentActivity;
-import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.dpokeke.modules.users_payments.ServicesActivity;
 import com.selnorix.dpokeke.modules.users_payments.SignedIn;
 import com.selnorix.server.ApiServer;
@@ -32,7 +31,7 @@ public class PaymentActivityTest {
 
     @Test
     public void aServiceBoughtWithTheBalanceIsWrittenOffAndActive() {
-        SignedIn.setBalance(1, 10);
+        SignedIn.setBalance(1, 12);
         SignedIn.as("anna@example.com", "anna123");
         ServicesActivity services = SignedIn.open(ServicesActivity.class, R.id.nav_services);
         final RecyclerView list = (RecyclerView) services.findViewById(R.id.services);
@@ -48,11 +47,19 @@ public class PaymentActivityTest {
         final RecyclerView bought = (RecyclerView) after.findViewById(R.id.services);
         Driver.waitUntil(() -> row(bought, "Activation in search") != null);
         assertEquals(View.VISIBLE, row(bought, "Activation in search").findViewById(R.id.tvServiceActive).getVisibility());
-        assertEquals(5, SignedIn.balance(1), 0);
+        assertEquals(7, SignedIn.balance(1), 0);
         synchronized (ApiServer.class) {
             assertEquals("1", ApiServer.state().account(1).field("activity"));
         }
-        Driver.waitUntil(() -> AuthUser.getInstance().getAccount() == 5.0);
+        // the next service's screen shows the balance left, not the one of the sign-in
+        Driver.waitUntil(() -> {
+            bought.scrollToPosition(1);
+            return row(bought, "Highlight in search") != null;
+        });
+        row(bought, "Highlight in search").findViewById(R.id.service_box).performClick();
+        PaymentActivity next = Driver.follow(PaymentActivity.class);
+        Driver.waitUntil(() -> Driver.texts(next).contains("Highlight in search"));
+        assertEquals("$7", ((TextView) next.findViewById(R.id.account)).getText().toString());
     }
 
     @Test

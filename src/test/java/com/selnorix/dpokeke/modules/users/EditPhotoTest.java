@@ -72,6 +72,7 @@ public class EditPhotoTest {
         shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Driver.waitUntil(() -> !MyProfileTest.anna().field("logo").isEmpty());
+        assertEquals("New York, USA", MyProfileTest.anna().field("location"));
         assertEquals(40, avatar().getWidth());
 
         Driver.waitUntil(() -> ((View) rows.getParent()).findViewById(R.id.progress).getVisibility() == View.GONE);

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.ViewFlipper;
@@ -45,7 +46,7 @@ import javax.imageio.ImageIO;
 @RunWith(AppRunner.class)
 public class MyProfileTest {
     /** Signs anna in and opens her profile from the drawer; gives its list once loaded. */
-    static RecyclerView myProfile() {
+    public static RecyclerView myProfile() {
         Driver.signIn("anna@example.com", "anna123");
         RecyclerView rows = (RecyclerView) Social.drawer(R.id.nav_profile, MyProfileActivity.class).findViewById(R.id.container);
         Driver.waitUntil(() -> rows.getAdapter().getItemCount() == 14);
@@ -80,11 +81,15 @@ public class MyProfileTest {
         pick((Spinner) edit.findViewById(R.id.spCity), 1, "Munich");
         Driver.waitUntil(() -> true);
         nickname.setText("Annabel");
+        // the looking-for buttons share the row, so each can be seen and tapped
+        RadioGroup lookingFor = (RadioGroup) edit.findViewById(R.id.looking_for);
+        Driver.waitUntil(() -> lookingFor.getChildCount() == 2 && lookingFor.getChildAt(1).getWidth() > 0);
+        lookingFor.findViewWithTag("female").performClick();
         edit.findViewById(R.id.bt_save).performClick();
         Driver.follow(MyProfileActivity.class);
         Account anna = anna();
         synchronized (ApiServer.class) {
-            assertEquals("Annabel", anna.field("nickname"));
+            assertEquals("Annabel female", anna.field("nickname") + " " + anna.field("looking_user_type"));
             assertEquals(Arrays.asList("DE", "4", "5"), Arrays.asList(anna.field("id_country"), anna.field("id_region"), anna.field("id_city")));
             assertEquals("Munich, Bavaria, Germany", anna.field("location"));
         }
@@ -118,7 +123,10 @@ public class MyProfileTest {
 
     @Test
     public void activationListsWhatIsMissingAndEachOptionOpensItsEditor() {
-        // anna has no region and no photo
+        // anna without a region, and with no photo
+        synchronized (ApiServer.class) {
+            ApiServer.state().account(1).fields.remove("id_region");
+        }
         Social.row(myProfile(), 0).findViewById(R.id.activate_user).performClick();
         ListView options = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         LanguagePages pages = LanguagePages.getInstance();
@@ -135,7 +143,6 @@ public class MyProfileTest {
     public void activationInSearchIsAPaidService() {
         synchronized (ApiServer.class) {
             State state = ApiServer.state();
-            state.account(1).fields.put("id_region", "1");
             String url = state.store(new State.Upload("a.png", "image/png", new byte[] {1}));
             state.account(1).fields.put("logo", url.substring(url.lastIndexOf('/') + 1));
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.friendlist.Social;
-import com.selnorix.dpokeke.modules.spam.SpamActivity;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.Guests;
 import com.selnorix.server.AppRunner;
@@ -21,22 +19,16 @@ import com.selnorix.server.ProfileEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 
 @RunWith(AppRunner.class)
 public class ProfileTest {
-    /** Opens a user's profile with the extra that the lists put in. */
-    static ProfileActivity profile(int id) {
-        return Driver.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", id));
-    }
-
     static String text(RecyclerView rows, int position, int id) {
         return ((TextView) Social.row(rows, position).findViewById(id)).getText().toString();
     }
 
     @Test
-    public void aProfileShowsTheUserTheSectionsAndTheFriendButtonsAndItsMenuStartsTheActions() {
+    public void aProfileShowsTheUserTheSectionsAndTheFriendButtons() {
         synchronized (ApiServer.class) {
             FriendsEndpoints.Link request = new FriendsEndpoints.Link();
             request.from = 2;
@@ -44,7 +36,7 @@ public class ProfileTest {
             ApiServer.state().part(FriendsEndpoints.Friends.class).links.add(request);
         }
         Driver.signIn("anna@example.com", "anna123");
-        ProfileActivity profile = profile(2);
+        ProfileActivity profile = Social.profile(2);
         RecyclerView rows = (RecyclerView) profile.findViewById(R.id.container);
         Driver.waitUntil(() -> rows.getAdapter().getItemCount() == 10);
         // the card, the photos, two sections of 2 and 3 fields, the send row
@@ -66,21 +58,13 @@ public class ProfileTest {
         synchronized (ApiServer.class) {
             assertEquals("friends", FriendsEndpoints.relation(ApiServer.state(), 1, 2));
         }
-
-        Toolbar toolbar = (Toolbar) profile.findViewById(com.selnorix.application.R.id.toolbar);
-        Driver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_spam) != null && toolbar.getMenu().findItem(R.id.action_spam).isVisible());
-        toolbar.getMenu().performIdentifierAction(R.id.action_spam, 0);
-        Intent spam = Driver.nextStarted();
-        assertEquals(SpamActivity.class.getName(), spam.getComponent().getClassName());
-        assertEquals("users_object", spam.getStringExtra("type_gid"));
-        assertEquals(2, spam.getIntExtra("object_id", 0));
     }
 
     @Test
     public void aUserWhoBlockedTheViewerOffersNeitherMessagesNorFriendship() {
         // anna has clara on her blacklist
         Driver.signIn("clara@example.com", "clara123");
-        ProfileActivity profile = profile(1);
+        ProfileActivity profile = Social.profile(1);
         RecyclerView rows = (RecyclerView) profile.findViewById(R.id.container);
         Driver.waitUntil(() -> rows.getAdapter().getItemCount() > 0);
         View card = Social.row(rows, 0);

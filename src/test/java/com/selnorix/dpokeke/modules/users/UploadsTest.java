@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -100,10 +99,8 @@ public class UploadsTest {
     @Test
     public void anImageFromTheGalleryOfAProfilesSendFileIsSentToThatUser() {
         Driver.signIn("boris@example.com", "boris123");
-        ProfileActivity profile = ProfileTest.profile(1);
-        Toolbar toolbar = (Toolbar) profile.findViewById(com.selnorix.application.R.id.toolbar);
-        Driver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_send_file) != null && toolbar.getMenu().findItem(R.id.action_send_file).isVisible());
-        toolbar.getMenu().performIdentifierAction(R.id.action_send_file, 0);
+        ProfileActivity profile = Social.profile(1);
+        Social.menu(profile, R.id.action_send_file);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         Intent pick = Driver.nextStarted();
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");

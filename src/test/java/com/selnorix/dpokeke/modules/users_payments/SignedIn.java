@@ -5,14 +5,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.application.BaseActivity;
 import com.selnorix.dpokeke.application.FeedbackActivity;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.server.ApiServer;
+import com.selnorix.server.PaymentsEndpoints;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
 
 
 /** Test helpers of the paid screens: a user signed in through the app, balances set by test code only. */
@@ -41,6 +45,26 @@ public final class SignedIn {
         synchronized (ApiServer.class) {
             return ApiServer.state().account(userId).balance;
         }
+    }
+
+    /** Gives the user a membership for a month, as test code alone may. */
+    public static void setMembership(int userId, String gid) {
+        synchronized (ApiServer.class) {
+            PaymentsEndpoints.Bought bought = ApiServer.state().part(PaymentsEndpoints.Bought.class);
+            bought.groups.put(userId, gid);
+            bought.groupsTill.put(userId, new Date(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000));
+        }
+    }
+
+    /** Buys the Gold membership with the balance, from the drawer's services through its group screen. */
+    public static void buyGold() {
+        ServicesActivity services = open(ServicesActivity.class, R.id.nav_services);
+        ServicesActivityTest.memberships(services).getChildAt(1).findViewById(R.id.membership_box).performClick();
+        GroupActivity group = Driver.follow(GroupActivity.class);
+        Driver.waitUntil(() -> ((TextView) group.findViewById(R.id.buyBtn)).getText().length() > 0);
+        group.findViewById(R.id.buyBtn).performClick();
+        confirm();
+        Driver.follow(ServicesActivity.class);
     }
 
     /** Opens a screen with its drawer item, from another signed-in screen. */

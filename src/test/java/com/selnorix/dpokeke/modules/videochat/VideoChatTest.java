@@ -1,15 +1,20 @@
 package com.selnorix.dpokeke.modules.videochat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.R;
 import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.dpokeke.modules.im.ImTest;
+import com.selnorix.dpokeke.modules.users_payments.SignedIn;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 import com.selnorix.server.ChatsEndpoints;
@@ -25,6 +30,7 @@ import java.util.Arrays;
 public class VideoChatTest {
     @Test
     public void theDrawerItemListsIncomingChatsReloadsOnANewOneAndShowsTheHistory() {
+        SignedIn.setMembership(1, "gold");
         Driver.signIn("anna@example.com", "anna123");
         ApplicationDating.getInstance().onNavigationItemSelected(new RoboMenuItem(R.id.nav_videochats), null);
         VideoChatsListActivity list = Driver.follow(VideoChatsListActivity.class);
@@ -40,8 +46,23 @@ public class VideoChatTest {
     }
 
     @Test
+    public void withoutAMembershipTheListAsksForPaymentAndTheGoldOneShowsIt() {
+        SignedIn.setBalance(1, 10);
+        SignedIn.as("anna@example.com", "anna123");
+        VideoChatsListActivity refused = Driver.launch(VideoChatsListActivity.class);
+        Driver.waitUntil(() -> refused.findViewById(R.id.chats_error_layout).getVisibility() == View.VISIBLE);
+        assertEquals("Please purchase service", ((TextView) refused.findViewById(R.id.chats_error)).getText().toString().trim());
+        assertFalse(Driver.texts(refused).contains("Boris"));
+
+        SignedIn.buyGold();
+        VideoChatsListActivity list = Driver.launch(VideoChatsListActivity.class);
+        Driver.waitUntil(() -> Driver.texts(list).contains("Boris"));
+    }
+
+    @Test
     public void anIncomingChatOpensTheCallScreenWhoseHangUpLeavesIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SignedIn.setMembership(1, "gold");
         Driver.signIn("anna@example.com", "anna123");
         VideoChatsListActivity list = Driver.launch(VideoChatsListActivity.class);
         Driver.waitUntil(() -> Driver.texts(list).contains("Boris"));

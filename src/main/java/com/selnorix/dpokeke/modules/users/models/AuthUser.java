@@ -47,8 +47,16 @@ public class AuthUser extends User {
         return account;
     }
 
+    /**
+     * Keeps the balance in the stored userData too, so that load() brings back the last one received.
+     */
     public void setAccount(Double account) {
         this.account = account;
+        Map<String, Object> userData = Settings.getInstance().getUserData();
+        if (userData != null && userData.containsKey("account")) {
+            userData.put("account", account);
+            Settings.getInstance().saveUserData(userData);
+        }
 
         setChanged();
         notifyObservers();
