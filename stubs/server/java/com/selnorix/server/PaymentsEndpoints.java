@@ -350,9 +350,7 @@ public final class PaymentsEndpoints {
         data.put("price", first.isEmpty() ? 0 : first.get("price"));
         data.put("period_count", first.isEmpty() ? "0" : String.valueOf(first.get("count")));
         data.put("period_type", first.isEmpty() ? "" : first.get("type"));
-        Date till = bought(req).groupsTill.get(me(req));
-        data.put("is_purchased", String.valueOf(group.get("gid").equals(bought(req).groups.get(me(req)))
-            && till != null && till.after(new Date())));
+        data.put("is_purchased", String.valueOf(group.get("gid").equals(membership(req))));
         return data;
     }
 
@@ -361,14 +359,19 @@ public final class PaymentsEndpoints {
      * its access.&lt;module&gt;.is_available is 1.
      */
     static boolean access(Request req, String module) {
-        Date till = bought(req).groupsTill.get(me(req));
-        String gid = till != null && till.after(new Date()) ? bought(req).groups.get(me(req)) : null;
+        String gid = membership(req);
         for (Map<String, Object> group : catalogue(req).groups) {
             if (gid == null ? "1".equals(group.get("is_default")) : gid.equals(group.get("gid"))) {
                 return State.toInt(asMap(asMap(group.get("access")).get(module)).get("is_available")) == 1;
             }
         }
         return false;
+    }
+
+    /** The gid of the user's membership while it runs, else null. */
+    private static String membership(Request req) {
+        Date till = bought(req).groupsTill.get(me(req));
+        return till != null && till.after(new Date()) ? bought(req).groups.get(me(req)) : null;
     }
 
     /** The token's user id, 0 for a guest, who owns nothing. */

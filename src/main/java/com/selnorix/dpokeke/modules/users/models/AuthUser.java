@@ -47,25 +47,23 @@ public class AuthUser extends User {
         return account;
     }
 
-    /**
-     * Keeps the balance in the stored userData too, so that load() brings back the last one received.
-     */
     public void setAccount(Double account) {
         this.account = account;
-        Map<String, Object> userData = Settings.getInstance().getUserData();
-        if (userData != null && userData.containsKey("account")) {
-            userData.put("account", account);
-            Settings.getInstance().saveUserData(userData);
-        }
 
         setChanged();
         notifyObservers();
     }
 
     /**
-     * Takes a price paid from the account off the balance.
+     * Takes a price paid from the account off the balance, in the stored userData too, as the account
+     * polling does, so that load() keeps it.
      */
     public void writeOff(Double price) {
         setAccount(account - price);
+        Map<String, Object> userData = Settings.getInstance().getUserData();
+        if (userData != null && userData.containsKey("account")) {
+            userData.put("account", account);
+            Settings.getInstance().saveUserData(userData);
+        }
     }
 }
