@@ -193,10 +193,12 @@ public class ApiClient
 	{
 		this.requestingToken = false;
 		if ( pendingRequests.size() > 0 ) {
-			for ( ApiRequest request : pendingRequests ) {
+			// Emptied first, so a request that a repost queues again is kept
+			ArrayList<ApiRequest> requests = new ArrayList<>(pendingRequests);
+			pendingRequests.clear();
+			for ( ApiRequest request : requests ) {
 				post(request);
 			}
-			pendingRequests.clear();
 		}
 	}
 
@@ -277,7 +279,7 @@ public class ApiClient
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String JSON)
 				{
-					writeToFile("Response (" + JSON.getBytes().length + " bytes): " + JSON);
+					writeToFile("Response (" + (JSON == null ? 0 : JSON.getBytes().length) + " bytes): " + JSON);
 					Map<String, Object> response = parseJSON(JSON);
 					request.handler.onSuccess(response);
 					request.handler.onSuccess(statusCode, headers, JSON);
@@ -335,6 +337,10 @@ public class ApiClient
 	{
 		switch ( statusCode ) {
 			case 401:
+				// A refused token request is not answered with another one for the same credentials
+				if ( "get_token".equals(url) ) {
+					break;
+				}
 				if
 					(
 					this.requestingToken
@@ -719,7 +725,7 @@ public class ApiClient
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
-				saveAuth("", "");
+				resetLogins();
 				handler.onFailure(statusCode, headers, throwable, errorResponse);
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 			}
@@ -727,7 +733,7 @@ public class ApiClient
 			@Override
 			public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success)
 			{
-				saveAuth("", "");
+				resetLogins();
 				handler.onFailure(response, error, success);
 				super.onFailure(response, error, success);
 			}

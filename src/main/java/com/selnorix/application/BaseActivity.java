@@ -71,6 +71,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     private NavigationView navigationView;
     private View headerLayout;
     private NavigationUserLogo navigationUserLogo;
+    private ActivityLanguages activityLanguages;
+    private ActivityMainMenu activityMainMenu;
+    private Handler progressHandler = new Handler();
     private boolean backNavigationEnabled = false;
     private boolean needRedirect = false;
     private boolean viewsAvailable = false;
@@ -247,9 +250,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         showProgress(false);
 
-        // The observer is kept alive by LanguagePages' observer list. viewsAvailable only turns
-        // true in onResume, so changes before the first resume are ignored.
-        new ActivityLanguages(new OnLanguageChangeListener() {
+        // The observer stays in LanguagePages' observer list until onDestroy. viewsAvailable only
+        // turns true in onResume, so changes before the first resume are ignored.
+        activityLanguages = new ActivityLanguages(new OnLanguageChangeListener() {
             @Override
             public void OnChange() {
                 if (viewsAvailable)
@@ -257,7 +260,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             }
         });
 
-        new ActivityMainMenu();
+        activityMainMenu = new ActivityMainMenu();
 
         // Connected in onStart and disconnected in onStop.
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API)
@@ -616,8 +619,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         bouncer.playTogether(growX, growY);
         bouncer.start();
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // One pass is pending at a time, so repeated calls do not start parallel loops.
+        progressHandler.removeCallbacksAndMessages(null);
+        progressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bouncer.cancel();
@@ -638,6 +642,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                 Uri.parse("android-app://" + Base.getInstance().getApplicationPackageName()+ "/http/")
         );
         AppIndex.AppIndexApi.start(client, viewAction);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressHandler.removeCallbacksAndMessages(null);
+        LanguagePages.getInstance().deleteObserver(activityLanguages);
+        MainMenu.getInstance().deleteObserver(activityMainMenu);
+        Settings.getInstance().deleteObserver(navigationUserLogo);
     }
 
     @Override

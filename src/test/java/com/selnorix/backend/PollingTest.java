@@ -11,6 +11,7 @@ import com.selnorix.server.ImEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(AppRunner.class)
@@ -27,5 +28,27 @@ public class PollingTest {
         Driver.waitUntil(() -> "3".equals(MainMenu.getInstance().getIndicator("im"))
                 && AuthUser.getInstance().getAccount() == 25.0);
         assertEquals(3, MainMenu.getInstance().getCount());
+    }
+
+    @Test
+    public void aNewMessageIsAnnouncedAfterSomeWereRead() {
+        Driver.signIn("anna@example.com", "anna123");
+        synchronized (ApiServer.class) {
+            ImEndpoints.messages(ApiServer.state()).add(3, 1, "Hello", ImEndpoints.now());
+        }
+        Driver.waitUntil(() -> "2".equals(MainMenu.getInstance().getIndicator("im")));
+        synchronized (ApiServer.class) {
+            for (ImEndpoints.Message message : ImEndpoints.messages(ApiServer.state()).messages) {
+                message.read |= message.from == 2;
+            }
+        }
+        Driver.waitUntil(() -> "1".equals(MainMenu.getInstance().getIndicator("im")));
+
+        int toasts = ShadowToast.shownToastCount();
+        synchronized (ApiServer.class) {
+            ImEndpoints.messages(ApiServer.state()).add(3, 1, "Are you there?", ImEndpoints.now());
+        }
+        Driver.waitUntil(() -> "2".equals(MainMenu.getInstance().getIndicator("im")));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 }

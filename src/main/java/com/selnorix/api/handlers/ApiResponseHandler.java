@@ -37,8 +37,8 @@ public class ApiResponseHandler {
         // No messages found, result array is empty.
         ArrayList<ApiMessage> result = new ArrayList<>();
 
-        // If key exists
-        if (response.containsKey(key)) {
+        // If key exists and holds a value
+        if (response.get(key) != null) {
 
             // Messages may be LinkedTreeMap, HashMap, ArrayList or String
             Class<?> c = response.get(key).getClass();
@@ -54,7 +54,7 @@ public class ApiResponseHandler {
                     Map.Entry<String,Object> entry = aMessages.entrySet().iterator().next();
                     // Only the first value's type is checked, and the whole map is cast to that
                     // type. A number such as {"code": 5} becomes the text "5.0".
-                    if (entry.getValue().getClass().equals(Double.class)) {
+                    if (entry.getValue() instanceof Double) {
                         LinkedTreeMap<String, Double> messages =
                             (LinkedTreeMap<String, Double>) response.get(key);
 
@@ -63,7 +63,7 @@ public class ApiResponseHandler {
                         }
 
                     // String
-                    } else if (entry.getValue().getClass().equals(String.class)) {
+                    } else if (entry.getValue() instanceof String) {
                         LinkedTreeMap<String, String> messages =
                                 (LinkedTreeMap<String, String>) response.get(key);
                         for (Map.Entry<String, String> ap : messages.entrySet()) {
@@ -72,8 +72,7 @@ public class ApiResponseHandler {
 
                     // Unknown
                     } else {
-                        Log.e(ERROR_API_GID, "Unhandled result type (" +
-                                entry.getValue().getClass().getName() + ")" );
+                        Log.e(ERROR_API_GID, "Unhandled result type (" + entry.getValue() + ")" );
                     }
                 }
 

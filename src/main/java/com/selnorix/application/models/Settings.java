@@ -292,8 +292,8 @@ public class Settings extends Observable {
 
             SharedPreferences preferences = context.getSharedPreferences(namespace, Context.MODE_PRIVATE);
 
-            // The key itself serves as the default value
-            String defaultStr = key;
+            // An empty map serves as the default value
+            String defaultStr = "{}";
 
             // Retrieve our string from preferences, using the default as defined above
             String serializedHashMap = preferences.getString(key, defaultStr);
@@ -396,8 +396,7 @@ public class Settings extends Observable {
          */
         protected Bitmap doInBackground(Void... params) {
             Bitmap mIcon = null;
-            try {
-                InputStream in = new java.net.URL(logoUrl).openStream();
+            try (InputStream in = new java.net.URL(logoUrl).openStream()) {
                 mIcon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -119,8 +119,7 @@ public class Upload extends Observable {
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             Bitmap mIcon = null;
-            try {
-                InputStream in = new java.net.URL(urlDisplay).openStream();
+            try (InputStream in = new java.net.URL(urlDisplay).openStream()) {
                 mIcon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();

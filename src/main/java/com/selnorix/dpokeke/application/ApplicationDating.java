@@ -641,7 +641,6 @@ public class ApplicationDating extends Base {
                             languagePages.get("new_messages", getString(R.string.new_messages))
                     );
 
-                    newMessagesCountForNotify = newMessages;
                     try {
                         BaseActivity.mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Event")
@@ -651,6 +650,8 @@ public class ApplicationDating extends Base {
                         ex.printStackTrace();
                     }
                 }
+
+                newMessagesCountForNotify = newMessages;
             } else {
                 newMessagesCountForNotify = 0;
             }
@@ -664,8 +665,6 @@ public class ApplicationDating extends Base {
                             languagePages.get("new_friends", getString(R.string.new_friends))
                     );
 
-                    newFriendsCountForNotify = newFriends;
-
                     try {
                         BaseActivity.mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Event")
@@ -675,6 +674,8 @@ public class ApplicationDating extends Base {
                         ex.printStackTrace();
                     }
                 }
+
+                newFriendsCountForNotify = newFriends;
             } else {
                 newFriendsCountForNotify = 0;
             }
@@ -715,8 +716,6 @@ public class ApplicationDating extends Base {
                             languagePages.get("new_kisses", getString(R.string.new_kisses))
                     );
 
-                    newKissesCountForNotify = newKisses;
-
                     try {
                         BaseActivity.mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Event")
@@ -726,6 +725,8 @@ public class ApplicationDating extends Base {
                         ex.printStackTrace();
                     }
                 }
+
+                newKissesCountForNotify = newKisses;
             } else {
                 newKissesCountForNotify = 0;
             }

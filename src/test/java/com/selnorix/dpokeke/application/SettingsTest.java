@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(AppRunner.class)
 public class SettingsTest {
@@ -87,6 +88,7 @@ public class SettingsTest {
             russian = ApiServer.state().language(2).pages.get("btn_register");
         }
         Driver.waitUntil(() -> russian.equals(LanguagePages.getInstance().get("btn_register")));
+        assertEquals("ru", Locale.getDefault().getLanguage());
 
         languages.onBackPressed();
         StartActivity start = Driver.follow(StartActivity.class);

@@ -103,7 +103,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
                             }
                         });
                         // The locale is switched right away and does not wait for init to finish.
-                        Locale locale = new Locale(getLocale(language.get("code")));
+                        String[] localeParts = getLocale(language.get("code")).split("_");
+                        Locale locale = new Locale(localeParts[0], localeParts[1]);
                         Locale.setDefault(locale);
                         Configuration config = new Configuration();
                         config.locale = locale;
