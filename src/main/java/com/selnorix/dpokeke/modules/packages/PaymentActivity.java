@@ -189,6 +189,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
         adapter.clearData();
         super.onDestroy();
         getDelegate().onDestroy();

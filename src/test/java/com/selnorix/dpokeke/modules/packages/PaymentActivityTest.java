@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.selnorix.Driver;
+import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.dpokeke.modules.users_payments.SignedIn;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppRunner.class)
 public class PaymentActivityTest {
@@ -33,5 +36,20 @@ public class PaymentActivityTest {
         synchronized (ApiServer.class) {
             assertEquals("1", ApiServer.state().account(1).field("activity"));
         }
+    }
+
+    @Test
+    public void aPackageThatDoesNotLoadBuysNothingAndTheClosedScreenIsReleased() {
+        SignedIn.as("anna@example.com", "anna123");
+        int observers = AuthUser.getInstance().countObservers();
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class).putExtra("package_gid", "none")).setup();
+        final PaymentActivity payment = controller.get();
+        Driver.waitUntil(() -> Driver.texts(payment).contains("Package not found"));
+        payment.findViewById(R.id.write_off).performClick();
+        assertEquals(null, Driver.nextStarted());
+
+        controller.destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
     }
 }

@@ -90,6 +90,9 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                     Base.getInstance().startModuleActivity("users_payments", "PaymentSystemsActivity");
                 }
             });
+        } else if (mPackage == null) {
+            // Until setPackage runs, the other rows are created but not bound, so they show their
+            // layout defaults and the submit button has no listener.
         } else if (isName(position)) {
             NameViewHolder mHolder = (NameViewHolder) holder;
             mHolder.mName.setText(mPackage.getName());
