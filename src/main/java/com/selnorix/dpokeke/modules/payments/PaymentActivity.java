@@ -133,7 +133,13 @@ public class PaymentActivity extends BaseActivity {
             return;
         }
 
-        final float amount = Float.parseFloat(mAmount);
+        final float amount;
+        try {
+            amount = Float.parseFloat(mAmount);
+        } catch (NumberFormatException e) {
+            showMessage(getString(R.string.error_field_empty));
+            return;
+        }
         final String currency = mCurrencies[mCurrencyView.getSelectedItemPosition()];
 
         Card card = new Card(
@@ -161,11 +167,12 @@ public class PaymentActivity extends BaseActivity {
                     PaymentsApiClient.getInstance().pay("stripe",
                             "direct",
                             amount,
-                            "USD",
+                            currency.toUpperCase(),
                             data,
                             new PaymentsResponseHandler() {
                                 @Override
                                 public void onSuccess(final String[] messages) {
+                                    finishProgress();
                                     if ( PaymentActivity.this != null ) {
                                         // Base is re-initialized after a successful payment. Both
                                         // outcomes of init show the payment's messages, not
@@ -192,14 +199,12 @@ public class PaymentActivity extends BaseActivity {
 
                                 @Override
                                 public void onFailure(String[] messages) {
+                                    finishProgress();
                                     if ( PaymentActivity.this != null ) {
                                         showMessages(messages);
                                     }
                                 }
                             });
-
-                    // Finish progress indicator
-                    finishProgress();
                 }
 
                 @Override

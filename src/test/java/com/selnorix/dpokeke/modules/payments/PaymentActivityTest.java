@@ -34,6 +34,10 @@ public class PaymentActivityTest {
 
         final PaymentActivity card = Driver.follow(PaymentActivity.class);
         Driver.waitUntil(() -> ((Spinner) card.findViewById(R.id.currency)).getCount() == 2);
+        type(card, R.id.amount, ".");
+        card.findViewById(R.id.pay).performClick();
+        Driver.waitUntil(() -> Driver.texts(card).contains("Fill in the amount"));
+
         type(card, R.id.amount, "20");
         type(card, R.id.card_number, "4242424242424241");
         type(card, R.id.exp_month, "12");
