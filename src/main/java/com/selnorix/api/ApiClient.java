@@ -757,6 +757,13 @@ public class ApiClient
 				super.onSuccess(response);
 			}
 
+			@Override
+			public void onFailure(Map<String, Object> response)
+			{
+				handler.onFailure(response);
+				super.onFailure(response);
+			}
+
 		}));
 	}
 

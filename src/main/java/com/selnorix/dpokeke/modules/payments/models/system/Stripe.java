@@ -62,9 +62,15 @@ public class Stripe extends iSystem {
     
     // Платеж
     public void pay(final com.selnorix.dpokeke.modules.payments.models.Card abstractCard, final float amount, final Context context, final PaymentsHandler handler){
-        // Integer.valueOf throws NumberFormatException when expMonth or expYear is not a decimal
-        // integer, and this happens before any validation.
-        final Card card = new Card(abstractCard.number, Integer.valueOf(abstractCard.expMonth), Integer.valueOf(abstractCard.expYear), abstractCard.cvc);
+        // A month or year that is not a decimal integer is refused as an invalid expiry date.
+        final Card card;
+        try {
+            card = new Card(abstractCard.number, Integer.valueOf(abstractCard.expMonth), Integer.valueOf(abstractCard.expYear), abstractCard.cvc);
+        } catch (NumberFormatException e) {
+            Notifications.show(Payments.ERROR_EXPIRY_DATE, Payments.error);
+            handler.onInitFailure(this, Payments.ERROR_EXPIRY_DATE);
+            return;
+        }
         int err = validateCard(card);
         // A non-zero code goes to onInitFailure and skips the settings request entirely.
         if(err != 0){
@@ -113,6 +119,11 @@ public class Stripe extends iSystem {
                             Base.crashReport(e, 1);
                         }
                     }
+                }
+
+                @Override
+                public void onFailure(Map<String, Object> response) {
+                    handler.onInitFailure(Stripe.this, Payments.ERROR_PUBLISH_WORD);
                 }
             });
         }

@@ -22,8 +22,8 @@ public abstract class iSystem {
     
     // Запрос настроек для платежной системы
     protected void getSettings(final SettingsHandler handler){
-        // The handler is called only when the response contains "settings_data". A response
-        // without it, or a failed request, is only logged, and the handler never hears back.
+        // The handler gets onSuccess only when the response contains "settings_data". A response
+        // without it, or a failed request, is logged and goes to its onFailure.
         ApiClient.getInstance().getPaymentSystem(getGUID(), new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> response) {
@@ -40,6 +40,7 @@ public abstract class iSystem {
             @Override
             public void onFailure(Map<String, Object> response) {
                 Log.e("getSettings() fail", response.toString());
+                handler.onFailure(response);
             }
         });
     }
