@@ -240,6 +240,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
         // The dataset is cleared before the base teardown runs.
         adapter.clearData();
         super.onDestroy();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.payments.GooglePaymentActivity;
+import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.dpokeke.modules.users_payments.ServicesActivity;
 import com.selnorix.dpokeke.modules.users_payments.SignedIn;
 import com.selnorix.server.ApiServer;
@@ -16,7 +17,9 @@ import com.selnorix.server.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppRunner.class)
 public class PaymentActivityTest {
@@ -74,5 +77,16 @@ public class PaymentActivityTest {
         GooglePaymentActivity add = Driver.follow(GooglePaymentActivity.class);
         assertEquals("user_activate_in_search", add.getIntent().getStringExtra("service_gid"));
         assertEquals(0, SignedIn.balance(1), 0);
+    }
+
+    @Test
+    public void aClosedPaymentScreenStopsObservingTheUser() {
+        SignedIn.as("anna@example.com", "anna123");
+        int observers = AuthUser.getInstance().countObservers();
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class).putExtra("service_gid", "user_activate_in_search")).setup();
+        Driver.waitUntil(() -> Driver.texts(controller.get()).contains("Activation in search"));
+        controller.destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
     }
 }

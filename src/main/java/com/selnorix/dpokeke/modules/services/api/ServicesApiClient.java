@@ -351,8 +351,8 @@ public class ServicesApiClient {
                             result = new LinkedTreeMap<String, Object>();
                         }
 
-                        // Without price the handler gets onFailure here. Execution continues, so
-                        // onSuccess below is called as well.
+                        // Without price the handler gets onFailure here, and onSuccess below is
+                        // skipped.
                         if (result.containsKey("price")) {
                             Double price = 0.0;
                             try {
@@ -384,7 +384,9 @@ public class ServicesApiClient {
                             messages = new ArrayList<String>();
                         }
 
-                        handler.onSuccess(messages.toArray(new String[messages.size()]));
+                        if (result.containsKey("price")) {
+                            handler.onSuccess(messages.toArray(new String[messages.size()]));
+                        }
 
                         // These clears empty the list and map still held in message before the
                         // base handler runs.

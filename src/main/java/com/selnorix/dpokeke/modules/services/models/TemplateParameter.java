@@ -14,7 +14,7 @@ public class TemplateParameter {
     private String gid = "";
     private String name = "";
     private Object value = null;
-    private Type type = Type.Integer;
+    private Type type = Type.String;
 
     public String getGid() {
         return gid;
