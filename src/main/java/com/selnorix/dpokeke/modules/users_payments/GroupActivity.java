@@ -53,7 +53,7 @@ public class GroupActivity extends BaseActivity {
     private String currentPeriodId = "";
     /**
      * Holds the selected period's price as text; the Buy button parses it as a double to compare
-     * with the balance.
+     * with the balance, and does nothing while it is empty.
      */
     private String currentPrice = "";
     private TextView tvName, tvDescription;
@@ -156,6 +156,7 @@ public class GroupActivity extends BaseActivity {
                     // If the balance is lower than the price, the payment screen opens with this
                     // group_gid. For example, an account of 5 and a price of "10" opens
                     // GooglePaymentActivity. Otherwise the confirm dialog is shown.
+                    if (currentPrice.isEmpty()) return;
                     if (AuthUser.getInstance().getAccount() < Double.parseDouble(currentPrice)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("group_gid", mGroupGid);
@@ -288,6 +289,7 @@ public class GroupActivity extends BaseActivity {
             @Override
             public void onFailure(Map<String, Object> response) {
                 if (GroupActivity.this != null) {
+                    showMessages(Base.getApiError());
                 }
             }
         });

@@ -131,6 +131,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
         super.onDestroy();
         getDelegate().onDestroy();
     }

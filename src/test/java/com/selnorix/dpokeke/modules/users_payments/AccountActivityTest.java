@@ -7,12 +7,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.selnorix.Driver;
+import com.selnorix.dpokeke.modules.packages.api.PackagesApiClient;
+import com.selnorix.dpokeke.modules.packages.handlers.PackagesResponseHandler;
 import com.selnorix.dpokeke.modules.services.api.ServicesApiClient;
 import com.selnorix.dpokeke.modules.services.handlers.ServicesResponseHandler;
 import com.selnorix.server.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.Collections;
 
 @RunWith(AppRunner.class)
 public class AccountActivityTest {
@@ -39,5 +43,26 @@ public class AccountActivityTest {
         Driver.waitUntil(() -> list.getChildAt(1).findViewById(R.id.activated).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.activate).getVisibility());
         assertEquals(8, SignedIn.balance(1), 0);
+    }
+
+    @Test
+    public void eachBoughtPackageShowsItsName() {
+        SignedIn.setBalance(1, 12);
+        SignedIn.as("anna@example.com", "anna123");
+        final int[] bought = new int[1];
+        for (int i = 0; i < 2; i++) {
+            PackagesApiClient.getInstance().payment("starter", new PackagesResponseHandler() {
+                @Override
+                public void onSuccess(String[] messages) {
+                    bought[0]++;
+                }
+            });
+        }
+        Driver.waitUntil(() -> bought[0] == 2);
+
+        AccountActivity account = SignedIn.open(AccountActivity.class, R.id.nav_account);
+        final RecyclerView list = (RecyclerView) account.findViewById(R.id.account_list);
+        Driver.waitUntil(() -> list.getChildCount() > 3);
+        assertEquals(2, Collections.frequency(Driver.texts(account), "Starter pack"));
     }
 }

@@ -3,6 +3,7 @@ package com.selnorix.dpokeke.modules.users_payments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,10 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selnorix.Driver;
+import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.server.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppRunner.class)
 public class ServicesActivityTest {
@@ -62,5 +67,21 @@ public class ServicesActivityTest {
         assertEquals("gold", Driver.follow(com.selnorix.dpokeke.modules.payments.GooglePaymentActivity.class)
                 .getIntent().getStringExtra("group_gid"));
         assertEquals(0, SignedIn.balance(1), 0);
+    }
+
+    @Test
+    public void aClosedServicesScreenIsReleasedAndAGroupWithoutPeriodsBuysNothing() {
+        SignedIn.as("anna@example.com", "anna123");
+        int observers = AuthUser.getInstance().countObservers();
+        ActivityController<ServicesActivity> controller = Robolectric.buildActivity(ServicesActivity.class).setup();
+        Driver.waitUntil(() -> Driver.texts(controller.get()).contains("Starter pack"));
+        controller.destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
+
+        final GroupActivity group = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
+                .putExtra("group_gid", "default"));
+        Driver.waitUntil(() -> Driver.texts(group).contains("Free"));
+        group.findViewById(R.id.buyBtn).performClick();
+        assertEquals(null, Driver.nextStarted());
     }
 }

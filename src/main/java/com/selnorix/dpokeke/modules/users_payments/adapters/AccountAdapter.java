@@ -139,8 +139,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             PackageViewHolder mHolder = (PackageViewHolder) holder;
             int offset = (int) mDataset.get(position - 1).get("offset");
 
-            // Offsets for package rows run across all packages and are never reset per package. So
-            // only the very first package row shows a package name.
+            // Offsets for package rows restart at 0 for each package, so the first row of each
+            // package shows its name.
             if (offset == 0) {
                 final UserPackage userPackage = (UserPackage) mDataset.get(position - 1).get("package");
 
@@ -215,7 +215,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     /**
      * Rebuilds the whole list. Each service inside each package becomes a package row, then each
-     * standalone service becomes a service row. The offset restarts at 0 for the service rows.
+     * standalone service becomes a service row. The offset restarts at 0 for each package and for
+     * the service rows.
      * Null arrays throw.
      */
     public void setServices(UserService[] userServices, UserPackage[] userPackages) {
@@ -224,6 +225,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         int offset = 0;
         for (UserPackage userPackage: userPackages) {
             UserService[] packageServices = userPackage.getUserServices();
+            offset = 0;
 
             for (UserService userService: packageServices) {
                 HashMap<String,Object> hPackage = new HashMap<>();

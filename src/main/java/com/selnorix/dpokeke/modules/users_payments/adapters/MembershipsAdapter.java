@@ -47,7 +47,8 @@ public class MembershipsAdapter extends RecyclerView.Adapter<MembershipsAdapter.
         mHolder.mName.setText(membership.getName());
         mHolder.mDescription.setText(membership.getDescription());
         // Purchased is compared as the string "true", and a null value throws. A purchased
-        // membership always shows "Active".
+        // membership always shows "Active". A recycled card drops the previous row's click handler.
+        mHolder.mCard.setOnClickListener(null);
         if(membership.getPurchased().equals("true")){
             mHolder.mPurchasedGroup.setText(LanguagePages.getInstance().get("text_active", "Active"));
             mHolder.mPurchasedGroup.setVisibility(View.VISIBLE);
@@ -68,6 +69,8 @@ public class MembershipsAdapter extends RecyclerView.Adapter<MembershipsAdapter.
             }else if (membership.getDefault().equals("1")&&!MembershipsFragment.isPurchasedGroup){
                 mHolder.mPurchasedGroup.setText(LanguagePages.getInstance().get("text_active", "Active"));
                 mHolder.mPurchasedGroup.setVisibility(View.VISIBLE);
+            }else {
+                mHolder.mPurchasedGroup.setVisibility(View.GONE);
             }
         }
 
