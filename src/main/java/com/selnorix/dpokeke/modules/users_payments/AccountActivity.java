@@ -118,4 +118,10 @@ public class AccountActivity extends BaseActivity implements Observer {
     public void update(Observable o, Object arg) {
         adapter.setAccount(Account.getValue());
     }
+
+    @Override
+    protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }
