@@ -50,10 +50,11 @@ public class FriendsActivity extends BaseActivity {
 
     /**
      * Page numbers start at 1. requestsPage is set to -1 once all requests are loaded, and from
-     * then on only friendsPage advances.
+     * then on only friendsPage advances. requestsLoaded counts the requests of all pages so far.
      */
     private int friendsPage;
     private int requestsPage;
+    private int requestsLoaded;
 
     public FriendsActivity() {
         super();
@@ -207,10 +208,11 @@ public class FriendsActivity extends BaseActivity {
                           totalCount--;
                       }
                   }
-                  // Friends are added only when this page holds at least as many requests as the
-                  // server count. Example: requestsCount 2 with 2 returned adds friends.
-                  // requestsPage then becomes -1, so later pages skip requests.
-                  if(requests.length >= requestsCount) {
+                  // Friends are added once the pages so far hold at least as many requests as the
+                  // server count. Example: requestsCount 25 with 20 and then 5 returned adds friends
+                  // with the second page. requestsPage then becomes -1, so later pages skip requests.
+                  requestsLoaded += requests.length;
+                  if(requestsPage == -1 || requestsLoaded >= requestsCount) {
                       for (Friend friend : friends) {
                           User user = friend.getUser();
                           if (user != null) {
@@ -407,10 +409,6 @@ public class FriendsActivity extends BaseActivity {
     @Override
     public void onTrimMemory(int memCode) {
         super.onTrimMemory(memCode);
-        if(memCode >= TRIM_MEMORY_RUNNING_LOW) {
-            requestsPage = 1000000;
-            friendsPage = 1000000;
-        }
     }
 
     @Override

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.application.handlers.GeneralResponseHandler;
@@ -70,8 +73,9 @@ public class FriendsActivityTest {
     }
 
     @Test
-    public void moreLoadsTheNextPageOfFriends() {
+    public void moreLoadsTheRequestPagesThenTheFriendPagesEvenAfterALowMemoryCall() {
         for (int i = 0; i < 21; i++) {
+            link(Social.addUser("Asker" + i).id, 1, false);
             link(1, Social.addUser("Friend" + i).id, true);
         }
         Driver.signIn("anna@example.com", "anna123");
@@ -80,7 +84,35 @@ public class FriendsActivityTest {
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 21);
 
         Social.row(list, 20).findViewById(R.id.btMore).performClick();
-        Driver.waitUntil(() -> list.getAdapter().getItemCount() == 22);
+        Driver.waitUntil(() -> list.getAdapter().getItemCount() == 42);
+        friends.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        Social.row(list, 41).findViewById(R.id.btMore).performClick();
+        Driver.waitUntil(() -> list.getAdapter().getItemCount() == 43);
+    }
+
+    @Test
+    public void aTickStaysWithItsFriendWhileTheRowsAreRecycled() {
+        for (int i = 0; i < 20; i++) {
+            link(1, Social.addUser("Friend" + i).id, true);
+        }
+        Driver.signIn("anna@example.com", "anna123");
+        FriendsActivity friends = Social.drawer(R.id.nav_friends, FriendsActivity.class);
+        RecyclerView list = (RecyclerView) friends.findViewById(R.id.frieldlist);
+        Driver.waitUntil(() -> list.getAdapter().getItemCount() == 21);
+
+        shadowOf(friends).clickMenuItem(R.id.action_friends_edit);
+        Driver.waitUntil(() -> Social.row(list, 0).findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        Social.row(list, 0).findViewById(R.id.delete).performClick();
+        for (int position : new int[] {19, 0, 5, 10}) {
+            Social.row(list, position);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = (TextView) list.getChildAt(i).findViewById(R.id.name);
+                if (name != null) {
+                    assertEquals(name.getText().toString(), "Friend0".equals(name.getText().toString()),
+                        ((CheckBox) list.getChildAt(i).findViewById(R.id.delete)).isChecked());
+                }
+            }
+        }
     }
 
     @Test

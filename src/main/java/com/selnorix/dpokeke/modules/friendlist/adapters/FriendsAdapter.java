@@ -192,18 +192,18 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             mHolder.mLastSeen.setText(nf);
             mHolder.mComment.setText(friend.getComment());
             // The listener is replaced on every bind because holders are recycled, and an old
-            // listener would record the previously shown friend's id. It is set before
-            // setChecked(false) below, so unchecking outside delete mode goes through this
-            // friend's listener.
+            // listener would record the previously shown friend's id. It is set before the
+            // setChecked calls below, so they go through this friend's listener, which keeps each
+            // id once.
             mHolder.mDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
-                    if (isChecked)
+                    if (isChecked && !mSelectedItems.contains(friend.getUserId()))
                     {
                         mSelectedItems.add(friend.getUserId());
-                    } else if (mSelectedItems.contains(friend.getUserId()))
+                    } else if (!isChecked && mSelectedItems.contains(friend.getUserId()))
                     {
                         // The cast to Integer selects remove(Object). Without it, remove(int)
                         // would treat the user id as a list index.
@@ -213,12 +213,15 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             });
             if (mDeleteMode)
             {
+                // A recycled holder shows this friend's tick, not its last friend's.
+                mHolder.mDelete.setChecked(mSelectedItems.contains(friend.getUserId()));
                 mHolder.mDelete.setVisibility(View.VISIBLE);
             } else
             {
                 mHolder.mDelete.setChecked(false);
                 mHolder.mDelete.setVisibility(View.GONE);
             }
+            mHolder.mUserId = friend.getUserId();
             if (user != null)
             {
                 Picasso.with(mHolder.mLogo.getContext()).
@@ -228,7 +231,6 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                         .resize(60, 60)
                         .transform(new CircleTransformation())
                         .into(mHolder.mLogo);
-                mHolder.mUserId = friend.getUserId();
                 mHolder.mName.setText(user.getName());
             }
             // The check compares the class name as a string, so only that exact class gets the
