@@ -128,9 +128,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 					// Selection is keyed by user id, not by position, so a recycled holder ticks
 					// the user it currently shows.
-					if(isChecked) {
+					if(isChecked && !mSelectedItems.contains(mHolder.mUserId)) {
 						mSelectedItems.add(mHolder.mUserId);
-					} else if(mSelectedItems.contains(mHolder.mUserId)) {
+					} else if(!isChecked && mSelectedItems.contains(mHolder.mUserId)) {
 						// The cast selects remove(Object), so the id is removed rather than the
 						// element at that index.
 						mSelectedItems.remove((Integer) mHolder.mUserId);
@@ -140,6 +140,8 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 
 			// Set delete mode
 			if(mDeleteMode) {
+				// A recycled holder shows this user's tick, not its last user's; each id is kept once.
+				mHolder.mDelete.setChecked(mSelectedItems.contains(mHolder.mUserId));
 				mHolder.mDelete.setVisibility(View.VISIBLE);
 			} else {
 				// The listener is already attached here, so unchecking also drops this id from the

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.friendlist.Social;
@@ -41,12 +43,12 @@ public class BlacklistActivityTest {
         }
     }
 
-    @Test
-    public void moreLoadsTheNextPage() {
+    /** Anna's blacklist holds only the given number of new users; she signs in and opens it. */
+    private static RecyclerView blacklistOf(int users) {
         synchronized (ApiServer.class) {
             ApiServer.state().part(BlacklistEndpoints.Blacklist.class).entries = new ArrayList<>();
         }
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < users; i++) {
             BlacklistEndpoints.Entry entry = new BlacklistEndpoints.Entry();
             entry.id_user = 1;
             entry.id_dest_user = Social.addUser("Blocked" + i).id;
@@ -56,10 +58,36 @@ public class BlacklistActivityTest {
         }
         Driver.signIn("anna@example.com", "anna123");
         BlacklistActivity blacklist = Social.drawer(R.id.nav_blacklist, BlacklistActivity.class);
-        RecyclerView list = (RecyclerView) blacklist.findViewById(R.id.users_list_rv);
+        return (RecyclerView) blacklist.findViewById(R.id.users_list_rv);
+    }
+
+    @Test
+    public void moreLoadsTheNextPage() {
+        RecyclerView list = blacklistOf(21);
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 21);
 
         Social.row(list, 20).findViewById(R.id.btMore).performClick();
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 22);
+    }
+
+    @Test
+    public void aTickStaysWithItsUserWhileTheRowsAreRecycled() {
+        RecyclerView list = blacklistOf(20);
+        Driver.waitUntil(() -> list.getAdapter().getItemCount() == 21);
+        BlacklistActivity blacklist = (BlacklistActivity) list.getContext();
+
+        shadowOf(blacklist).clickMenuItem(R.id.action_blacklist_edit);
+        Driver.waitUntil(() -> Social.row(list, 0).findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        Social.row(list, 0).findViewById(R.id.delete).performClick();
+        for (int position : new int[] {19, 0}) {
+            Social.row(list, position);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = (TextView) list.getChildAt(i).findViewById(R.id.user_name);
+                if (name != null) {
+                    assertEquals(name.getText().toString(), "Blocked0".equals(name.getText().toString()),
+                        ((CheckBox) list.getChildAt(i).findViewById(R.id.delete)).isChecked());
+                }
+            }
+        }
     }
 }
