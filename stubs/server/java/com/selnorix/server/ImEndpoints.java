@@ -1,8 +1,6 @@
 // A stand-in server replacement for the app's site API, used by tests and the start command: messages (im).
 package com.selnorix.server;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,8 +136,7 @@ public final class ImEndpoints {
             if (error != null) {
                 return Reply.data(Collections.singletonMap("error", error));
             }
-            // the app sends the text with Java escapes (ChatActivity); the site stores it decoded
-            String text = StringEscapeUtils.unescapeJava(req.str("text"));
+            String text = req.str("text");
             Message message = messages(req.state).add(req.user().id, contact.id, text, now());
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("im_status", status(req));

@@ -35,8 +35,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 /**
  * Shows the conversation with one contact, loads its history once and then polls through a
  * ChatRequest registered with BackendManager.
@@ -198,8 +196,8 @@ public class ChatActivity extends BaseActivity {
 
                     if (messages.length > SHOWED_LIMIT) {
                         // Keeps exactly SHOWED_LIMIT entries: with 600 messages it takes indices
-                        // 99 through 598.
-                        messages = Arrays.asList(messages).subList(Math.max(messages.length - SHOWED_LIMIT - 1, 0), messages.length - 1).toArray(new ChatMessage[0]);
+                        // 100 through 599.
+                        messages = Arrays.asList(messages).subList(Math.max(messages.length - SHOWED_LIMIT, 0), messages.length).toArray(new ChatMessage[0]);
                     }
 
                     // Update data
@@ -219,8 +217,10 @@ public class ChatActivity extends BaseActivity {
                     // mRequest stays null.
                     mRequest = new ChatRequest(ChatActivity.this, contactId, fromId);
 
-                    // Add request
-                    BackendManager.addRequest(mRequest);
+                    // Add request, unless the screen was destroyed before the load came back
+                    if (!isDestroyed()) {
+                        BackendManager.addRequest(mRequest);
+                    }
                 }
             }
 
@@ -271,9 +271,6 @@ public class ChatActivity extends BaseActivity {
 
         // Get message
         String message = mMessage.getText().toString();
-
-        // Escape
-        message = StringEscapeUtils.escapeJava(message);
 
         // Check message
         if (TextUtils.isEmpty(message)) {

@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.modules.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 
 import com.selnorix.Driver;
 import com.selnorix.application.models.Messages;
+import com.selnorix.backend.models.BackendManager;
 import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.dpokeke.modules.users_payments.SignedIn;
 import com.selnorix.server.ApiServer;
@@ -23,7 +25,9 @@ import com.selnorix.server.ImEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
@@ -82,11 +86,11 @@ public class ImTest {
         ChatActivity chat = openChat(2, "Boris");
         Driver.waitUntil(() -> Driver.texts(chat).contains("Hi Anna!"));
 
-        send(chat, "Grüße from Kiel – see you");
+        send(chat, "Grüße from \"Kiel\" –\nsee you");
         Driver.waitUntil(() -> sent(1).size() == 1 && ((EditText) chat.findViewById(R.id.message)).getText().length() == 0);
-        assertEquals("Grüße from Kiel – see you", sent(1).get(0).text);
+        assertEquals("Grüße from \"Kiel\" –\nsee you", sent(1).get(0).text);
         assertEquals(2, sent(1).get(0).to);
-        Driver.waitUntil(() -> Driver.texts(chat).contains("Grüße from Kiel – see you"));
+        Driver.waitUntil(() -> Driver.texts(chat).contains("Grüße from \"Kiel\" –\nsee you"));
 
         synchronized (ApiServer.class) {
             ImEndpoints.messages(ApiServer.state()).add(2, 1, "Hello Anna", ImEndpoints.now());
@@ -154,10 +158,26 @@ public class ImTest {
     }
 
     @Test
-    public void aNewMessageOutsideTheChatGivesANotification() {
+    public void aChatLeftBeforeItsFirstLoadLeavesNoPoll() throws Exception {
+        signInWithMessages();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("contact_id", 2)).create();
+        controller.destroy();
+        RecyclerView messages = (RecyclerView) controller.get().findViewById(R.id.chat);
+        Driver.waitUntil(() -> messages.getAdapter().getItemCount() > 0);
+        Field request = ChatActivity.class.getDeclaredField("mRequest");
+        request.setAccessible(true);
+        Field requests = BackendManager.class.getDeclaredField("requests");
+        requests.setAccessible(true);
+        assertFalse(((List<?>) requests.get(BackendManager.getInstance())).contains(request.get(controller.get())));
+    }
+
+    @Test
+    public void aNewMessageOutsideTheChatGivesANotificationNamingTheLatestSender() {
         Driver.signIn("anna@example.com", "anna123");
         synchronized (ApiServer.class) {
-            ImEndpoints.messages(ApiServer.state()).add(2, 1, "Are you there?", ImEndpoints.now());
+            ImEndpoints.messages(ApiServer.state()).add(3, 1, "Hello?", "2024-09-30 10:00:00");
+            ImEndpoints.messages(ApiServer.state()).add(2, 1, "Are you there?", "2024-10-01 10:00:00");
         }
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -127,13 +127,15 @@ public class ImContact implements IApiResponseParser
   public static ImContact getLastContact (
     ArrayList<Map<String, Object>> contacts
   ) {
-    // max starts at 0, so an entry counts only if its id is above 0. Ties keep the earlier entry.
-    // An empty list gives null.
-    int max = 0, count = 0, iterator = -1;
+    // Entries are compared by all the digits of date_update, as a long. max starts at 0, so an
+    // entry counts only if its date is above 0. Ties keep the earlier entry. An empty list gives
+    // null.
+    long max = 0;
+    int count = 0, iterator = -1;
     for (Map<String, Object> item : contacts)
     {
       // Every entry must have "date_update", otherwise toString throws NullPointerException.
-      final int id = dateToId(item.get("date_update").toString());
+      final long id = Long.valueOf(item.get("date_update").toString().replaceAll("[: -]", ""));
       if (id > max) {
         max     = id;
         iterator= count;
@@ -174,8 +176,7 @@ public class ImContact implements IApiResponseParser
       DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US);
       String dateUpdate = (String) map.get("date_update");
       setDateUpdate(df.parse(dateUpdate));
-      // The id comes from date_update, not from any id in the map, which lets getLastContact
-      // compare by recency.
+      // The id comes from date_update, not from any id in the map.
       setId(dateToId(dateUpdate));
     } catch (ParseException ex) {
       Base.crashReport(ex, 8);
