@@ -188,7 +188,9 @@ public class LikeMeActivity extends BaseActivity  {
             @Override
             public void onSuccess(boolean match) {
 
-                if (LikeMeActivity.this != null){
+                // A second tap on the same card sends a second like; only the first answer that
+                // finds the card still in the stack takes it.
+                if (LikeMeActivity.this != null && users.contains(likeMeUser)){
 
                     removeUser();
 

@@ -94,6 +94,21 @@ public class LikeMeTest {
     }
 
     @Test
+    public void aSecondTapOnLikeBeforeTheAnswerTakesNoOtherCard() {
+        start(true, 3, 1);
+        synchronized (ApiServer.class) {
+            ApiServer.state().account(3).fields.put("logo", "boris.png");
+        }
+        LikeMeActivity game = play();
+        game.findViewById(R.id.like).performClick();
+        game.findViewById(R.id.like).performClick();
+        Driver.waitUntil(() -> Driver.texts(game).contains("Clara, 24") && ((ImageView) game.findViewById(R.id.photo)).getDrawable() != null);
+        game.findViewById(R.id.like).performClick();
+        Driver.follow(MatchActivity.class);
+        assertTrue(likedByAnna().containsAll(Arrays.asList(2, 3)));
+    }
+
+    @Test
     public void anInactiveUserIsToldToActivateAndGetsNoCards() {
         start(false);
         Robolectric.buildActivity(LikeMeActivity.class).create();

@@ -27,6 +27,7 @@ import java.util.Observer;
 public class LikeMeUser {
 
     private ViewStub stub;
+    private LinearLayout layout;
     private TextView nameView;
     private User mUser;
 
@@ -35,7 +36,7 @@ public class LikeMeUser {
         Context context = view.getContext();
         this.mUser = user;
 
-        LinearLayout layout = new LinearLayout(context);
+        layout = new LinearLayout(context);
         stub = new ViewStub(context);
 
         view.addView(layout);
@@ -109,7 +110,7 @@ public class LikeMeUser {
 
     public View getView()
     {
-        return stub;
+        return layout;
     }
     public User getUser()
     {
