@@ -335,4 +335,10 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
             populateData();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        DefaultObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selnorix.Driver;
+import com.selnorix.application.models.DefaultObservable;
 import com.selnorix.dpokeke.R;
 import com.selnorix.dpokeke.application.ApplicationDating;
 import com.selnorix.dpokeke.modules.im.ImTest;
@@ -21,6 +22,7 @@ import com.selnorix.server.ChatsEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -57,6 +59,14 @@ public class VideoChatTest {
         SignedIn.buyGold();
         VideoChatsListActivity list = Driver.launch(VideoChatsListActivity.class);
         Driver.waitUntil(() -> Driver.texts(list).contains("Boris"));
+    }
+
+    @Test
+    public void aClosedListNoLongerWatchesForNewChats() {
+        Driver.signIn("anna@example.com", "anna123");
+        int watching = DefaultObservable.getInstance().countObservers();
+        Robolectric.buildActivity(VideoChatsListActivity.class).setup().pause().stop().destroy();
+        assertEquals(watching, DefaultObservable.getInstance().countObservers());
     }
 
     @Test
