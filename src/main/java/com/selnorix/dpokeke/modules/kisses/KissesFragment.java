@@ -235,6 +235,10 @@ public class KissesFragment extends Fragment {
 					// Check if Activity/fragment is not running.
 					if(KissesFragment.this.getContext() != null) {
 				        Log.d("Kisses", "failure response = " + response);
+						// The failed page is asked for again by the next tap on the more button.
+						if (page > 1) {
+							page--;
+						}
 					}
 				}
 			}
