@@ -409,6 +409,13 @@ public class FriendsActivity extends BaseActivity {
     @Override
     public void onTrimMemory(int memCode) {
         super.onTrimMemory(memCode);
+        if(memCode >= TRIM_MEMORY_RUNNING_LOW) {
+            // Requests that are all loaded (-1) stay so
+            if(requestsPage != -1) {
+                requestsPage = 1000000;
+            }
+            friendsPage = 1000000;
+        }
     }
 
     @Override

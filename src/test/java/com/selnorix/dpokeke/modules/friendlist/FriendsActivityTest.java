@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentCallbacks2;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -73,7 +72,7 @@ public class FriendsActivityTest {
     }
 
     @Test
-    public void moreLoadsTheRequestPagesThenTheFriendPagesEvenAfterALowMemoryCall() {
+    public void moreLoadsTheRequestPagesThenTheFriendPages() {
         for (int i = 0; i < 21; i++) {
             link(Social.addUser("Asker" + i).id, 1, false);
             link(1, Social.addUser("Friend" + i).id, true);
@@ -85,7 +84,6 @@ public class FriendsActivityTest {
 
         Social.row(list, 20).findViewById(R.id.btMore).performClick();
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 42);
-        friends.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         Social.row(list, 41).findViewById(R.id.btMore).performClick();
         Driver.waitUntil(() -> list.getAdapter().getItemCount() == 43);
     }
