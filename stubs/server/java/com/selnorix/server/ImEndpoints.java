@@ -1,6 +1,8 @@
 // A stand-in server replacement for the app's site API, used by tests and the start command: messages (im).
 package com.selnorix.server;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,7 +138,8 @@ public final class ImEndpoints {
             if (error != null) {
                 return Reply.data(Collections.singletonMap("error", error));
             }
-            String text = req.str("text");
+            // the app sends the text with Java escapes (ChatActivity); the site stores it decoded
+            String text = StringEscapeUtils.unescapeJava(req.str("text"));
             Message message = messages(req.state).add(req.user().id, contact.id, text, now());
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("im_status", status(req));

@@ -35,6 +35,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Shows the conversation with one contact, loads its history once and then polls through a
  * ChatRequest registered with BackendManager.
@@ -291,8 +293,8 @@ public class ChatActivity extends BaseActivity {
             // Scroll to last message
             mChat.scrollToPosition(adapter.getItemCount() - 1);
 
-            // Send message
-            ImApiClient.getInstance().postMessage(contactId, message, new ImResponseHandler() {
+            // Send message, escaped; the local copy above keeps the text as typed
+            ImApiClient.getInstance().postMessage(contactId, StringEscapeUtils.escapeJava(message), new ImResponseHandler() {
                 @Override
                 public void onSuccess(int message_id, ChatMessage[] messages, ImStatus im_status) {
 
