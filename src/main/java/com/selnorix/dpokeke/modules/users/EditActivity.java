@@ -25,6 +25,7 @@ import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.application.models.History;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.UserTypes;
+import com.selnorix.application.util.Utils;
 import com.selnorix.application.widgets.GroupButton;
 import com.selnorix.dpokeke.R;
 import com.selnorix.dpokeke.modules.countries.SelectCountryFragment;
@@ -65,6 +66,7 @@ public class EditActivity extends com.selnorix.application.BaseActivity implemen
     private String sectionCode;
     private String sectionName;
     private String focusOnElement;
+    private LookingForTypes dropdownTypes;
 
 
     @Override
@@ -77,7 +79,7 @@ public class EditActivity extends com.selnorix.application.BaseActivity implemen
             cityId = mUser.getCityId();
 
             mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-            LookingForTypes dropdownTypes = new LookingForTypes(mLookingForView, mUser);
+            dropdownTypes = new LookingForTypes(mLookingForView, mUser);
 
             mUsername = (EditText) findViewById(R.id.username);
             mUsername.setText(mUser.getNickname());
@@ -207,10 +209,10 @@ public class EditActivity extends com.selnorix.application.BaseActivity implemen
                 mUser.setFirstName(mFirstName.getText().toString());
                 mUser.setSurname(mLastName.getText().toString());
 
-                // Both age fields must hold integer text. Integer.parseInt throws
-                // NumberFormatException on empty or non-numeric input.
-                mUser.setAgeMin(Integer.parseInt(etAgeFrom.getText().toString()));
-                mUser.setAgeMax(Integer.parseInt(etAgeTo.getText().toString()));
+                // An empty or non-numeric age field gives 0, which the save leaves out, so the
+                // stored age stays.
+                mUser.setAgeMin(Utils.toInt(etAgeFrom.getText().toString()));
+                mUser.setAgeMax(Utils.toInt(etAgeTo.getText().toString()));
 
                 mUser.setCountryCode(countryCode);
                 mUser.setRegionId(regionId);
@@ -313,6 +315,7 @@ public class EditActivity extends com.selnorix.application.BaseActivity implemen
     protected void onDestroy() {
         // The adapter's data is cleared before the base class tears the activity down.
         adapter.clearData();
+        UserTypes.getInstance().deleteObserver(dropdownTypes);
         super.onDestroy();
         getDelegate().onDestroy();
     }

@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 import com.selnorix.Driver;
 import com.selnorix.application.Base;
 import com.selnorix.application.models.LanguagePages;
+import com.selnorix.application.models.UserTypes;
 import com.selnorix.dpokeke.modules.friendlist.Social;
 import com.selnorix.dpokeke.modules.users.models.AuthUser;
 import com.selnorix.server.Account;
@@ -92,6 +93,28 @@ public class MyProfileTest {
             assertEquals("Annabel female", anna.field("nickname") + " " + anna.field("looking_user_type"));
             assertEquals(Arrays.asList("DE", "4", "5"), Arrays.asList(anna.field("id_country"), anna.field("id_region"), anna.field("id_city")));
             assertEquals("Munich, Bavaria, Germany", anna.field("location"));
+        }
+    }
+
+    @Test
+    public void theEditScreenTurnedLetsGoOfWhatItObservedAndAnEmptiedAgeStaysAsItWas() {
+        Social.row(myProfile(), 1).findViewById(R.id.bt_edit).performClick();
+        EditActivity edit = Driver.follow(EditActivity.class);
+        int types = UserTypes.getInstance().countObservers();
+        int users = AuthUser.getInstance().countObservers();
+        // turning the device makes the screen again
+        edit.recreate();
+        Driver.waitUntil(() -> Base.getInstance().getActivity() != edit);
+        EditActivity turned = (EditActivity) Base.getInstance().getActivity();
+        assertEquals(types, UserTypes.getInstance().countObservers());
+        assertEquals(users, AuthUser.getInstance().countObservers());
+
+        ((EditText) turned.findViewById(R.id.username)).setText("Annabel");
+        ((EditText) turned.findViewById(R.id.etAgeTo)).setText("");
+        turned.findViewById(R.id.bt_save).performClick();
+        Driver.follow(MyProfileActivity.class);
+        synchronized (ApiServer.class) {
+            assertEquals("25 40", anna().field("age_min") + " " + anna().field("age_max"));
         }
     }
 

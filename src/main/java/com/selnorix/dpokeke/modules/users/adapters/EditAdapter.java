@@ -243,9 +243,12 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                 });
             } else if (mFields[position] instanceof TextField) {
                 final TextField field = (TextField) mFields[position];
+                // A recycled holder drops the watcher of the field it showed before, so the new
+                // text is not written into that field.
+                mHolder.mText.removeTextChangedListener(mHolder.mTextWatcher);
                 mHolder.mText.setText(field.getValue());
                 mHolder.mText.setVisibility(View.VISIBLE);
-                mHolder.mText.addTextChangedListener(new TextWatcher() {
+                mHolder.mText.addTextChangedListener(mHolder.mTextWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -263,9 +266,10 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                 });
             } else if (mFields[position] instanceof TextareaField) {
                 final TextareaField field = (TextareaField) mFields[position];
+                mHolder.mTextarea.removeTextChangedListener(mHolder.mTextareaWatcher);
                 mHolder.mTextarea.setText(field.getValue());
                 mHolder.mTextarea.setVisibility(View.VISIBLE);
-                mHolder.mTextarea.addTextChangedListener(new TextWatcher() {
+                mHolder.mTextarea.addTextChangedListener(mHolder.mTextareaWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -281,6 +285,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                 });
             } else if (mFields[position] instanceof CheckboxField) {
                 final CheckboxField field = (CheckboxField) mFields[position];
+                mHolder.mCheckbox.setOnCheckedChangeListener(null);
                 mHolder.mCheckbox.setChecked(field.getValue());
                 mHolder.mCheckbox.setVisibility(View.VISIBLE);
                 mHolder.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -328,6 +333,8 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
         EditText mText;
         EditText mTextarea;
         Switch mCheckbox;
+        TextWatcher mTextWatcher;
+        TextWatcher mTextareaWatcher;
 
         /**
          * Every editor starts hidden, and onBindViewHolder shows the one that matches the field
@@ -383,9 +390,10 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
     }
 
     /**
-     * Drops the references to the user and the fields.
+     * Stops observing the user and drops the references to the user and the fields.
      */
     public void clearData() {
+        AuthUser.getInstance().deleteObserver(this);
         this.mUser = null;
         this.mFields = null;
     }
