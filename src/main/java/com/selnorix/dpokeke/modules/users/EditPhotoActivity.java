@@ -267,9 +267,10 @@ public class EditPhotoActivity extends BaseActivity {
                         if (EditPhotoActivity.this != null) {
 
                             // The local preview is cut from the view only after the server has
-                            // stored the crop. The logo is updated and the screen closed only when
-                            // this bitmap is non-null.
+                            // stored the crop. The progress is hidden either way; the logo is
+                            // updated and the screen closed only when this bitmap is non-null.
                             Bitmap bitmap = avatarImageView.getCroppedImage();
+                            showProgress(false);
 
                             if (bitmap != null) {
 
@@ -278,7 +279,6 @@ public class EditPhotoActivity extends BaseActivity {
                                 Settings.mUserLogoBitmap = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);
 
                                 userLogo.setImageBitmap(Settings.mUserLogoBitmap);
-                                showProgress(false);
                                 Messages.getInstance().add(
                                         LanguagePages.getInstance().get("image_saved", getString(R.string.image_saved))
                                 );
@@ -351,10 +351,9 @@ public class EditPhotoActivity extends BaseActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mImage = null;
-            try {
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 // Any failure, such as a bad URL or a read error, is reported and gives a null
                 // bitmap.
-                InputStream in = new URL(urldisplay).openStream();
                 mImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Base.crashReport(e, 1);

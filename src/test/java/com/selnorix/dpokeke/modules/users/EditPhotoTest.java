@@ -14,6 +14,7 @@ import com.selnorix.Driver;
 import com.selnorix.dpokeke.modules.friendlist.Social;
 import com.selnorix.server.ApiServer;
 import com.selnorix.server.AppRunner;
+import com.selnorix.server.State;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import org.junit.Test;
@@ -96,5 +97,22 @@ public class EditPhotoTest {
         assertEquals(20, cropped.getHeight());
         assertEquals(RED, cropped.getRGB(10, 5));
         assertEquals(BLUE, cropped.getRGB(10, 15));
+    }
+
+    @Test
+    public void anAvatarThatTheDeviceCannotShowIsCroppedOnTheServerAndTheEditorIsFreedAgain() throws Exception {
+        // TIFF: the server reads it, the device does not
+        ByteArrayOutputStream tiff = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "tiff", tiff);
+        synchronized (ApiServer.class) {
+            String url = ApiServer.state().store(new State.Upload("a.tiff", "image/tiff", tiff.toByteArray()));
+            ApiServer.state().account(1).fields.put("logo", url.substring(url.lastIndexOf('/') + 1));
+        }
+        avatarOption(MyProfileTest.myProfile(), 2);
+        EditPhotoActivity edit = Driver.follow(EditPhotoActivity.class);
+        Driver.waitUntil(() -> edit.findViewById(R.id.fabContainer).getVisibility() == View.VISIBLE);
+        edit.findViewById(R.id.fabSaveImage).performClick();
+        Driver.waitUntil(() -> avatar().getWidth() == 1);
+        Driver.waitUntil(() -> edit.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 }
