@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.selnorix.Driver;
 import com.selnorix.api.ApiClient;
+import com.selnorix.application.Base;
 import com.selnorix.application.database.SettingsDatabaseAdapter;
 import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.application.models.LanguagePages;
@@ -105,6 +106,19 @@ public class SocialLoginTest {
         Driver.waitUntil(facebook::isFinishing);
         shadowOf(login).receiveResult(intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
         Driver.waitUntil(() -> !progressShown(login));
+        assertNull(Driver.nextStarted());
+        assertTrue(!Settings.isUserLogin());
+    }
+
+    @Test
+    public void facebooksAnswerToAScreenTurnedMeanwhileLeavesItOnTheLoginScreen() {
+        LoginActivity login = withSocialBox(LoginActivity.class);
+        Intent intent = facebookLogin(login);
+        login.recreate();
+        Driver.waitUntil(() -> Base.getInstance().getActivity() != login);
+        Activity turned = Base.getInstance().getActivity();
+        shadowOf(turned).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        Driver.waitUntil(() -> turned.findViewById(R.id.facebook_sign_in) != null);
         assertNull(Driver.nextStarted());
         assertTrue(!Settings.isUserLogin());
     }
