@@ -450,8 +450,7 @@ public class EditImageGalleryActivity extends BaseActivity {
             // recrop from being reused.
             String urldisplay = urls[0] + "?" + String.valueOf(rnd);
             Bitmap mImage = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // On any failure the result stays null, and onPostExecute still runs.

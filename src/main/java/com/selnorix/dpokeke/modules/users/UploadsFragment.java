@@ -49,7 +49,7 @@ public class UploadsFragment extends Fragment {
 
     /**
      * These defaults hold only until onCreate reads the arguments. The MediaPlayer made here is
-     * shared with the adapter and stopped in onDestroy.
+     * shared with the adapter and stopped and released in onDestroy.
      */
     public UploadsFragment() {
         // init params
@@ -85,7 +85,7 @@ public class UploadsFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_uploads, null);
         // The adapter plays through this fragment's MediaPlayer. The fragment keeps ownership and
-        // stops it when destroyed.
+        // stops and releases it when destroyed.
         adapter = new UploadsAdapter(this, mediaPlayer);
         mNoUploadsLayout = (LinearLayout) view.findViewById(R.id.no_uploads_layout);
         // The empty-state layout stays hidden until a response reports zero uploads.
@@ -238,6 +238,7 @@ public class UploadsFragment extends Fragment {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        mediaPlayer.release();
         super.onDestroy();
     }
 

@@ -233,15 +233,15 @@ public class CountriesApiClient {
                                     }
 
                                     items.clear();
+
+                                    // The total is taken from data.count, not from the size of the
+                                    // cities list.
+                                    int total = Utils.toInt(data.get("count"));
+
+                                    handler.onSuccess(total, cities.toArray(new City[cities.size()]));
+
+                                    cities.clear();
                                 }
-
-                                // The total is taken from data.count, not from the size of the
-                                // cities list.
-                                int total = Utils.toInt(data.get("count"));
-
-                                handler.onSuccess(total, cities.toArray(new City[cities.size()]));
-
-                                cities.clear();
 
                                 citiesRaw.clear();
                             }

@@ -1,5 +1,7 @@
 package com.selnorix.dpokeke.modules.countries.models;
 
+import com.selnorix.application.util.Utils;
+
 import java.util.Map;
 
 public class Region {
@@ -81,6 +83,18 @@ public class Region {
 
         if (data.containsKey("name")) {
             setName(String.valueOf(data.get("name")));
+        }
+
+        if (data.containsKey("country_code")) {
+            setCountryCode(String.valueOf(data.get("country_code")));
+        }
+
+        if (data.containsKey("priority")) {
+            setPriority(Utils.toInt(data.get("priority")));
+        }
+
+        if (data.containsKey("sorted")) {
+            setSorted(Utils.toInt(data.get("sorted")));
         }
 
         return this;

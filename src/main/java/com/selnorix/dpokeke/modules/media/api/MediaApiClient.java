@@ -14,6 +14,8 @@ import com.selnorix.dpokeke.modules.media.models.GalleryImage;
 import com.selnorix.dpokeke.modules.media.models.Media;
 import com.selnorix.dpokeke.modules.users.models.User;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -214,8 +216,8 @@ public class MediaApiClient {
                 if(!formErrors.isEmpty()) {
                     // A single form_error whose text parses to 0, such as "0" or "0.0", counts as
                     // success with no messages. Parsing as double and then truncating accepts both
-                    // forms.
-                    if(formErrors.size()==1 && formErrors.get(0).getName().equals("form_error") && (int)Double.parseDouble(formErrors.get(0).getText())==0) {
+                    // forms; a text that is no number is an error like any other.
+                    if(formErrors.size()==1 && formErrors.get(0).getName().equals("form_error") && (int)NumberUtils.toDouble(formErrors.get(0).getText(), 1)==0) {
                         handler.onSuccess(new String[]{});
                     } else {
                         ArrayList<String> formErrorsArray = new ArrayList<>();

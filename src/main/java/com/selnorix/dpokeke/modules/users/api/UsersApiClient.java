@@ -386,7 +386,7 @@ public class UsersApiClient {
                         Base.crashReport(e, 4);
                     }
 
-                    ArrayList<String> messages_text = (ArrayList<String>)data.get("messages");
+                    ArrayList<String> messages_text = data.get("messages") instanceof ArrayList ? (ArrayList<String>)data.get("messages") : new ArrayList<String>();
                     handler.onSuccess(code, messages_text.toArray(new String[messages_text.size()]));
                     messages_text.clear();
                 }
