@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.application.handlers.GeneralResponseHandler;
@@ -101,16 +99,7 @@ public class FriendsActivityTest {
         shadowOf(friends).clickMenuItem(R.id.action_friends_edit);
         Driver.waitUntil(() -> Social.row(list, 0).findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         Social.row(list, 0).findViewById(R.id.delete).performClick();
-        for (int position : new int[] {19, 0, 5, 10}) {
-            Social.row(list, position);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView name = (TextView) list.getChildAt(i).findViewById(R.id.name);
-                if (name != null) {
-                    assertEquals(name.getText().toString(), "Friend0".equals(name.getText().toString()),
-                        ((CheckBox) list.getChildAt(i).findViewById(R.id.delete)).isChecked());
-                }
-            }
-        }
+        Social.checkTicks(list, R.id.name, "Friend0", 19, 0, 5, 10);
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.selnorix.dpokeke.modules.friendlist;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.selnorix.Driver;
 import com.selnorix.dpokeke.application.FeedbackActivity;
@@ -53,6 +57,23 @@ public final class Social {
             return list.findViewHolderForAdapterPosition(position) != null;
         });
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Scrolls to each position in turn and checks that, of the rows shown, only the one whose name (the view
+     * nameId) is ticked shows a ticked delete box.
+     */
+    public static void checkTicks(RecyclerView list, int nameId, String ticked, int... positions) {
+        for (int position : positions) {
+            row(list, position);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = (TextView) list.getChildAt(i).findViewById(nameId);
+                if (name != null) {
+                    assertEquals(name.getText().toString(), ticked.equals(name.getText().toString()),
+                        ((CheckBox) list.getChildAt(i).findViewById(R.id.delete)).isChecked());
+                }
+            }
+        }
     }
 
     /** Adds a user to the server, with the next free id. */
