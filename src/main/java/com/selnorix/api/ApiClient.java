@@ -15,6 +15,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.database.SettingsDatabaseAdapter;
 import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.application.models.Notifications;
@@ -116,13 +117,13 @@ public class ApiClient
 					Class<?> nameClass = Class.forName("com.selnorix.dpokeke.modules.users_connections.models.UsersConnections");
 					nameClass.getDeclaredMethod("login", new Class[] {String.class, String.class}).invoke(null, new Object[] {serviceGid, userId});
 				} catch (ClassNotFoundException e) {
-					Base.crashReport(e, 1);
+					Base.crashReport(e, CrashLoggingLevel.ERROR);
 				} catch (NoSuchMethodException e) {
-					Base.crashReport(e, 1);
+					Base.crashReport(e, CrashLoggingLevel.ERROR);
 				} catch (IllegalAccessException e) {
-					Base.crashReport(e, 1);
+					Base.crashReport(e, CrashLoggingLevel.ERROR);
 				} catch (InvocationTargetException e) {
-					Base.crashReport(e, 1);
+					Base.crashReport(e, CrashLoggingLevel.ERROR);
 				}
 			}
 		}
@@ -179,10 +180,10 @@ public class ApiClient
                 }
 			}
 		} catch (IllegalStateException e) {
-			Base.crashReport(e, 4);
+			Base.crashReport(e, CrashLoggingLevel.API);
 			parsed = new HashMap<String, Object>();
 		} catch (Exception e) {
-			Base.crashReport(e, 4);
+			Base.crashReport(e, CrashLoggingLevel.API);
 			parsed = new HashMap<String, Object>();
 		}
 
@@ -315,10 +316,10 @@ public class ApiClient
 					this.asyncClient.post(Base.getInstance().getApiUrl() + request.url, request.params, handler);
 				} else {
 					Base.crashReport(new Exception("Wrong request type"),
-						1);
+						CrashLoggingLevel.ERROR);
 				}
 			}catch (Exception e) {
-				Base.crashReport(e, 4);
+				Base.crashReport(e, CrashLoggingLevel.API);
 			}
 		}
 	}
@@ -607,7 +608,7 @@ public class ApiClient
 					try {
 						data = (Map<String, Object>) response.get("data");
 					}catch (Exception e) {
-						Base.crashReport(e, 4);
+						Base.crashReport(e, CrashLoggingLevel.API);
 					}
 					if ( data != null && data.containsKey("token") ) {
 						saveToken(String.valueOf(data.get("token")));
@@ -629,7 +630,7 @@ public class ApiClient
                     String token = response.getJSONObject("data").getString("token");
                     saveToken(token);
                 } catch(JSONException e){
-                    Base.crashReport(e, 4);
+                    Base.crashReport(e, CrashLoggingLevel.API);
                 }
 
 				handler.onSuccess(statusCode, headers, response);
@@ -827,7 +828,7 @@ public class ApiClient
 				data += "\n\n";
 				this.outputStreamWriter.write(data);
 			} catch (IOException e) {
-				Base.crashReport(e, 2);
+				Base.crashReport(e, CrashLoggingLevel.WARNING);
 			}
 		}
 	}

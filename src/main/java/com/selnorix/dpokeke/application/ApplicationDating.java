@@ -21,6 +21,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.selnorix.api.ApiClient;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.application.models.DefaultObservable;
 import com.selnorix.application.models.History;
@@ -89,9 +90,9 @@ public class ApplicationDating extends Base {
         setApplicationName(getString(R.string.application_name));
 
         if(getPackageName().toString().equals("pgdating.selnorix.datingpro")) {
-            Base.crashLoggingLevel = 32767;
+            Base.crashLoggingLevel = CrashLoggingLevel.ALL;
         } else {
-            Base.crashLoggingLevel = 1;
+            Base.crashLoggingLevel = CrashLoggingLevel.ERROR;
         }
 
         Intent intent = new Intent(this, BackendService.class);
@@ -555,7 +556,7 @@ public class ApplicationDating extends Base {
                                         .build()
                         );
                     } catch (Exception exception) {
-                        Base.crashReport(exception, 2);
+                        Base.crashReport(exception, CrashLoggingLevel.WARNING);
                     }
                 } else if (
                         AuthUser.getInstance().getAccount() <
@@ -568,7 +569,7 @@ public class ApplicationDating extends Base {
                                 .build()
                         );
                     } catch (Exception exception) {
-                        Base.crashReport(exception, 2);
+                        Base.crashReport(exception, CrashLoggingLevel.WARNING);
                     }
                 }
 
@@ -592,7 +593,7 @@ public class ApplicationDating extends Base {
                     }
                 }
             } catch (Exception e) {
-                Base.crashReport(e, 4);
+                Base.crashReport(e, CrashLoggingLevel.API);
             }
         }
 

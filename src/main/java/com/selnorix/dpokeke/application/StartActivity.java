@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 
 import java.util.Arrays;
@@ -71,11 +72,11 @@ public class StartActivity extends BaseActivity {
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (ClassNotFoundException e) {
-                    Base.crashReport(e, 1);
+                    Base.crashReport(e, CrashLoggingLevel.ERROR);
                 } catch (InstantiationException e) {
-                    Base.crashReport(e, 1);
+                    Base.crashReport(e, CrashLoggingLevel.ERROR);
                 } catch (IllegalAccessException e) {
-                    Base.crashReport(e, 1);
+                    Base.crashReport(e, CrashLoggingLevel.ERROR);
                 }
             } else {
                 findViewById(R.id.social_box).setVisibility(View.GONE);
