@@ -114,8 +114,8 @@ public class ApiClient
 			boolean enabled = Arrays.asList(modules).contains(module);
 			if ( enabled ) {
 				try {
-					Class<?> nameClass = Class.forName("com.selnorix.dpokeke.modules.users_connections.models.UsersConnections");
-					nameClass.getDeclaredMethod("login", new Class[] {String.class, String.class}).invoke(null, new Object[] {serviceGid, userId});
+					Class<?> connectionsClass = Class.forName("com.selnorix.dpokeke.modules.users_connections.models.UsersConnections");
+					connectionsClass.getDeclaredMethod("login", new Class[] {String.class, String.class}).invoke(null, new Object[] {serviceGid, userId});
 				} catch (ClassNotFoundException e) {
 					Base.crashReport(e, CrashLoggingLevel.ERROR);
 				} catch (NoSuchMethodException e) {
@@ -168,11 +168,11 @@ public class ApiClient
                     && parsed.get("error") instanceof ArrayList
                 ) {
                     @SuppressWarnings("unchecked")
-                    ArrayList<String> errosList = (ArrayList<String>) parsed.get("error");
+                    ArrayList<String> errorsList = (ArrayList<String>) parsed.get("error");
                     Map<String, Object> errorsMap = new HashMap<>();
-                    int arrI = 0;
-                    for(Object error : errosList) {
-                        errorsMap.put(String.valueOf(arrI++), error);
+                    int index = 0;
+                    for(Object error : errorsList) {
+                        errorsMap.put(String.valueOf(index++), error);
 
                         Notifications.getInstance().toast(String.valueOf(error));
                     }
@@ -748,10 +748,10 @@ public class ApiClient
 		this.post(new ApiRequest("properties/get_property", params, handler));
 	}
 
-	public void getPaymentSystem(String GUID, final ApiResponseHandler handler)
+	public void getPaymentSystem(String systemGid, final ApiResponseHandler handler)
 	{
 		RequestParams params = new RequestParams();
-		params.put("system_gid", GUID);
+		params.put("system_gid", systemGid);
 		this.post(new ApiRequest("payments/get_system", params, new ApiResponseHandler() {
 			@Override
 			public void onSuccess(Map<String, Object> response)
