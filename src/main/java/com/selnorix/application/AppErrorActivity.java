@@ -65,8 +65,7 @@ public class AppErrorActivity extends BaseActivity {
 
     @Override
     protected LanguagePages setLangs(){
-        LanguagePages lang = super.setLangs();
-        return lang;
+        return super.setLangs();
     }
 
 }

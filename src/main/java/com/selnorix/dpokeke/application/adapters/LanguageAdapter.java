@@ -58,8 +58,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
     @Override
     public LanguageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.language_row, parent, false);
-        LanguageAdapter.ViewHolder vh = new LanguageAdapter.ViewHolder(v);
-        return vh;
+        return new LanguageAdapter.ViewHolder(v);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
     @Override
     public SettingsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item, parent, false);
-        SettingsAdapter.ViewHolder vh = new SettingsAdapter.ViewHolder(v);
-        return vh;
+        return new SettingsAdapter.ViewHolder(v);
     }
     @Override
     public void onBindViewHolder(SettingsAdapter.ViewHolder holder, final int position) {
