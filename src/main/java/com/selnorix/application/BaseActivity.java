@@ -238,7 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         if (!noHistory)
             setHistory();
 
-        ((TextView) findViewById(R.id.main_menu_indicator)).setVisibility(View.GONE);
+        findViewById(R.id.main_menu_indicator).setVisibility(View.GONE);
 
         // The subclass layout must provide R.id.container and R.id.progress, because
         // showProgress(false) below dereferences both at once.
@@ -417,7 +417,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         // The guest menu is used unless logged in. The badge is hidden here and shown again in
         // onPrepareOptionsMenu.
         int menuId = R.menu.settings_menu_guest;
-        ((TextView) findViewById(R.id.main_menu_indicator)).setVisibility(View.GONE);
+        findViewById(R.id.main_menu_indicator).setVisibility(View.GONE);
 
         if(checkUserLogin(false))
             menuId = R.menu.settings_menu_user;

@@ -263,7 +263,7 @@ public class Settings extends Observable {
     public int getAgeMin() {
         Map<String, Object> properties = getProperties();
 
-        return properties == null ? AGE_MIN_DEFAULT : (((Map<String, String>) properties.get("age")) == null ? AGE_MIN_DEFAULT : Integer.parseInt(((Map<String, String>) properties.get("age")).get("min")));
+        return properties == null ? AGE_MIN_DEFAULT : (properties.get("age") == null ? AGE_MIN_DEFAULT : Integer.parseInt(((Map<String, String>) properties.get("age")).get("min")));
     }
 
     /**
@@ -272,7 +272,7 @@ public class Settings extends Observable {
     public int getAgeMax() {
         Map<String, Object> properties = getProperties();
 
-        return properties == null ? AGE_MAX_DEFAULT : (((Map<String, String>) properties.get("age")) == null ? AGE_MAX_DEFAULT : Integer.parseInt(((Map<String, String>) properties.get("age")).get("max")));
+        return properties == null ? AGE_MAX_DEFAULT : (properties.get("age") == null ? AGE_MAX_DEFAULT : Integer.parseInt(((Map<String, String>) properties.get("age")).get("max")));
     }
 
     /**
