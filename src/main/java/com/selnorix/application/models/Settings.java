@@ -324,7 +324,7 @@ public class Settings extends Observable {
      */
     private void set(String key, Map<String, Object> value) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        editor.putString(key, new Gson().toJson(value).toString());
+        editor.putString(key, new Gson().toJson(value));
         editor.apply();
         cache.put(key, value);
     }

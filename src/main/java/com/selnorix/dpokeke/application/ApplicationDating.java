@@ -89,7 +89,7 @@ public class ApplicationDating extends Base {
         setGoogleAppId(getString(R.string.google_client_id));
         setApplicationName(getString(R.string.application_name));
 
-        if(getPackageName().toString().equals("pgdating.selnorix.datingpro")) {
+        if(getPackageName().equals("pgdating.selnorix.datingpro")) {
             Base.crashLoggingLevel = CrashLoggingLevel.ALL;
         } else {
             Base.crashLoggingLevel = CrashLoggingLevel.ERROR;
