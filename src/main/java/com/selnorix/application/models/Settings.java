@@ -75,8 +75,6 @@ public class Settings extends Observable {
      * skipped. Lookup or invocation errors are logged and reported, and the loop continues.
      */
     public void save(Map<String, Object> settings) {
-        Gson gson = new Gson();
-
         for (String key : Key.getAll()) {
             String[] chunks = key.split("_");
             String methodName = "";
