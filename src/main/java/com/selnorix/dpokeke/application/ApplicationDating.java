@@ -522,9 +522,9 @@ public class ApplicationDating extends Base {
     }
 
     public Tracker get(
-            com.selnorix.dpokeke.application.AnalyticsTrackers.Target target
+            AnalyticsTrackers.Target target
     ) {
-        return com.selnorix.dpokeke.application.AnalyticsTrackers.getInstance().get(
+        return AnalyticsTrackers.getInstance().get(
                 target
         );
     }
