@@ -211,8 +211,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
             navigationView.setItemBackground(drawableStates);
 
-            int mPrimaryDarkColorResource = getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
-            if (mPrimaryDarkColorResource != 0) {
+            int translucentDecorId = getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
+            if (translucentDecorId != 0) {
             }
             navigationView.setNavigationItemSelectedListener(this);
 

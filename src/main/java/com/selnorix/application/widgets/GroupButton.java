@@ -69,11 +69,11 @@ public class GroupButton {
         rb.setButtonDrawable(new StateListDrawable());
         rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Colours and background are swapped on every check change, so the checked button
                 // uses the alternate style.
-                compoundButton.setTextColor(b ? ContextCompat.getColor(context, R.color.background) : textColor);
-                compoundButton.setBackground(b ? ContextCompat.getDrawable(context, R.drawable.imate_button2) : ContextCompat.getDrawable(context, R.drawable.imate_button));
+                compoundButton.setTextColor(isChecked ? ContextCompat.getColor(context, R.color.background) : textColor);
+                compoundButton.setBackground(isChecked ? ContextCompat.getDrawable(context, R.drawable.imate_button2) : ContextCompat.getDrawable(context, R.drawable.imate_button));
             }
         });
         return rb;

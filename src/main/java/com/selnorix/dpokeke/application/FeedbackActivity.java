@@ -26,20 +26,20 @@ public class FeedbackActivity extends BaseActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        String versionApp = null;
-        String versionStr = null;
+        String versionName = null;
+        String versionCode = null;
 
         try {
-            versionApp = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            versionStr =  String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionCode =  String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         final String messageText =
                 "--------------------- \n" +
-                        "App Version: "+versionApp+"\n" +
-                        "Code Version: "+versionStr+"\n" +
+                        "App Version: "+versionName+"\n" +
+                        "Code Version: "+versionCode+"\n" +
                         "SDK Version: "+Build.VERSION.SDK + "\n" +
                         "Android version: "+Build.VERSION.RELEASE + "\n" +
                         "Device: " + Build.DEVICE + "\n" +

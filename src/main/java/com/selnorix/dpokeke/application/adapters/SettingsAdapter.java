@@ -49,11 +49,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
                 // MyProfileActivity. For example, row 3 becomes 2 and opens LanguageActivity.
                 // Without that module, row 0 opens ChangeEmailActivity. Rows past case 4 do
                 // nothing.
-                int aposition = position;
+                int adjustedPosition = position;
                 if (Arrays.asList(Base.getActiveModules()).contains("users")) {
-                    aposition--;
+                    adjustedPosition--;
                 }
-                switch (aposition) {
+                switch (adjustedPosition) {
                     case -1:
                         Base.getInstance().startModuleActivity("users","MyProfileActivity");
                         break;
