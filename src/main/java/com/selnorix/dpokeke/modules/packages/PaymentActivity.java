@@ -156,10 +156,10 @@ public class PaymentActivity extends BaseActivity implements Observer {
         try {
             // getValue is invoked with a null target, so it must be static and return a Double.
             // Any listed reflection error is reported and gives null.
-            Class userClass = Class.forName("com.selnorix.dpokeke.modules.users_payments.models.Account");
-            Method getInstance = userClass.getDeclaredMethod("getValue");
+            Class accountClass = Class.forName("com.selnorix.dpokeke.modules.users_payments.models.Account");
+            Method getValue = accountClass.getDeclaredMethod("getValue");
 
-            return (Double) getInstance.invoke(null);
+            return (Double) getValue.invoke(null);
         } catch (ClassNotFoundException e) {
             Base.crashReport(e, 1);
         } catch (NoSuchMethodException e) {
