@@ -50,7 +50,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
     @Override
     public PaymentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder holder = null;
+        ViewHolder holder = null;
 
         if (viewType == TYPE_ACCOUNT) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.packages_account_item, parent, false);
@@ -69,7 +69,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             holder = new SubmitViewHolder(v);
         }
 
-        return (ViewHolder) holder;
+        return holder;
     }
 
     @Override
