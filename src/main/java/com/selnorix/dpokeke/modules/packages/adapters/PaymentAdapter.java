@@ -79,8 +79,6 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
             String abbr = String.valueOf(((Map) Settings.getInstance().getProperties().get("currency")).get("abbr"));
 
-            mHolder.mAccount.getContext().getString(R.string.text_account);
-
             // Trailing ".0" of the balance is dropped
             mHolder.mAccount.setText(account != null ? abbr + String.valueOf(account).replaceAll("\\.0*$", "") : "...");
 

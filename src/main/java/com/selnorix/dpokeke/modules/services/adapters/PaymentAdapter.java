@@ -172,7 +172,6 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                 // Отображение иконки валюты и самого баланса
                 String abbr = String.valueOf(((Map)Settings.getInstance().getProperties().get("currency")).get("abbr"));
 
-                String sAccountName = mHolder.mAccount.getContext().getString(R.string.text_account);
                 // The currency abbreviation is followed by the balance with a trailing ".0"
                 // stripped, so 150.0 shows as "150" and 12.5 stays "12.5". An unknown balance
                 // shows "...".
@@ -213,7 +212,6 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                 // The "currency" setting must be a Map. A missing "abbr" prints as "null" through
                 // String.valueOf.
                 String abbr = String.valueOf(((Map)Settings.getInstance().getProperties().get("currency")).get("abbr"));
-                String sAccountName = mHolder.mValue.getContext().getString(R.string.text_account);
                 mHolder.mName.setText(mHolder.mName.getContext().getString(R.string.field_cost));
                 // The price is appended unformatted after the abbreviation, so "USD" and 9.99 give
                 // "USD9.99".

@@ -89,7 +89,6 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             } else {
                 abbr = "USD";
             }
-            mHolder.mAccount.getContext().getString(R.string.text_account);
             // Trailing ".0" is stripped, and the abbreviation is prepended with no space. For
             // example, 12.0 gives "USD12" and 12.5 gives "USD12.5".
             mHolder.mAccount.setText(account != null ? abbr+String.valueOf(account).replaceAll("\\.0*$", ""):"...");
