@@ -106,7 +106,6 @@ public class PaymentActivity extends BaseActivity implements Observer {
      */
     private void setRecyclerViewLayout() {
         int orientation = getResources().getConfiguration().orientation;
-        final Configuration configuration = getResources().getConfiguration();
         int numberOfColumns;
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

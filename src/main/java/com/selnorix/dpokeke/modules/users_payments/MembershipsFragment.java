@@ -64,7 +64,6 @@ public class MembershipsFragment extends Fragment {
 
     private void setRecyclerViewLayout() {
         int orientation = getResources().getConfiguration().orientation;
-        Configuration config = getResources().getConfiguration();
         int numberOfColumns =
                 (orientation == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE);
         GridLayoutManager manager = new GridLayoutManager(getContext(),numberOfColumns,GridLayoutManager.VERTICAL, false);
