@@ -33,9 +33,7 @@ public class MembershipsAdapter extends RecyclerView.Adapter<MembershipsAdapter.
     @Override
     public MembershipsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.membership_card, parent, false);
-        CardViewHolder vh = new CardViewHolder(v);
-
-        return vh;
+        return new CardViewHolder(v);
     }
 
     @Override
