@@ -77,7 +77,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
             });
 
             // GroupActivity sends select_group=true so this activity opens on the group tab.
-            Boolean groupTab = getIntent().getBooleanExtra("select_group", false);
+            boolean groupTab = getIntent().getBooleanExtra("select_group", false);
             if (groupTab) {
                 pager.setCurrentItem(GROUP_TAB);
             } else {

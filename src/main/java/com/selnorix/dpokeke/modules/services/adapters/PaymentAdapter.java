@@ -215,7 +215,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                 mHolder.mName.setText(mHolder.mName.getContext().getString(R.string.field_cost));
                 // The price is appended unformatted after the abbreviation, so "USD" and 9.99 give
                 // "USD9.99".
-                mHolder.mValue.setText(String.valueOf(abbr + mService.getPrice()));
+                mHolder.mValue.setText(abbr + mService.getPrice());
 
                 mHolder.mCard.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else if (isSubmit(position)) {

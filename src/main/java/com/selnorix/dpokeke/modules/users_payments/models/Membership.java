@@ -30,7 +30,7 @@ public class Membership {
 	private String currentLangId = "1";
 	
 	public Membership(){
-		this.currentLangId = (String) Settings.getInstance().getLanguage().get("id");
+		this.currentLangId = Settings.getInstance().getLanguage().get("id");
 	}
 	
 	/**
