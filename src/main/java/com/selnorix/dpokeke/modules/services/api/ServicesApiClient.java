@@ -50,7 +50,7 @@ public class ServicesApiClient {
         ApiClient.getInstance().post(getServiceMethod, params, new ApiResponseHandler() {
 
             @Override
-            public void onSuccess(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
                 // A reply with any error entries goes to onFailure with one text per entry, in
                 // order, and data is not read.
                 if (!errors.isEmpty()) {
@@ -60,13 +60,13 @@ public class ServicesApiClient {
                     error_texts.clear();
                     error_texts = null;
                 } else {
-                    if (message.containsKey("data")) {
+                    if (response.containsKey("data")) {
 
                         Map<String, Object> result = null;
                         try {
                             // If data is not a map, the cast throws, the error is reported and
                             // result stays null.
-                            result = (Map<String, Object>)message.get("data");
+                            result = (Map<String, Object>)response.get("data");
                         } catch (Exception e) {
                             Base.crashReport(e, 4);
                         }
@@ -101,16 +101,16 @@ public class ServicesApiClient {
                     }
                 }
 
-                super.onSuccess(message, errors, responses);
+                super.onSuccess(response, errors, success);
             }
 
             @Override
-            public void onFailure(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
 
                 // Вызов общего обработчика ошибки Api-модуля.
                 handler.onFailure(Base.getApiError());
 
-                super.onFailure(message, errors, responses);
+                super.onFailure(response, errors, success);
 
             }
 
@@ -126,7 +126,7 @@ public class ServicesApiClient {
         ApiClient.getInstance().post(getServicesMethod, params, new ApiResponseHandler() {
 
             @Override
-            public void onSuccess(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
 
                 if (!errors.isEmpty()) {
                     ArrayList<String> error_texts = new ArrayList<String>();
@@ -135,11 +135,11 @@ public class ServicesApiClient {
                     error_texts.clear();
                     error_texts = null;
                 } else {
-                    if (message.containsKey("data")) {
+                    if (response.containsKey("data")) {
 
                         Map<String, Object> result = null;
                         try {
-                            result = (Map<String, Object>)message.get("data");
+                            result = (Map<String, Object>)response.get("data");
                         } catch (Exception e) {
                             Base.crashReport(e, 4);
                         }
@@ -155,8 +155,8 @@ public class ServicesApiClient {
                             handler.onFailure(new String[] {(e.getMessage() != null ? e.getMessage() : Base.getApiError()[0])});
                         }
 
-                        // This is the same map object held in message, so clearing it also empties
-                        // message's data.
+                        // This is the same map object held in response, so clearing it also empties
+                        // response's data.
                         result.clear();
                         result = null;
                     } else {
@@ -167,15 +167,15 @@ public class ServicesApiClient {
 
                 // When data was a map it has been cleared above, so the base handler sees it
                 // empty.
-                super.onSuccess(message, errors, responses);
+                super.onSuccess(response, errors, success);
             }
 
             @Override
-            public void onFailure(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
 
                 handler.onFailure(Base.getApiError());
 
-                super.onFailure(message, errors, responses);
+                super.onFailure(response, errors, success);
 
             }
 
@@ -191,7 +191,7 @@ public class ServicesApiClient {
         ApiClient.getInstance().post(getMyServicesMethod, params, new ApiResponseHandler() {
 
             @Override
-            public void onSuccess(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
 
                 if (!errors.isEmpty()) {
                     ArrayList<String> error_texts = new ArrayList<String>();
@@ -200,11 +200,11 @@ public class ServicesApiClient {
                     error_texts.clear();
                     error_texts = null;
                 } else {
-                    if (message.containsKey("data")) {
+                    if (response.containsKey("data")) {
 
                         Map<String, Object> result = null;
                         try {
-                            result = (Map<String, Object>)message.get("data");
+                            result = (Map<String, Object>)response.get("data");
                         } catch (Exception e) {
                             Base.crashReport(e, 4);
                         }
@@ -234,7 +234,7 @@ public class ServicesApiClient {
                             services = null;
                         }
 
-                        // Clears the map still held in message before the base handler runs.
+                        // Clears the map still held in response before the base handler runs.
                         result.clear();
                         result = null;
                     } else {
@@ -242,15 +242,15 @@ public class ServicesApiClient {
                     }
                 }
 
-                super.onSuccess(message, errors, responses);
+                super.onSuccess(response, errors, success);
             }
 
             @Override
-            public void onFailure(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
 
                 handler.onFailure(Base.getApiError());
 
-                super.onFailure(message, errors, responses);
+                super.onFailure(response, errors, success);
 
             }
 
@@ -269,7 +269,7 @@ public class ServicesApiClient {
         ApiClient.getInstance().post(activateServiceMethod, params, new ApiResponseHandler() {
 
             @Override
-            public void onSuccess(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> error_texts = new ArrayList<String>();
                     for (ApiMessage message_error : errors) error_texts.add(message_error.getText());
@@ -279,13 +279,13 @@ public class ServicesApiClient {
                 } else {
                     // Success needs a messages key. Without it the handler gets the standard API
                     // error.
-                    if (message.containsKey("messages")) {
+                    if (response.containsKey("messages")) {
 
                         ArrayList<String> messages = new ArrayList<String>();
                         try {
                             // Whatever the value's type, it becomes one string, so the handler
                             // always receives exactly one message. A null value becomes "null".
-                            messages.add(String.valueOf(message.get("messages")));
+                            messages.add(String.valueOf(response.get("messages")));
                         } catch (Exception e) {
                             Base.crashReport(e, 4);
                         }
@@ -299,15 +299,15 @@ public class ServicesApiClient {
                     }
                 }
 
-                super.onSuccess(message, errors, responses);
+                super.onSuccess(response, errors, success);
             }
 
             @Override
-            public void onFailure(Map<String, Object> message, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> responses) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> success) {
 
                 handler.onFailure(Base.getApiError());
 
-                super.onFailure(message, errors, responses);
+                super.onFailure(response, errors, success);
 
             }
 
