@@ -147,8 +147,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // Starts at 0, which is TYPE_ACCOUNT.
-        int viewType = 0;
+        int viewType = TYPE_ACCOUNT;
         if (isAccount(position)) {
             viewType = TYPE_ACCOUNT;
         } else if (isName(position)) {

@@ -298,14 +298,14 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // The fallback 0 equals TYPE_ACCOUNT, but every position below getItemCount matches an
-        // earlier check.
+        // Every position below getItemCount matches an earlier check, so the fallback is not
+        // reached.
         return isAccount(position) ? TYPE_ACCOUNT
                 : isName(position) ? TYPE_NAME
                 : isService(position) ? TYPE_SERVICE
                 : isCost(position) ? TYPE_COST
                 : isSubmit(position) ? TYPE_SUBMIT
-                : 0;
+                : TYPE_ACCOUNT;
     }
 
     // Проверка на тип данных

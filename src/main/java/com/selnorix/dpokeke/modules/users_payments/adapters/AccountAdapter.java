@@ -178,8 +178,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // The default 0 equals TYPE_ACCOUNT.
-        int result = 0;
+        int result = TYPE_ACCOUNT;
         if (isAccount(position)) {
             result = TYPE_ACCOUNT;
         } else if (isService(position)) {
