@@ -50,7 +50,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
     @Override
     public PaymentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder holder = null;
+        ViewHolder holder = null;
 
         if (viewType == TYPE_ACCOUNT) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.packages_account_item, parent, false);
@@ -69,7 +69,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             holder = new SubmitViewHolder(v);
         }
 
-        return (ViewHolder) holder;
+        return holder;
     }
 
     @Override
@@ -78,8 +78,6 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             AccountViewHolder mHolder = (AccountViewHolder) holder;
 
             String abbr = String.valueOf(((Map) Settings.getInstance().getProperties().get("currency")).get("abbr"));
-
-            mHolder.mAccount.getContext().getString(R.string.text_account);
 
             // Trailing ".0" of the balance is dropped
             mHolder.mAccount.setText(account != null ? abbr + String.valueOf(account).replaceAll("\\.0*$", "") : "...");
@@ -149,8 +147,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // Starts at 0, which is TYPE_ACCOUNT.
-        int viewType = 0;
+        int viewType = TYPE_ACCOUNT;
         if (isAccount(position)) {
             viewType = TYPE_ACCOUNT;
         } else if (isName(position)) {

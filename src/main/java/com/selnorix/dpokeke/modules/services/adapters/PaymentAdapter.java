@@ -172,7 +172,6 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                 // Отображение иконки валюты и самого баланса
                 String abbr = String.valueOf(((Map)Settings.getInstance().getProperties().get("currency")).get("abbr"));
 
-                String sAccountName = mHolder.mAccount.getContext().getString(R.string.text_account);
                 // The currency abbreviation is followed by the balance with a trailing ".0"
                 // stripped, so 150.0 shows as "150" and 12.5 stays "12.5". An unknown balance
                 // shows "...".
@@ -213,11 +212,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                 // The "currency" setting must be a Map. A missing "abbr" prints as "null" through
                 // String.valueOf.
                 String abbr = String.valueOf(((Map)Settings.getInstance().getProperties().get("currency")).get("abbr"));
-                String sAccountName = mHolder.mValue.getContext().getString(R.string.text_account);
                 mHolder.mName.setText(mHolder.mName.getContext().getString(R.string.field_cost));
                 // The price is appended unformatted after the abbreviation, so "USD" and 9.99 give
                 // "USD9.99".
-                mHolder.mValue.setText(String.valueOf(abbr + mService.getPrice()));
+                mHolder.mValue.setText(abbr + mService.getPrice());
 
                 mHolder.mCard.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else if (isSubmit(position)) {
@@ -300,14 +298,14 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // The fallback 0 equals TYPE_ACCOUNT, but every position below getItemCount matches an
-        // earlier check.
+        // Every position below getItemCount matches an earlier check, so the fallback is not
+        // reached.
         return isAccount(position) ? TYPE_ACCOUNT
                 : isName(position) ? TYPE_NAME
                 : isService(position) ? TYPE_SERVICE
                 : isCost(position) ? TYPE_COST
                 : isSubmit(position) ? TYPE_SUBMIT
-                : 0;
+                : TYPE_ACCOUNT;
     }
 
     // Проверка на тип данных

@@ -89,7 +89,6 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             } else {
                 abbr = "USD";
             }
-            mHolder.mAccount.getContext().getString(R.string.text_account);
             // Trailing ".0" is stripped, and the abbreviation is prepended with no space. For
             // example, 12.0 gives "USD12" and 12.5 gives "USD12.5".
             mHolder.mAccount.setText(account != null ? abbr+String.valueOf(account).replaceAll("\\.0*$", ""):"...");
@@ -179,8 +178,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // The default 0 equals TYPE_ACCOUNT.
-        int result = 0;
+        int result = TYPE_ACCOUNT;
         if (isAccount(position)) {
             result = TYPE_ACCOUNT;
         } else if (isService(position)) {
