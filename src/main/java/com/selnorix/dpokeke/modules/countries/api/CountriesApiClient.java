@@ -105,9 +105,9 @@ public class CountriesApiClient {
 
                 // On a transport or server failure the caller gets only the generic API error. The
                 // message lists go to the base handler, not to the caller.
-                public void onFailure(Map<String, Object> errors, ArrayList<ApiMessage> errorsr, ArrayList<ApiMessage> info) {
+                public void onFailure(Map<String, Object> raw, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> infos) {
                     handler.onFailure(Base.getApiError());
-                    super.onFailure(errors, errorsr, info);
+                    super.onFailure(raw, errors, infos);
                 }
             }
         );
@@ -179,9 +179,9 @@ public class CountriesApiClient {
                 }
             }
 
-            public void onFailure(Map<String, Object> errors, ArrayList<ApiMessage> errorsr, ArrayList<ApiMessage> info) {
+            public void onFailure(Map<String, Object> raw, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> infos) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(errors, errorsr, info);
+                super.onFailure(raw, errors, infos);
             }
         });
     }
@@ -253,9 +253,9 @@ public class CountriesApiClient {
                     }
                 }
 
-                public void onFailure(Map<String, Object> errors, ArrayList<ApiMessage> errorsr, ArrayList<ApiMessage> info) {
+                public void onFailure(Map<String, Object> raw, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> infos) {
                     handler.onFailure(Base.getApiError());
-                    super.onFailure(errors, errorsr, info);
+                    super.onFailure(raw, errors, infos);
                 }
             }
         );
