@@ -88,28 +88,28 @@ public class SelectCountryFragment extends Fragment {
     }
 
     public void setCountries(final Country[] countries) {
-        ArrayList<String> ids = new ArrayList<>();
-        ids.add(languagePages.get("field_please_select", getString(R.string.please_select)));
-        // Index 0 of ids is the prompt row, so every country sits one position lower. A match at
+        ArrayList<String> names = new ArrayList<>();
+        names.add(languagePages.get("field_please_select", getString(R.string.please_select)));
+        // Index 0 of names is the prompt row, so every country sits one position lower. A match at
         // country index 2 becomes spinner position 3; no match leaves -1, which becomes 0, the
         // prompt.
-        int selectedId = -1;
+        int selectedPosition = -1;
         ListIterator<Country> iterator = Arrays.asList(countries).listIterator();
         while(iterator.hasNext()){
             Country country = iterator.next();
-            ids.add(country.getName());
+            names.add(country.getName());
             if(country.getCode().equals(countryCode)) {
-                selectedId = iterator.previousIndex();
+                selectedPosition = iterator.previousIndex();
             }
         }
         // A preset code that is missing from the list is dropped, so getCountryCode never returns
         // a country that was not offered.
-        if(selectedId == -1) {
+        if(selectedPosition == -1) {
             countryCode = "";
         }
-        selectedId++;
+        selectedPosition++;
         ArrayAdapter<String> spinnerCountryArrayAdapter = new ArrayAdapter<String>(
-                getActivity(), android.R.layout.simple_list_item_1, ids);
+                getActivity(), android.R.layout.simple_list_item_1, names);
         spinnerCountryArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spCountry.setAdapter(spinnerCountryArrayAdapter);
         spCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -148,29 +148,29 @@ public class SelectCountryFragment extends Fragment {
         });
         // Selection is set after the listener is attached, so the listener can load the regions
         // for a preset country.
-        spCountry.setSelection(selectedId);
+        spCountry.setSelection(selectedPosition);
     }
 
     /**
      * Same pattern as setCountries, one level down; also makes the region spinner visible.
      */
     public void setRegions(final Region[] regions) {
-        ArrayList<String> ids = new ArrayList<String>();
-        ids.add(languagePages.get("field_please_select", getString(R.string.please_select)));
-        int selectedId = -1;
+        ArrayList<String> names = new ArrayList<String>();
+        names.add(languagePages.get("field_please_select", getString(R.string.please_select)));
+        int selectedPosition = -1;
         for(ListIterator<Region> iterator = Arrays.asList(regions).listIterator(); iterator.hasNext(); ) {
             Region region = iterator.next();
-            ids.add(region.getName());
+            names.add(region.getName());
             if(region.getId() == regionId)
-                selectedId = iterator.previousIndex();
+                selectedPosition = iterator.previousIndex();
         }
         // An unmatched preset region falls back to 0, meaning none.
-        if(selectedId == -1) {
+        if(selectedPosition == -1) {
             regionId = 0;
         }
-        selectedId++;
+        selectedPosition++;
         ArrayAdapter<String> spinnerRegionArrayAdapter = new ArrayAdapter<String>(
-                getActivity(), android.R.layout.simple_list_item_1, ids);
+                getActivity(), android.R.layout.simple_list_item_1, names);
         spinnerRegionArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spRegion.setAdapter(spinnerRegionArrayAdapter);
         spRegion.setVisibility(View.VISIBLE);
@@ -203,29 +203,29 @@ public class SelectCountryFragment extends Fragment {
             @Override
             public void onNothingSelected(AdapterView<?> parent) { }
         });
-        spRegion.setSelection(selectedId);
+        spRegion.setSelection(selectedPosition);
     }
 
     /**
      * Lowest level: a selection here only records cityId and loads nothing further.
      */
     public void setCities(final City[] cities) {
-        ArrayList<String> ids = new ArrayList<String>();
-        ids.add(languagePages.get("field_please_select", getString(R.string.please_select)));
-        int selectedId = -1;
+        ArrayList<String> names = new ArrayList<String>();
+        names.add(languagePages.get("field_please_select", getString(R.string.please_select)));
+        int selectedPosition = -1;
         for(ListIterator<City> iterator = Arrays.asList(cities).listIterator(); iterator.hasNext(); ) {
             City city = iterator.next();
-            ids.add(city.getName());
+            names.add(city.getName());
             if(city.getId() == cityId) {
-                selectedId = iterator.previousIndex();
+                selectedPosition = iterator.previousIndex();
             }
         }
-        if(selectedId == -1) {
+        if(selectedPosition == -1) {
             cityId = 0;
         }
-        selectedId++;
+        selectedPosition++;
         ArrayAdapter<String> spinnerCityArrayAdapter = new ArrayAdapter<String>(
-                getActivity(), android.R.layout.simple_list_item_1, ids);
+                getActivity(), android.R.layout.simple_list_item_1, names);
         spinnerCityArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spCity.setAdapter(spinnerCityArrayAdapter);
         spCity.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class SelectCountryFragment extends Fragment {
             @Override
             public void onNothingSelected(AdapterView<?> parent) { }
         });
-        spCity.setSelection(selectedId);
+        spCity.setSelection(selectedPosition);
     }
 
 }
