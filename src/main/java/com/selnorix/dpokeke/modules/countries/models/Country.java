@@ -41,7 +41,7 @@ public class Country {
      */
     public Country load (Map<String, Object> data) {
         if (data.containsKey("id")) {
-            setId(Double.valueOf(Double.parseDouble(String.valueOf(data.get("id")))).intValue());
+            setId((int)Double.parseDouble(String.valueOf(data.get("id"))));
         }
 
         if (data.containsKey("code")) {
