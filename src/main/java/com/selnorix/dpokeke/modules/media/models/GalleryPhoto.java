@@ -82,11 +82,11 @@ public class GalleryPhoto implements Observer {
         stub.setLayoutResource(R.layout.gallery_item);
         //inflate layout
         frame.addView(stub);
-        View vv = stub.inflate();
+        View itemView = stub.inflate();
         //image
-        mImageView = (ImageView)vv.findViewById(R.id.photo);
+        mImageView = (ImageView)itemView.findViewById(R.id.photo);
         //likes box
-        likesBox = (LinearLayout)vv.findViewById(R.id.likesBox);
+        likesBox = (LinearLayout)itemView.findViewById(R.id.likesBox);
         //name
         Context context = Base.getInstance().getApplicationContext();
 
@@ -99,12 +99,12 @@ public class GalleryPhoto implements Observer {
         // The span starts at name.length(), so the name keeps the default colour and only the
         // separator and date take text_main_color. For a 4-character name it covers index 4 to the
         // end.
-        str.setSpan(fcs, name.length()+0, str.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        nameView = (TextView)vv.findViewById(R.id.name);
+        str.setSpan(fcs, name.length(), str.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        nameView = (TextView)itemView.findViewById(R.id.name);
         nameView.setText(str);
         //likes
-        likesView = (ImageButton)vv.findViewById(R.id.like);
-        likesCountView = (TextView)vv.findViewById(R.id.likesCount);
+        likesView = (ImageButton)itemView.findViewById(R.id.like);
+        likesCountView = (TextView)itemView.findViewById(R.id.likesCount);
         //likes onclick
         likesView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class GalleryPhoto implements Observer {
         //hide likes in edit mode
         if(edit) {
             // This is the same view as likesBox. Hiding it leaves the click listener set.
-            LinearLayout box = (LinearLayout)vv.findViewById(R.id.likesBox);
+            LinearLayout box = (LinearLayout)itemView.findViewById(R.id.likesBox);
             box.setVisibility(View.GONE);
         }
 
