@@ -88,8 +88,8 @@ public class EditImageGalleryActivity extends BaseActivity {
                 {
                     if (response.containsKey("errors")
                             && response.get("errors") instanceof ArrayList) {
-                        ArrayList<String> Errors = (ArrayList<String>) response.get("errors");
-                        for (String error : Errors) {
+                        ArrayList<String> errors = (ArrayList<String>) response.get("errors");
+                        for (String error : errors) {
                             showMessage(error);
                         }
                     } else if (response.containsKey("data")) {
@@ -367,14 +367,14 @@ public class EditImageGalleryActivity extends BaseActivity {
 
             builder.setPositiveButton(btnOk, new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     deletePhoto();
                 }
             });
             builder.setNegativeButton(btnCancel, new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
