@@ -613,13 +613,13 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                             String btnCancel = LanguagePages.getInstance().get("action_cancel", mActivity.getString(R.string.action_cancel));
                             ad.setPositiveButton(btnOk, new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     deleteFriend();
                                 }
                             });
                             ad.setNegativeButton(btnCancel, new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
@@ -647,13 +647,13 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                             String btnCancel = LanguagePages.getInstance().get("action_cancel", mActivity.getString(R.string.action_cancel));
                             ad.setPositiveButton(btnOk, new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     deleteRequest();
                                 }
                             });
                             ad.setNegativeButton(btnCancel, new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
@@ -814,13 +814,13 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                                     String btnCancel = LanguagePages.getInstance().get("action_cancel", mActivity.getString(R.string.action_cancel));
                                     ad.setPositiveButton(btnOk, new DialogInterface.OnClickListener() {
 
-                                        public void onClick(DialogInterface dialog, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             deleteFriend();
                                         }
                                     });
                                     ad.setNegativeButton(btnCancel, new DialogInterface.OnClickListener() {
 
-                                        public void onClick(DialogInterface dialog, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
