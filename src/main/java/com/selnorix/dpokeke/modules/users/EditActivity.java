@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,7 +46,7 @@ import java.util.Observer;
  * carries a section code, a list of that section's fields. As an Observer it refills the text
  * fields from mUser.
  */
-public class EditActivity extends com.selnorix.application.BaseActivity implements Observer {
+public class EditActivity extends BaseActivity implements Observer {
     private static final int COLUMN_OF_LANDSCAPE = 1;
     private static final int COLUMN_OF_PORTRATE = 1;
     private static final String SELECT_COUNTRY_BOX = "select_country_box";
@@ -124,8 +125,8 @@ public class EditActivity extends com.selnorix.application.BaseActivity implemen
 
                 SelectCountryFragment countryFragment = new SelectCountryFragment();
                 countryFragment.setArguments(params);
-                android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-                android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // After a recreate the fragment manager may already hold the picker under this
                 // tag. Adding it only when absent keeps a single instance.
