@@ -282,7 +282,6 @@ public class EditActivity extends BaseActivity implements Observer {
         // Both column constants are 1, so the list has a single column in either orientation. They
         // exist so the two counts can differ.
         int orientation = getResources().getConfiguration().orientation;
-        Configuration cfConfiguration = getResources().getConfiguration();
 
         int columns;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

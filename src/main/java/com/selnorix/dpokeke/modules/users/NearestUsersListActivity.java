@@ -78,11 +78,6 @@ public class NearestUsersListActivity extends BaseActivity {
                 finish();
             }
 
-            RequestParams params = new RequestParams();
-            params.put("circle_center_lat", latitude);
-            params.put("circle_center_lon", longitude);
-            params.put("circle_radius", range * 1000);
-
             populateUsers();
         }
     }
@@ -196,8 +191,7 @@ public class NearestUsersListActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int menu_id =  R.menu.map_menu;
-        getMenuInflater().inflate(menu_id, menu);
+        getMenuInflater().inflate(R.menu.map_menu, menu);
         return true;
     }
 

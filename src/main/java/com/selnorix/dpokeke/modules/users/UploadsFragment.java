@@ -202,7 +202,6 @@ public class UploadsFragment extends Fragment {
 
         int columnCount = 1;
         int orientation = getResources().getConfiguration().orientation;
-        getResources().getConfiguration();
 
         // Both orientations currently resolve to one column.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
