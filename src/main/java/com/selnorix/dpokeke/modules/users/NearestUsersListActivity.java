@@ -119,15 +119,15 @@ public class NearestUsersListActivity extends BaseActivity {
                                 String userLogo = (String)user.get("logo");
                                 String location = (String)user.get("location");
 
-                                User marker = new User();
-                                marker.setId(Integer.parseInt(id));
-                                marker.setName(info);
-                                marker.setLatitude(lat);
-                                marker.setLongitude(lon);
-                                marker.setIcon("big", userLogo);
-                                marker.setLocation(location);
+                                User nearestUser = new User();
+                                nearestUser.setId(Integer.parseInt(id));
+                                nearestUser.setName(info);
+                                nearestUser.setLatitude(lat);
+                                nearestUser.setLongitude(lon);
+                                nearestUser.setIcon("big", userLogo);
+                                nearestUser.setLocation(location);
 
-                                users.add(marker);
+                                users.add(nearestUser);
                             }
                             mNoUsers.setVisibility(View.GONE);
                             mUsers.setVisibility(View.VISIBLE);
