@@ -176,11 +176,11 @@ public class MapFragment extends Fragment implements
                                 // Collects every user at exactly the same lat/lon, including this
                                 // one. For example, users at positions 0 and 3 sharing a point
                                 // give one marker listing both, and position 3 is skipped later.
-                                for (final Map<String, Object> dataItem1 : dataArray) {
-                                    Double ltParent = (Double)dataItem1.get("lat");
-                                    Double lnParent = (Double)dataItem1.get("lon");
-                                    String id =  (String)dataItem1.get("gid");
-                                    String nickname =  (String)dataItem1.get("info");
+                                for (final Map<String, Object> otherItem : dataArray) {
+                                    Double ltParent = (Double)otherItem.get("lat");
+                                    Double lnParent = (Double)otherItem.get("lon");
+                                    String id =  (String)otherItem.get("gid");
+                                    String nickname =  (String)otherItem.get("info");
 
                                     if(lt.equals(ltParent) && ln.equals(lnParent)) {
                                         Map<String, String> placeMap = new HashMap<>();
@@ -201,23 +201,23 @@ public class MapFragment extends Fragment implements
                                 if (mEditable)
                                     markerItem.draggable(true);
 
-                                final Marker marker1 = mMap.addMarker(markerItem);
+                                final Marker marker = mMap.addMarker(markerItem);
 
-                                markerMap.put(marker1, uniquePlace);
+                                markerMap.put(marker, uniquePlace);
 
 
                                 Log.d("APP", "Color = " + color);
                                 // Only the hue of the colour is used; for "#FFFFFF" it is 0.
                                 if (!color.equals("null")) {
-                                    marker1.setIcon(getMarkerIcon("#" + color));
+                                    marker.setIcon(getMarkerIcon("#" + color));
                                 }
 
                                 // Set again on every pass, but the listener finds the clicked
                                 // marker in the shared markerMap, so it serves all markers.
                                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                     @Override
-                                    public boolean onMarkerClick(Marker arg0) {
-                                        ArrayList<Map<String, String>>  userList = markerMap.get(arg0);
+                                    public boolean onMarkerClick(Marker clickedMarker) {
+                                        ArrayList<Map<String, String>>  userList = markerMap.get(clickedMarker);
                                         Log.d("APP", "MArker clicked! = " + userList);
                                         final Dialog dialog = new Dialog(getActivity());
 
@@ -246,9 +246,9 @@ public class MapFragment extends Fragment implements
 
                                         lvUsersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
-                                            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                                 // The gid must parse as an int, or the tap throws.
-                                                final int userId = Integer.parseInt(listRelations.get(i));
+                                                final int userId = Integer.parseInt(listRelations.get(position));
 
                                                 Intent intent = new Intent(MapFragment.this.getContext(), ProfileActivity.class);
                                                 intent.putExtra("id", userId);
@@ -265,16 +265,16 @@ public class MapFragment extends Fragment implements
                                 markerIndex++;
                             }
 
-                            LatLngBounds bounds2 = builder.build();
+                            LatLngBounds bounds = builder.build();
 
                             // A single user gives a zero-size bounds, so the camera then zooms to
                             // the default level. The explicit 100x100 size lets newLatLngBounds
                             // run before the map view has been laid out.
                             if(dataArray.size() == 1) {
-                                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 100, 100, 0));
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100, 100, 0));
                                 mMap.moveCamera( CameraUpdateFactory.zoomTo( mDefaultZoom ) );
                             } else if(mUseSmartZoom.equals("1")) {
-                                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 100, 100, 0));
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100, 100, 0));
                             } else {
                                 LatLng user = new LatLng(mLatitudePos, mLongitudePos);
                                 mMap.moveCamera(CameraUpdateFactory.newLatLng(user));
