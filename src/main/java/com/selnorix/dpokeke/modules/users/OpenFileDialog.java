@@ -59,7 +59,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
     public ArrayList<String> allowedExtensions;
     private LanguagePages languagePages = LanguagePages.getInstance();
 
-    public OpenFileDialog(final Context context, Activity activity, int user_id) {
+    public OpenFileDialog(final Context context, Activity activity, int userId) {
         super(context);
 
         RequestParams params = new RequestParams();
@@ -87,7 +87,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 
         this.mActivity = activity;
         this.progressDialog = new ProgressDialog(context);
-        this.userId = user_id;
+        this.userId = userId;
         this.setTitle(this.languagePages.get("action_select_file", context.getString(R.string.action_select_file)));
 
         final ListView listView = this.createListView(context);
