@@ -141,7 +141,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
             // ["...","A","B"] and cur = 2. If no key matches the code, cur stays 0.
             if (mFields[position] instanceof SelectField) {
                 final SelectField field = (SelectField) mFields[position];
-                int value = ((SelectField) mFields[position]).getCode();
+                int value = field.getCode();
                 ArrayList<String> options = new ArrayList<String>();
                 int index = 0;
                 int cur = 0;
