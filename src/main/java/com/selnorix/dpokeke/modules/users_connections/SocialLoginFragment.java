@@ -100,8 +100,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
         try {
             LoginManager.getInstance().logOut();
-        } catch (Exception ignored){
-            ignored.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
         return view;
     }
@@ -158,8 +158,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                             .setCategory("Event")
                                             .setAction("Failure init after facebook registration")
                                             .build());
-                                } catch (Exception ignored){
-                                    ignored.printStackTrace();
+                                } catch (Exception e){
+                                    e.printStackTrace();
                                 }
                                 activity.showProgress(false);
                                 Base.getInstance().startApplicationActivity("MainActivity");
@@ -219,8 +219,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                         .setCategory("Event")
                                         .setAction("Facebook registration")
                                         .build());
-                            } catch (Exception ignored){
-                                ignored.printStackTrace();
+                            } catch (Exception e){
+                                e.printStackTrace();
                             }
 
                             Bundle parameters = new Bundle();
@@ -239,8 +239,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                         .setCategory("Event")
                                         .setAction("Failure login after facebook registration")
                                         .build());
-                            } catch (Exception ignored){
-                                ignored.printStackTrace();
+                            } catch (Exception e){
+                                e.printStackTrace();
                             }
                             activity.showProgress(false);
                             activity.showMessages(errors);
@@ -266,8 +266,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                 .setCategory("Event")
                                 .setAction("Error facebook registration via callback")
                                 .build());
-                    } catch (Exception ignored){
-                        ignored.printStackTrace();
+                    } catch (Exception e){
+                        e.printStackTrace();
                     }
                     activity.showProgress(false);
                     activity.showMessages(new String[]{"Error"});
@@ -358,8 +358,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                     .setCategory("Event")
                                     .setAction("Google registration")
                                     .build());
-                        } catch (Exception ignored){
-                            ignored.printStackTrace();
+                        } catch (Exception e){
+                            e.printStackTrace();
                         }
                         activity.showProgress(false);
                         Base.getInstance().startModuleActivity("users_connections", "AuthActivity", bundle);
@@ -376,8 +376,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                     .setCategory("Event")
                                     .setAction("Failure login after google registration")
                                     .build());
-                        } catch (Exception ignored){
-                            ignored.printStackTrace();
+                        } catch (Exception e){
+                            e.printStackTrace();
                         }
                         activity.showProgress(false);
                     }
@@ -390,8 +390,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                         .setCategory("Event")
                         .setAction("Failure registration via Google Sign-In")
                         .build());
-            } catch (Exception ignored){
-                ignored.printStackTrace();
+            } catch (Exception e){
+                e.printStackTrace();
             }
             activity.showProgress(false);
         }
