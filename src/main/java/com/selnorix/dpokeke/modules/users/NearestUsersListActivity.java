@@ -78,11 +78,6 @@ public class NearestUsersListActivity extends BaseActivity {
                 finish();
             }
 
-            RequestParams params = new RequestParams();
-            params.put("circle_center_lat", latitude);
-            params.put("circle_center_lon", longitude);
-            params.put("circle_radius", range * 1000);
-
             populateUsers();
         }
     }
@@ -124,15 +119,15 @@ public class NearestUsersListActivity extends BaseActivity {
                                 String userLogo = (String)user.get("logo");
                                 String location = (String)user.get("location");
 
-                                User marker = new User();
-                                marker.setId(Integer.parseInt(id));
-                                marker.setName(info);
-                                marker.setLatitude(lat);
-                                marker.setLongitude(lon);
-                                marker.setIcon("big", userLogo);
-                                marker.setLocation(location);
+                                User nearestUser = new User();
+                                nearestUser.setId(Integer.parseInt(id));
+                                nearestUser.setName(info);
+                                nearestUser.setLatitude(lat);
+                                nearestUser.setLongitude(lon);
+                                nearestUser.setIcon("big", userLogo);
+                                nearestUser.setLocation(location);
 
-                                users.add(marker);
+                                users.add(nearestUser);
                             }
                             mNoUsers.setVisibility(View.GONE);
                             mUsers.setVisibility(View.VISIBLE);
@@ -196,8 +191,7 @@ public class NearestUsersListActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int menu_id =  R.menu.map_menu;
-        getMenuInflater().inflate(menu_id, menu);
+        getMenuInflater().inflate(R.menu.map_menu, menu);
         return true;
     }
 
