@@ -1,6 +1,5 @@
 package com.selnorix.dpokeke.modules.blacklist;
 
-import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -228,8 +227,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 				@Override
 				public void onClick(View view) {
 					// The view's context is the BlacklistActivity that holds the list.
-					ContextWrapper context = (ContextWrapper)view.getContext();
-					((BlacklistActivity)context).nextPage();
+					((BlacklistActivity) view.getContext()).nextPage();
 				}
 			});
 		}

@@ -1,6 +1,5 @@
 package com.selnorix.dpokeke.modules.friendlist.adapters;
 
-import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -131,8 +130,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 public void onClick(View view)
                 {
                     // The button's context is the FriendsActivity that holds the list.
-                    ContextWrapper context = (ContextWrapper) view.getContext();
-                    ((FriendsActivity) context).nextPage();
+                    ((FriendsActivity) view.getContext()).nextPage();
                 }
             });
         }
