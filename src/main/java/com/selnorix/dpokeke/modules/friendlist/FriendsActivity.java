@@ -113,10 +113,10 @@ public class FriendsActivity extends BaseActivity {
               public void onDone(MultipleResults results) {
                   // Result indexes follow the order of the promises passed to when(): 0 is the
                   // friends count and 1 is the requests count.
-                  int fieldsCount = (Integer) results.get(0).getResult();
+                  int friendsCount = (Integer) results.get(0).getResult();
                   int requestsCount = (Integer) results.get(1).getResult();
-                  if((fieldsCount + requestsCount) > 0) {
-                      populateFriends(fieldsCount, requestsCount);
+                  if((friendsCount + requestsCount) > 0) {
+                      populateFriends(friendsCount, requestsCount);
                   } else {
                       mNoFriendsLayout.setVisibility(View.VISIBLE);
                       mFriendlist.setVisibility(View.GONE);
@@ -188,14 +188,14 @@ public class FriendsActivity extends BaseActivity {
      * user, so the adapter's total matches what it can show. Example: 3 friends and 2 requests
      * give 5; one request with no user leaves 4.
      */
-    private void populateFriends(final int fieldsCount, final int requestsCount) {
+    private void populateFriends(final int friendsCount, final int requestsCount) {
         final Deferred friendsDeferred = new DeferredObject();
         final Deferred requestsDeferred = new DeferredObject();
         DeferredManager deferredManager = new DefaultDeferredManager();
         deferredManager.when(friendsDeferred.promise(), requestsDeferred.promise())
             .then(new DoneCallback<MultipleResults>() {
               public void onDone(MultipleResults results) {
-                  int totalCount = fieldsCount + requestsCount;
+                  int totalCount = friendsCount + requestsCount;
                   Friend[] friends = (Friend[]) results.get(0).getResult();
                   Request[] requests = (Request[]) results.get(1).getResult();
                   ArrayList<IFriend> data = new ArrayList<IFriend>();
@@ -298,8 +298,8 @@ public class FriendsActivity extends BaseActivity {
     private void setRecyclerViewLayout() {
         int orientation = getResources().getConfiguration().orientation;
         // ORIENTATION_LANDSCAPE is a static Configuration constant, here read through an instance.
-        int orientationProt = getResources().getConfiguration().ORIENTATION_LANDSCAPE;
-        int count = (orientation == orientationProt ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE);
+        int landscape = getResources().getConfiguration().ORIENTATION_LANDSCAPE;
+        int count = (orientation == landscape ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE);
 
         final GridLayoutManager manager = new GridLayoutManager(this, count, GridLayoutManager.VERTICAL, false);
         mFriendlist.setLayoutManager(manager);
@@ -355,7 +355,7 @@ public class FriendsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean result = true;
         int id = item.getItemId();
         if (id == R.id.action_friends_edit) {
             adapter.setDeleteMode(true);
@@ -392,9 +392,9 @@ public class FriendsActivity extends BaseActivity {
             adapter.setDeleteMode(false);
             invalidateOptionsMenu();
         } else {
-            b = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
-        return b;
+        return result;
     }
 
     @Override
