@@ -186,8 +186,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             final IFriend friend = mFriends.get(position);
             User user = friend.getUser();
             DateFormat.getDateFormat(Base.getInstance().getApplicationContext());
-            String nf = BaseActivity.formatDateAndTime(friend.getDateModified());
-            mHolder.mLastSeen.setText(nf);
+            String lastSeen = BaseActivity.formatDateAndTime(friend.getDateModified());
+            mHolder.mLastSeen.setText(lastSeen);
             mHolder.mComment.setText(friend.getComment());
             // The listener is replaced on every bind because holders are recycled, and an old
             // listener would record the previously shown friend's id. It is set before the
