@@ -103,7 +103,7 @@ public class ChatActivity extends BaseActivity {
                 public void onClick(View v) {
 
                     // Sending
-                    attempSend();
+                    attemptSend();
                 }
             });
 
@@ -269,7 +269,7 @@ public class ChatActivity extends BaseActivity {
      * Sends the entered message. If the message is empty, an error is
      * shown and nothing is sent.
      */
-    private void attempSend() {
+    private void attemptSend() {
 
         // Get message
         String message = mMessage.getText().toString();
