@@ -100,8 +100,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 	public void updateData(ChatMessage[] data) {
 		mDataset.clear();
 
-		for (ChatMessage mesage: data) {
-			mDataset.add(mesage);
+		for (ChatMessage message: data) {
+			mDataset.add(message);
 		}
 
 		notifyDataSetChanged();
