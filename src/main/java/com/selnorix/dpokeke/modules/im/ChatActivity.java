@@ -249,7 +249,6 @@ public class ChatActivity extends BaseActivity {
 
         // Orientation
         int orientation = getResources().getConfiguration().orientation;
-        Configuration configuration = getResources().getConfiguration();
 
         int number_of_columns = 1;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -360,9 +359,7 @@ public class ChatActivity extends BaseActivity {
     protected LanguagePages setLangs() {
 
         // UI
-        LanguagePages ui = super.setLangs();
-
-        return ui;
+        return super.setLangs();
     }
 
     @Override

@@ -177,7 +177,6 @@ public class ImActivity extends BaseActivity {
 
         // Orientation
         int orientation = getResources().getConfiguration().orientation;
-        Configuration configuration = getResources().getConfiguration();
 
         int number_of_columns = 1;
         // Both column counts are 1, so the grid is a single column in either orientation.
