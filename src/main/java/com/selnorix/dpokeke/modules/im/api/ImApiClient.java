@@ -88,33 +88,33 @@ public class ImApiClient
               if (!data.containsKey("im_status")) {
                 handler.onFailure(Base.getApiError());
               } else {
-                Map<String, Object> Status = null;
+                Map<String, Object> status = null;
                 try {
-                  Status = (Map<String, Object>) data.get("im_status");
+                  status = (Map<String, Object>) data.get("im_status");
                 } catch (Exception ex) {
                   Log.e("IM_API", null != ex.getMessage() ? ex.getMessage() : Base.getApiError()[0]);
                 }
                 // Gson gives JSON numbers as Double, so a 0 flag arrives as "0.0" and both
                 // spellings are checked. Returning here skips data.clear() and super.onSuccess
                 // below.
-                if (null != Status && Status.containsKey("im_service_access")) {
-                  String access = String.valueOf(Status.get("im_service_access"));
+                if (null != status && status.containsKey("im_service_access")) {
+                  String access = String.valueOf(status.get("im_service_access"));
                   if (access.equals("0") || access.equals("0.0")) {
                     handler.onFailure(true);
                     return;
                   }
                 }
-                Status = (null != Status ? Status : new LinkedTreeMap<String, Object>());
+                status = (null != status ? status : new LinkedTreeMap<String, Object>());
                 ImStatus imStatus = new ImStatus();
                 try {
                   // If loading fails, the error is logged and imStatus keeps its default false
                   // flags.
-                  imStatus.load(Status);
+                  imStatus.load(status);
                 } catch (Exception ex) {
                   Log.e("IM_API", null != ex.getMessage() ? ex.getMessage() : Base.getApiError()[0]);
                 }
                 // A cast does not copy, so this empties the map nested inside jsonResponse itself.
-                Status.clear();
+                status.clear();
                 ArrayList<Map<String, Object>> contacts = null;
                 try {
                   contacts = (ArrayList<Map<String, Object>>) data.get("list");
@@ -213,23 +213,23 @@ public class ImApiClient
               if (!data.containsKey("im_status")) {
                 handler.onFailure(Base.getApiError());
               } else {
-                Map<String, Object> Status = null;
+                Map<String, Object> status = null;
                 try {
-                  Status = (Map<String, Object>) data.get("im_status");
+                  status = (Map<String, Object>) data.get("im_status");
                 } catch (Exception ex) {
                   Log.e("IM_API", null != ex.getMessage()
                   ? ex.getMessage()
                   : Base.getApiError()[0]
                   );
                 }
-                Status = (null != Status ? Status : new LinkedTreeMap<String, Object>());
+                status = (null != status ? status : new LinkedTreeMap<String, Object>());
                 ImStatus imStatus = new ImStatus();
                 try {
-                  imStatus.load(Status);
+                  imStatus.load(status);
                 } catch (Exception ex) {
                   Log.e("IM_API", null != ex.getMessage() ? ex.getMessage() : Base.getApiError()[0]);
                 }
-                Status.clear();
+                status.clear();
                 ArrayList<Map<String, Object>> messagesData = null;
                 try {
                   messagesData = (ArrayList<Map<String, Object>>) data.get("msg");
@@ -329,26 +329,26 @@ public class ImApiClient
               }
               // Both keys are required, otherwise the generic API error is reported.
               if (data.containsKey("im_status") && data.containsKey("messages")) {
-                Map<String, Object> Status = null;
+                Map<String, Object> status = null;
                 try {
-                  Status = (Map<String, Object>) data.get("im_status");
+                  status = (Map<String, Object>) data.get("im_status");
                 } catch (Exception ex) {
                   Log.e("IM_API", null != ex.getMessage()
                   ? ex.getMessage()
                   : Base.getApiError()[0]
                   );
                 }
-                Status = (null != Status ? Status : new LinkedTreeMap<String, Object>());
+                status = (null != status ? status : new LinkedTreeMap<String, Object>());
                 ImStatus imStatus = new ImStatus();
                 try {
-                  imStatus.load(Status);
+                  imStatus.load(status);
                 } catch (Exception ex) {
                   Log.e("IM_API", null != ex.getMessage()
                   ? ex.getMessage()
                   : Base.getApiError()[0]
                   );
                 }
-                Status.clear();
+                status.clear();
                 // Stays 0 when the response has no "o_msg_id".
                 int messageId = 0;
                 if (data.containsKey("o_msg_id")) {
