@@ -364,10 +364,10 @@ public class ImApiClient
                   );
                 }
                 messagesMap = (null != messagesMap ? messagesMap : new LinkedTreeMap<String, Object>());
-                ArrayList<Map<String, Object>> _messages = null;
+                ArrayList<Map<String, Object>> messagesData = null;
                 try {
                   // Here the message list sits one level deeper, under "messages" then "msg".
-                  _messages = (ArrayList<Map<String, Object>>) messagesMap.get("msg");
+                  messagesData = (ArrayList<Map<String, Object>>) messagesMap.get("msg");
                 } catch (Exception ex) {
                   Log.e("IM_API", null != ex.getMessage()
                   ? ex.getMessage()
@@ -375,7 +375,7 @@ public class ImApiClient
                   );
                 }
                 ArrayList<ChatMessage> messageList = new ArrayList<>();
-                for (Map<String, Object> element : (null != _messages ? _messages :
+                for (Map<String, Object> element : (null != messagesData ? messagesData :
                 new ArrayList<Map<String, Object>>())) {
                   ChatMessage chatMessage = new ChatMessage();
                   try {
@@ -389,8 +389,8 @@ public class ImApiClient
                   }
                 }
                 messagesMap.clear();
-                if (null != _messages) {
-                  _messages.clear();
+                if (null != messagesData) {
+                  messagesData.clear();
                 }
                 handler.onSuccess(
                 messageId, messageList.toArray(new ChatMessage[messageList.size()]), imStatus
