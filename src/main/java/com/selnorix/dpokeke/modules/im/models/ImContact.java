@@ -131,19 +131,19 @@ public class ImContact implements IApiResponseParser
     // entry counts only if its date is above 0. Ties keep the earlier entry. An empty list gives
     // null.
     long max = 0;
-    int count = 0, iterator = -1;
+    int count = 0, latestIndex = -1;
     for (Map<String, Object> item : contacts)
     {
       // Every entry must have "date_update", otherwise toString throws NullPointerException.
-      final long id = Long.valueOf(item.get("date_update").toString().replaceAll("[: -]", ""));
-      if (id > max) {
-        max     = id;
-        iterator= count;
+      final long date = Long.valueOf(item.get("date_update").toString().replaceAll("[: -]", ""));
+      if (date > max) {
+        max     = date;
+        latestIndex= count;
       }
       count++;
     }
-    return iterator >= 0 ? (new ImContact()).fromApiResponse(
-           contacts.get(iterator)) : null;
+    return latestIndex >= 0 ? (new ImContact()).fromApiResponse(
+           contacts.get(latestIndex)) : null;
   }
 
   private static int dateToId (String date)
