@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.selnorix.application.Base;
 import com.selnorix.dpokeke.R;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -66,12 +65,12 @@ public class Kiss{
 	public void setImage(ImageView image) {
 		// The square side comes from 50 through Base.dipToPixels, so the image size follows screen
 		// density.
-		int deviceWidth = Base.dipToPixels(this.context, 50);
-		RequestCreator request = Picasso
+		int size = Base.dipToPixels(this.context, 50);
+		Picasso
 									.with(this.context)
 									.load(kissesUrl + fileName)
-									.resize(deviceWidth, deviceWidth);
-		request.into(image);
+									.resize(size, size)
+									.into(image);
 	}
 
 	/**
@@ -79,22 +78,22 @@ public class Kiss{
 	 * with density.
 	 */
 	public void setUserLogo(ImageView userLogo) {
-		RequestCreator request = Picasso
+		Picasso
 									.with(this.context)
 									.load(userLogoUrl)
 									.placeholder(bLogo)
 									.error(bLogo)
-									.resize(70, 70);
-		request.into(userLogo);
+									.resize(70, 70)
+									.into(userLogo);
 	}
 
 	public void setUserKiss(ImageView userKiss) {
-		int deviceWidth = Base.dipToPixels(this.context, 50);
-		RequestCreator request = Picasso
+		int size = Base.dipToPixels(this.context, 50);
+		Picasso
 									.with(this.context)
 									.load(userKissUrl)
-									.resize(deviceWidth, deviceWidth);
-		request.into(userKiss);
+									.resize(size, size)
+									.into(userKiss);
 	}
 	
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
