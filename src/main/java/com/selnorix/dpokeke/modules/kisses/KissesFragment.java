@@ -154,8 +154,8 @@ public class KissesFragment extends Fragment {
 							// data.count is the server total as a string, for example "25".
 							// parseInt throws if it is not numeric.
 							Map<String, Object> data            = (Map<String, Object>)response.get("data");
-							String              variable        = (String)data.get("count");
-							count = Integer.parseInt(variable);
+							String              countText       = (String)data.get("count");
+							count = Integer.parseInt(countText);
 				
 							// A zero total shows the empty-state layout with the search button.
 							// updateData still runs so the footer button hides.
@@ -246,25 +246,25 @@ public class KissesFragment extends Fragment {
 	}
     
 	private void setRecyclerViewLayout() {
-		int columNumberKiss;
+		int numberOfColumns;
 		int orientation = getResources().getConfiguration().orientation;
 		
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			columNumberKiss = COLUMN_OF_LANDSCAPE;
+			numberOfColumns = COLUMN_OF_LANDSCAPE;
 		} else {
-			columNumberKiss = COLUMN_OF_PORTRATE;
+			numberOfColumns = COLUMN_OF_PORTRATE;
 		}
 		
-		final GridLayoutManager manager = new GridLayoutManager(getContext(), columNumberKiss, GridLayoutManager.VERTICAL,false);
+		final GridLayoutManager manager = new GridLayoutManager(getContext(), numberOfColumns, GridLayoutManager.VERTICAL,false);
 		mKisseslist.setLayoutManager(manager);
 		
 		// The footer spans every column, while each card takes one.
 		manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 		    @Override
 		    public int getSpanSize(int position) {
-		        boolean isHeaderOrFooter =
+		        boolean isFooter =
 		        		((KissesAdapter) mKisseslist.getAdapter()).isFooter(position);
-		        return isHeaderOrFooter ? manager.getSpanCount() : 1;
+		        return isFooter ? manager.getSpanCount() : 1;
 		    }
 		});
 	}
