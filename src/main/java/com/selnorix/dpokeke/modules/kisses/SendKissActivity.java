@@ -48,7 +48,7 @@ public class SendKissActivity extends BaseActivity {
 
         // A missing extra yields 0. The send button treats 0 as no recipient and refuses to send,
         // but the list request still goes out with 0 in its path.
-        userId = (Integer) getIntent().getIntExtra("user_id", 0);
+        userId = getIntent().getIntExtra("user_id", 0);
 
 
         RequestParams params = new RequestParams();
