@@ -34,7 +34,7 @@ public class SendKissActivity extends BaseActivity {
     private EditText comment;
     private String getKissesMethod = "kisses/getKisses/";
     private String setKissesMethod = "kisses/setKisses/";
-    private ImageView lastChoosenKiss = null;
+    private ImageView lastChosenKiss = null;
     private String kissId;
     private Integer userId;
 
@@ -206,8 +206,8 @@ public class SendKissActivity extends BaseActivity {
         int lineWidth = 0;
 
         LinearLayout mainLayout = new LinearLayout(SendKissActivity.this);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        mainLayout.setLayoutParams(params1);
+        LinearLayout.LayoutParams firstRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        mainLayout.setLayoutParams(firstRowParams);
         mainLayout.setOrientation(LinearLayout.HORIZONTAL);
         kissesContainer.addView(mainLayout);
 
@@ -250,11 +250,11 @@ public class SendKissActivity extends BaseActivity {
 
                     kissId = kiss.id;
 
-                    if (lastChoosenKiss != null && lastChoosenKiss != v) {
-                        lastChoosenKiss.setBackgroundColor(getResources().getColor(R.color.colorBackground));
+                    if (lastChosenKiss != null && lastChosenKiss != v) {
+                        lastChosenKiss.setBackgroundColor(getResources().getColor(R.color.colorBackground));
                     }
 
-                    lastChoosenKiss = (ImageView)v;
+                    lastChosenKiss = (ImageView)v;
                 }
             });
         }
