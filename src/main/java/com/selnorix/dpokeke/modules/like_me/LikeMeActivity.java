@@ -199,7 +199,7 @@ public class LikeMeActivity extends BaseActivity  {
                         // The big icon is passed on as PNG bytes; PNG ignores the quality value
                         // 100. The keys user_icon, name and user_id are the ones MatchActivity
                         // reads.
-                        Bitmap bmp = (Bitmap) likeMeUser.getUser().getIcon().get("big");
+                        Bitmap bmp = likeMeUser.getUser().getIcon().get("big");
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
@@ -412,7 +412,6 @@ public class LikeMeActivity extends BaseActivity  {
 
             final float distanceX = e2X - e1X;
             final float distanceY = e2Y - e1Y;
-            Boolean gesture = true;
 
             Log.d("Distance", "DistanceX = " + distanceX);
 
