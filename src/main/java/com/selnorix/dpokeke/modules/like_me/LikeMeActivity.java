@@ -276,7 +276,7 @@ public class LikeMeActivity extends BaseActivity  {
 
                         mCardView.invalidate();
 
-                        final int textPaddingTop = 200;
+                        final int photoSize = 200;
 
                         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                         Display display = wm.getDefaultDisplay();
@@ -284,7 +284,7 @@ public class LikeMeActivity extends BaseActivity  {
                         display.getMetrics(metrics);
 
                         for(User user : users) {
-                            addUser(user, textPaddingTop);
+                            addUser(user, photoSize);
                         }
 
                         showProgress(false);
@@ -318,8 +318,8 @@ public class LikeMeActivity extends BaseActivity  {
         return R.id.nav_like_me;
     }
 
-    private void addUser(User user, int textPaddingTop) {
-        users.add(new LikeMeUser(mCardView, user, textPaddingTop));
+    private void addUser(User user, int photoSize) {
+        users.add(new LikeMeUser(mCardView, user, photoSize));
     }
 
     /**
