@@ -71,16 +71,16 @@ public class MatchActivity extends BaseActivity {
 
                 // Used directly as a pixel size: avatars and rings are scaled to 100 x 100 px with
                 // no dp conversion.
-                int dp = 100;
+                int logoSize = 100;
 
                 Bitmap bmRound = BitmapFactory.decodeResource(getResources(), R.drawable.ava_round);
-                bmRound = Bitmap.createScaledBitmap(bmRound, dp, dp, true);
+                bmRound = Bitmap.createScaledBitmap(bmRound, logoSize, logoSize, true);
 
                 // Your own avatar and its ring are shown only when a logo bitmap is loaded; the
                 // other ring is always set.
                 if (Settings.mUserLogoBitmap != null) {
 
-                    Bitmap bmUser = Bitmap.createScaledBitmap(Settings.mUserLogoBitmap, dp, dp, true);
+                    Bitmap bmUser = Bitmap.createScaledBitmap(Settings.mUserLogoBitmap, logoSize, logoSize, true);
 
                     userLogo.setImageBitmap(bmUser);
                     round1.setImageBitmap(bmRound);
@@ -89,7 +89,7 @@ public class MatchActivity extends BaseActivity {
                 // These are the PNG bytes that the like screen put in the "user_icon" extra.
                 byte[] bitmapdata = intent.getByteArrayExtra("user_icon");
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
-                userLogoMatch.setImageBitmap(Bitmap.createScaledBitmap(bitmap, dp, dp, true));
+                userLogoMatch.setImageBitmap(Bitmap.createScaledBitmap(bitmap, logoSize, logoSize, true));
                 round2.setImageBitmap(bmRound);
 
                 LinearLayout btnConv = (LinearLayout) findViewById(R.id.btnConversation);
