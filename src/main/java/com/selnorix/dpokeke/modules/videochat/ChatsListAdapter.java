@@ -139,8 +139,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
 			// create a new view
 			v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.chats_card, parent, false);
-			CardViewHolder cardViewHolder = new CardViewHolder(v);
-			vh = cardViewHolder;
+			vh = new CardViewHolder(v);
 		}
 
 		return vh;

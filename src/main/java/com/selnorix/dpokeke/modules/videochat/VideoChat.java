@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import com.selnorix.application.Base;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -56,12 +55,12 @@ public class VideoChat {
 				Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources,
 						R.drawable.user_logo_dummy), 100, 100, true));
 
-		RequestCreator requestCreator = Picasso.with(imgView.getContext())
+		Picasso.with(imgView.getContext())
 									.load(imgUrl)
 									.placeholder(bLogo)
 									.error(bLogo)
-									.resize(100, 100);
-		requestCreator.into(imgView);
+									.resize(100, 100)
+									.into(imgView);
 	}
 
 
