@@ -110,7 +110,7 @@ public class BlacklistActivity extends BaseActivity {
             public int getSpanSize(int position) {
                 // The footer spans every column, so it always sits alone on the last row. Cards
                 // take one span.
-                return ((((BlacklistAdapter) mBlacklist.getAdapter()).isFooter(position))) ? manager.getSpanCount() : 1;
+                return ((BlacklistAdapter) mBlacklist.getAdapter()).isFooter(position) ? manager.getSpanCount() : 1;
             }
         });
 
