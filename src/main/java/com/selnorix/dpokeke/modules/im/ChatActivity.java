@@ -103,7 +103,7 @@ public class ChatActivity extends BaseActivity {
                 public void onClick(View v) {
 
                     // Sending
-                    attempSend();
+                    attemptSend();
                 }
             });
 
@@ -249,7 +249,6 @@ public class ChatActivity extends BaseActivity {
 
         // Orientation
         int orientation = getResources().getConfiguration().orientation;
-        Configuration configuration = getResources().getConfiguration();
 
         int number_of_columns = 1;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -269,7 +268,7 @@ public class ChatActivity extends BaseActivity {
      * Sends the entered message. If the message is empty, an error is
      * shown and nothing is sent.
      */
-    private void attempSend() {
+    private void attemptSend() {
 
         // Get message
         String message = mMessage.getText().toString();
@@ -360,9 +359,7 @@ public class ChatActivity extends BaseActivity {
     protected LanguagePages setLangs() {
 
         // UI
-        LanguagePages ui = super.setLangs();
-
-        return ui;
+        return super.setLangs();
     }
 
     @Override

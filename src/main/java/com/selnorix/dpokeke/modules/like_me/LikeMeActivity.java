@@ -199,7 +199,7 @@ public class LikeMeActivity extends BaseActivity  {
                         // The big icon is passed on as PNG bytes; PNG ignores the quality value
                         // 100. The keys user_icon, name and user_id are the ones MatchActivity
                         // reads.
-                        Bitmap bmp = (Bitmap) likeMeUser.getUser().getIcon().get("big");
+                        Bitmap bmp = likeMeUser.getUser().getIcon().get("big");
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
@@ -276,7 +276,7 @@ public class LikeMeActivity extends BaseActivity  {
 
                         mCardView.invalidate();
 
-                        final int textPaddingTop = 200;
+                        final int photoSize = 200;
 
                         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                         Display display = wm.getDefaultDisplay();
@@ -284,7 +284,7 @@ public class LikeMeActivity extends BaseActivity  {
                         display.getMetrics(metrics);
 
                         for(User user : users) {
-                            addUser(user, textPaddingTop);
+                            addUser(user, photoSize);
                         }
 
                         showProgress(false);
@@ -318,8 +318,8 @@ public class LikeMeActivity extends BaseActivity  {
         return R.id.nav_like_me;
     }
 
-    private void addUser(User user, int textPaddingTop) {
-        users.add(new LikeMeUser(mCardView, user, textPaddingTop));
+    private void addUser(User user, int photoSize) {
+        users.add(new LikeMeUser(mCardView, user, photoSize));
     }
 
     /**
@@ -412,7 +412,6 @@ public class LikeMeActivity extends BaseActivity  {
 
             final float distanceX = e2X - e1X;
             final float distanceY = e2Y - e1Y;
-            Boolean gesture = true;
 
             Log.d("Distance", "DistanceX = " + distanceX);
 

@@ -1,6 +1,5 @@
 package com.selnorix.dpokeke.modules.friendlist.adapters;
 
-import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -131,8 +130,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 public void onClick(View view)
                 {
                     // The button's context is the FriendsActivity that holds the list.
-                    ContextWrapper context = (ContextWrapper) view.getContext();
-                    ((FriendsActivity) context).nextPage();
+                    ((FriendsActivity) view.getContext()).nextPage();
                 }
             });
         }
@@ -188,8 +186,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             final IFriend friend = mFriends.get(position);
             User user = friend.getUser();
             DateFormat.getDateFormat(Base.getInstance().getApplicationContext());
-            String nf = BaseActivity.formatDateAndTime(friend.getDateModified());
-            mHolder.mLastSeen.setText(nf);
+            String lastSeen = BaseActivity.formatDateAndTime(friend.getDateModified());
+            mHolder.mLastSeen.setText(lastSeen);
             mHolder.mComment.setText(friend.getComment());
             // The listener is replaced on every bind because holders are recycled, and an old
             // listener would record the previously shown friend's id. It is set before the
