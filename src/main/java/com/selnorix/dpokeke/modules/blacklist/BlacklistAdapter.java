@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.util.CircleTransformation;
 import com.selnorix.dpokeke.modules.users.models.User;
@@ -109,7 +110,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 				mHolder.mViewDate.setText(formattedDate);
 			} catch(Exception e) {
 				mHolder.mViewDate.setText("");
-				Base.crashReport(e, 8);
+				Base.crashReport(e, CrashLoggingLevel.PARSE);
 			}
 
 			// Set logo

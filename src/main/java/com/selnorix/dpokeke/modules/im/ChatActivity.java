@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.History;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.util.Utils;
@@ -421,7 +422,7 @@ public class ChatActivity extends BaseActivity {
                     // date.
                     nMessage.setDateCreated(sdf.parse(String.valueOf(nMessage_resp.get("date_add"))));
                 } catch (Exception e) {
-                    Base.crashReport(e, 8);
+                    Base.crashReport(e, CrashLoggingLevel.PARSE);
                 }
                 nMessage.setFormatDateCreated(String.valueOf(nMessage_resp.get("date_add_format")));
                 // A missing or non-numeric id throws NumberFormatException out of the handler.

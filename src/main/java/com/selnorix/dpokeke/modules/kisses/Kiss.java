@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.R;
 import com.squareup.picasso.Picasso;
 
@@ -112,7 +113,7 @@ public class Kiss{
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
-	        	Base.crashReport(e, 2);
+	        	Base.crashReport(e, CrashLoggingLevel.WARNING);
 	        }
 	        return mIcon;
 	    }

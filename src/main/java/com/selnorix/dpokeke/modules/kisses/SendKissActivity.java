@@ -14,6 +14,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
 import com.selnorix.application.models.Notifications;
@@ -74,7 +75,7 @@ public class SendKissActivity extends BaseActivity {
 
                         } catch (Exception e) {
 
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
 
                         }
 
@@ -149,7 +150,7 @@ public class SendKissActivity extends BaseActivity {
                                         // Reading or posting "success" failed, so the "error"
                                         // entry is tried next. The screen is closed whichever
                                         // branch runs.
-                                        Base.crashReport(e, 4);
+                                        Base.crashReport(e, CrashLoggingLevel.API);
 
                                         try {
                                             String message = (String) data.get("error");
@@ -157,7 +158,7 @@ public class SendKissActivity extends BaseActivity {
 
                                             onBackPressed();
                                         } catch (Exception ex) {
-                                            Base.crashReport(ex, 4);
+                                            Base.crashReport(ex, CrashLoggingLevel.API);
 
                                             onBackPressed();
                                         }
@@ -175,7 +176,7 @@ public class SendKissActivity extends BaseActivity {
                                     String message = (String) response.get("message");
                                     Messages.getInstance().add(message);
                                 } catch (Exception e) {
-                                    Base.crashReport(e, 4);
+                                    Base.crashReport(e, CrashLoggingLevel.API);
                                 }
 
                                 // Closes even when the failure message could not be read.

@@ -19,6 +19,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.History;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
@@ -454,7 +455,7 @@ public class EditImageGalleryActivity extends BaseActivity {
                 mImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // On any failure the result stays null, and onPostExecute still runs.
-                Base.crashReport(e, 2);
+                Base.crashReport(e, CrashLoggingLevel.WARNING);
             }
             return mImage;
         }

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.dpokeke.modules.packages.adapters.PaymentAdapter;
 import com.selnorix.dpokeke.modules.packages.api.PackagesApiClient;
@@ -161,13 +162,13 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
             return (Double) getValue.invoke(null);
         } catch (ClassNotFoundException e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         } catch (NoSuchMethodException e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         } catch (IllegalAccessException e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         } catch (InvocationTargetException e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         }
 
         return null;

@@ -10,6 +10,7 @@ import android.view.Menu;
 import com.google.android.gms.analytics.HitBuilders;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
 import com.selnorix.dpokeke.modules.services.adapters.PaymentAdapter;
@@ -167,13 +168,13 @@ public class PaymentActivity extends BaseActivity implements Observer {
                 // a Double for the cast to succeed.
                 account = (Double)method.invoke(null);
             } catch (ClassNotFoundException e) {
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             } catch (NoSuchMethodException e) {
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             } catch (IllegalAccessException e) {
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             } catch (InvocationTargetException e) {
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             }
         }
         return account;
@@ -203,7 +204,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
                 try {
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("Event").setAction("Service bought: " + serviceGid).build());
                 } catch (Exception e) {
-                    Base.crashReport(e, 2);
+                    Base.crashReport(e, CrashLoggingLevel.WARNING);
                 }
 
                 Bundle bundle = new Bundle();

@@ -20,6 +20,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
 import com.selnorix.application.models.Settings;
@@ -356,7 +357,7 @@ public class EditPhotoActivity extends BaseActivity {
                 // bitmap.
                 mImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             }
             return mImage;
         }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -101,7 +102,7 @@ public class FileUpload {
                 InputStream in = new URL(urldisplay).openStream();
                 mImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             }
             return mImage;
         }

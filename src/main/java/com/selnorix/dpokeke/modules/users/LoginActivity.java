@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.dpokeke.R;
@@ -106,11 +107,11 @@ public class LoginActivity extends BaseActivity implements NavigationView.OnNavi
 
                     findViewById(R.id.social_box).setVisibility(View.VISIBLE);
                 } catch (ClassNotFoundException e) {
-                    Base.crashReport(e, 1);
+                    Base.crashReport(e, CrashLoggingLevel.ERROR);
                 } catch (InstantiationException e) {
-                    Base.crashReport(e, 1);
+                    Base.crashReport(e, CrashLoggingLevel.ERROR);
                 } catch (IllegalAccessException e) {
-                    Base.crashReport(e, 1);
+                    Base.crashReport(e, CrashLoggingLevel.ERROR);
                 }
             }
 

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import com.google.android.gms.auth.api.Auth;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.application.models.History;
 import com.selnorix.application.models.LanguagePages;
@@ -55,7 +56,7 @@ public class LogoutActivity extends BaseActivity {
                             Auth.GoogleSignInApi.signOut(LogoutActivity.this.client);
 
                     } catch (Exception e) {
-                        Base.crashReport(e, 1);
+                        Base.crashReport(e, CrashLoggingLevel.ERROR);
                     }
 
                     // Local session state is cleared only after the server accepts the logout.

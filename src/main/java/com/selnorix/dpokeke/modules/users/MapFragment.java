@@ -29,6 +29,7 @@ import com.loopj.android.http.RequestParams;
 import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
 
@@ -77,7 +78,7 @@ public class MapFragment extends Fragment implements
             mRange = (Integer) getArguments().get("range");
 
         } catch(Exception e) {
-            Base.crashReport(e, 2);
+            Base.crashReport(e, CrashLoggingLevel.WARNING);
             Messages.getInstance().add("Coordinates not defined!");
             getActivity().finish();
         }

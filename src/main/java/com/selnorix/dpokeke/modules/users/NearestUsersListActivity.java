@@ -17,6 +17,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.History;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
@@ -73,7 +74,7 @@ public class NearestUsersListActivity extends BaseActivity {
                 longitude = getIntent().getStringExtra("lon");
                 range = getIntent().getIntExtra("range", 0);
             } catch (Exception e) {
-                Base.crashReport(e, 2);
+                Base.crashReport(e, CrashLoggingLevel.WARNING);
                 Messages.getInstance().add("Parameters not defined!");
                 finish();
             }

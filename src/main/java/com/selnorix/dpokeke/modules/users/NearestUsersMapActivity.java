@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.History;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
@@ -51,7 +52,7 @@ public class NearestUsersMapActivity extends AppCompatActivity {
             longitude = getIntent().getStringExtra("lon") ;
             range = getIntent().getIntExtra("range", 0);
         } catch (Exception e){
-            Base.crashReport(e, 2);
+            Base.crashReport(e, CrashLoggingLevel.WARNING);
             Messages.getInstance().add("Parameters not defined!");
             this.finish();
         }

@@ -19,6 +19,7 @@ import com.loopj.android.http.RequestParams;
 import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Notifications;
 import com.selnorix.dpokeke.R;
@@ -244,7 +245,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
             try {
                 params.put("file", file, mimeType);
             } catch (FileNotFoundException e) {
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             }
             this.showProgress(true);
             ApiClient.getInstance().post("file_uploads/upload", params, new ApiResponseHandler() {
@@ -259,7 +260,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                             Map<String, Object> data = (Map<String, Object>) response.get("data");
                             message = (String) data.get("message");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         Notifications.getInstance().toast(message);
@@ -276,7 +277,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                             Map<String, Object> data = (Map<String, Object>) response.get("data");
                             message = (String) data.get("message");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         Notifications.getInstance().toast(message);

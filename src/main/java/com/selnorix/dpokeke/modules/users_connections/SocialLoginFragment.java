@@ -30,6 +30,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.handlers.MobileResponseHandler;
 import com.selnorix.dpokeke.modules.users_connections.api.UsersConnectionsApiClient;
 import com.selnorix.dpokeke.modules.users_connections.handlers.UsersConnectionsResponseHandler;
@@ -206,7 +207,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                                 }
                                                 bundle.putString("icon","http://graph.facebook.com/"+jsonObject.get("id")+"/picture?type=large");
                                             } catch (JSONException ex ) {
-                                                Base.crashReport(ex, 8);
+                                                Base.crashReport(ex, CrashLoggingLevel.PARSE);
                                             }
                                             activity.showProgress(false);
                                             Base.getInstance().startModuleActivity("users_connections", "AuthActivity", bundle);

@@ -23,6 +23,7 @@ import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.Base;
 import com.selnorix.application.BaseActivity;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.models.LanguagePages;
 import com.selnorix.application.models.Messages;
 import com.selnorix.application.models.Settings;
@@ -118,7 +119,7 @@ public class GroupActivity extends BaseActivity {
                                                 .setAction("Membership bought: " + mGroupGid)
                                                 .build());
                                     } catch (Exception e) {
-                                        Base.crashReport(e, 2);
+                                        Base.crashReport(e, CrashLoggingLevel.WARNING);
                                     }
 
                                     Bundle bundle = new Bundle();
@@ -191,7 +192,7 @@ public class GroupActivity extends BaseActivity {
                             final String name = (String)data.get("name");
                             tvName.setText(name);
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         // set group description
@@ -199,7 +200,7 @@ public class GroupActivity extends BaseActivity {
                             final String description = (String)data.get("description");
                             tvDescription.setText(description);
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         // set group period
@@ -219,7 +220,7 @@ public class GroupActivity extends BaseActivity {
                                 periodIdArray.add(periodId);
                             }
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
                         // The spinner shows whatever periods were parsed before any failure in the
                         // loop above.
@@ -244,7 +245,7 @@ public class GroupActivity extends BaseActivity {
                                     // with no space before the currency.
                                     buyBtn.setText(LanguagePages.getInstance().get("btn_write_off","Write off")+" "+currentPrice+abbr);
                                 } catch (Exception e) {
-                                    Base.crashReport(e, 1);
+                                    Base.crashReport(e, CrashLoggingLevel.ERROR);
                                 }
                             }
 
@@ -278,7 +279,7 @@ public class GroupActivity extends BaseActivity {
                             ListAdapter listAdapter = new ListAdapter(GroupActivity.this, elementArrayList);
                             lvList.setAdapter(listAdapter);
                         } catch (Exception e) {
-                            Base.crashReport(e, 8);
+                            Base.crashReport(e, CrashLoggingLevel.PARSE);
                         }
                     } else {
                         showMessage("Error data!");

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
@@ -85,7 +86,7 @@ public class VideoChat {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				Base.crashReport(e, 2);
+				Base.crashReport(e, CrashLoggingLevel.WARNING);
 			}
 			return mIcon11;
 		}

@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.modules.im.models;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -145,7 +146,7 @@ public class ChatMessage
           // carries on.
           setDateCreated(dateFormat.parse(String.valueOf(data.get("date_add"))));
         } catch (ParseException ex) {
-          Base.crashReport(ex, 8);
+          Base.crashReport(ex, CrashLoggingLevel.PARSE);
         }
       }
       if (data.containsKey("date_add_format")) {

@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.modules.im.models;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.modules.users.models.User;
 
 import java.text.ParseException;
@@ -115,7 +116,7 @@ public class Contact
         try {
           setDateModified(dateFormat.parse(String.valueOf(data.get("date_update"))));
         } catch (ParseException ex) {
-          Base.crashReport(ex, 8);
+          Base.crashReport(ex, CrashLoggingLevel.PARSE);
         }
       }
       if(data.containsKey("contact_user")) {

@@ -2,6 +2,7 @@ package com.selnorix.dpokeke.modules.im.models;
 
 import com.selnorix.api.models.IApiResponseParser;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -179,7 +180,7 @@ public class ImContact implements IApiResponseParser
       // The id comes from date_update, not from any id in the map.
       setId(dateToId(dateUpdate));
     } catch (ParseException ex) {
-      Base.crashReport(ex, 8);
+      Base.crashReport(ex, CrashLoggingLevel.PARSE);
     }
     return this;
   }

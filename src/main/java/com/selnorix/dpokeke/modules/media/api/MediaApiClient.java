@@ -8,6 +8,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.modules.media.R;
 import com.selnorix.dpokeke.modules.media.handlers.MediaResponseHandler;
 import com.selnorix.dpokeke.modules.media.models.GalleryImage;
@@ -122,7 +123,7 @@ public class MediaApiClient {
                         try {
                             mData = (Map<String, Object>) data.get("data");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
                         // A missing, null or non-map "data" value becomes an empty map. The
                         // media_count check below then reports an API error instead of throwing.
@@ -137,7 +138,7 @@ public class MediaApiClient {
                                 // empty rather than failed.
                                 count = Integer.parseInt(String.valueOf(mData.get("media_count")));
                             } catch (Exception e) {
-                                Base.crashReport(e, 4);
+                                Base.crashReport(e, CrashLoggingLevel.API);
                             }
                             //no media
                             if (count == 0) {
@@ -150,7 +151,7 @@ public class MediaApiClient {
                                     try {
                                         photos = (ArrayList<Map<String, Object>>) mData.get("media");
                                     } catch (Exception e) {
-                                        Base.crashReport(e, 4);
+                                        Base.crashReport(e, CrashLoggingLevel.API);
                                     }
                                 }
                                 if(photos==null) photos= new ArrayList<>();
@@ -162,7 +163,7 @@ public class MediaApiClient {
                                     try {
                                         media.add(new Media().load(photo));
                                     } catch (Exception e) {
-                                        Base.crashReport(e, 4);
+                                        Base.crashReport(e, CrashLoggingLevel.API);
                                     }
                                 }
                                 photos.clear();
@@ -277,7 +278,7 @@ public class MediaApiClient {
                         Map<String, Object> mData=null;
                         try{
                             mData=(Map<String, Object>)data.get("data");
-                        }catch(Exception e){Base.crashReport(e, 4);}
+                        }catch(Exception e){Base.crashReport(e, CrashLoggingLevel.API);}
                         if(mData==null) mData=new LinkedTreeMap<>();
                         if(!mData.containsKey("status")) {
                             handler.onFailure(Base.getApiError());
@@ -287,7 +288,7 @@ public class MediaApiClient {
                                 // Parsing through double accepts a status written as "1.0" as well
                                 // as "1". A parse failure leaves 0, which counts as failure.
                                 status=(int)Double.parseDouble(String.valueOf(mData.get("status")));
-                            }catch(Exception e){Base.crashReport(e, 4);}
+                            }catch(Exception e){Base.crashReport(e, CrashLoggingLevel.API);}
                             // Only status 1 counts as deleted. Missing data, a missing status or
                             // any other value yields the generic API error.
                             if(status==1) {

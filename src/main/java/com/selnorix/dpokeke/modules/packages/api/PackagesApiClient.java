@@ -6,6 +6,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.modules.packages.handlers.PackagesResponseHandler;
 import com.selnorix.dpokeke.modules.packages.models.Package;
 import com.selnorix.dpokeke.modules.packages.models.PackageFabric;
@@ -67,7 +68,7 @@ public class PackagesApiClient {
                         // reported and replaced by an empty map below.
                         data = (Map<String, Object>) response.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     // An empty map makes loadPackage throw "Invalid package data", and that text
                     // reaches the handler as the failure.
@@ -79,7 +80,7 @@ public class PackagesApiClient {
                         // the single failure entry.
                         handler.onSuccess(PackageFabric.loadPackage(data));
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                         handler.onFailure(new String[]{ (e.getMessage() != null) ? e.getMessage() : Base.getApiError()[0] });
                     }
 
@@ -128,7 +129,7 @@ public class PackagesApiClient {
                         // and ends as an empty list, so the caller gets zero packages.
                         data = (ArrayList<Map<String, Object>>) response.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (data == null) data = new ArrayList<Map<String, Object>>();
 
@@ -137,7 +138,7 @@ public class PackagesApiClient {
                         // entries.
                         handler.onSuccess(PackageFabric.loadPackages(data));
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                         handler.onFailure(new String[] { (e.getMessage() != null) ? e.getMessage() : Base.getApiError()[0] });
                     }
 
@@ -180,7 +181,7 @@ public class PackagesApiClient {
                         // ignored.
                         data = (Map<String, Object>) response.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (data == null) data = new LinkedTreeMap<String, Object>();
 
@@ -194,7 +195,7 @@ public class PackagesApiClient {
                             try {
                                 packages.add(new UserPackage().load((Map<String, Object>) packageData.getValue()));
                             } catch (Exception e) {
-                                Base.crashReport(e, 4);
+                                Base.crashReport(e, CrashLoggingLevel.API);
                             }
                         }
 
@@ -242,7 +243,7 @@ public class PackagesApiClient {
                     try {
                         data = (Map<String, Object>) response.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (data == null) data = new LinkedTreeMap<String, Object>();
 
@@ -256,7 +257,7 @@ public class PackagesApiClient {
                             // e.g. 9.5 or "9.5".
                             price = Double.parseDouble(String.valueOf(data.get("price")));
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         if (price == null) {
@@ -279,7 +280,7 @@ public class PackagesApiClient {
                                         // is absent.
                                         messages.add(String.valueOf(response.get("messages")));
                                     } catch (Exception e) {
-                                        Base.crashReport(e, 4);
+                                        Base.crashReport(e, CrashLoggingLevel.API);
                                     }
                                 }
 

@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.modules.packages.models;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.modules.services.models.UserService;
 
 import java.text.SimpleDateFormat;
@@ -103,7 +104,7 @@ public class UserPackage {
                 // A malformed date is reported and left null, and loading continues.
                 setDateExpired(dateFormat.parse(String.valueOf(data.get("till_date"))));
             } catch (Exception e) {
-                Base.crashReport(e, 8);
+                Base.crashReport(e, CrashLoggingLevel.PARSE);
             }
         }
 
@@ -131,7 +132,7 @@ public class UserPackage {
                 try {
                     userServices.add(new UserService().load((Map<String, Object>)serviceEntry.getValue()));
                 } catch (Exception e) {
-                    Base.crashReport(e, 8);
+                    Base.crashReport(e, CrashLoggingLevel.PARSE);
                 }
             }
 

@@ -6,6 +6,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.modules.services.handlers.ServicesResponseHandler;
 import com.selnorix.dpokeke.modules.services.models.Service;
 import com.selnorix.dpokeke.modules.services.models.ServiceFabric;
@@ -68,7 +69,7 @@ public class ServicesApiClient {
                             // result stays null.
                             result = (Map<String, Object>)response.get("data");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         // An empty map makes loadService throw "Invalid service data", which
@@ -84,7 +85,7 @@ public class ServicesApiClient {
 
                         } catch (Exception e) {
 
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
 
                             // В обработчик добавляется стандартная ошибка (API)
                             handler.onFailure(
@@ -141,7 +142,7 @@ public class ServicesApiClient {
                         try {
                             result = (Map<String, Object>)response.get("data");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         if (result == null) result = new LinkedTreeMap<String, Object>();
@@ -151,7 +152,7 @@ public class ServicesApiClient {
                             // a failure and no partial result.
                             handler.onSuccess(ServiceFabric.loadServices(result));
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                             handler.onFailure(new String[] {(e.getMessage() != null ? e.getMessage() : Base.getApiError()[0])});
                         }
 
@@ -206,7 +207,7 @@ public class ServicesApiClient {
                         try {
                             result = (Map<String, Object>)response.get("data");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         if (result == null) result = new LinkedTreeMap<String, Object>();
@@ -225,7 +226,7 @@ public class ServicesApiClient {
                                     // shorter than data. Map keys are ignored.
                                     services.add(new UserService().load((Map<String, Object>)entry.getValue()));
                                 } catch (Exception e) {
-                                    Base.crashReport(e, 4);
+                                    Base.crashReport(e, CrashLoggingLevel.API);
                                 }
                             }
 
@@ -287,7 +288,7 @@ public class ServicesApiClient {
                             // always receives exactly one message. A null value becomes "null".
                             messages.add(String.valueOf(response.get("messages")));
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         handler.onSuccess(messages.toArray(new String[messages.size()]));
@@ -343,7 +344,7 @@ public class ServicesApiClient {
                         try {
                             result = (Map<String, Object>)message.get("data");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
 
                         if (result == null)
@@ -360,7 +361,7 @@ public class ServicesApiClient {
                                 // called with 0.0.
                                 price = Double.parseDouble(String.valueOf(result.get("price")));
                             } catch (Exception e) {
-                                Base.crashReport(e, 4);
+                                Base.crashReport(e, CrashLoggingLevel.API);
                             }
                             // writeOff runs only on a reply with no errors, with data and with a
                             // price. The onFailure path never calls it.
@@ -376,7 +377,7 @@ public class ServicesApiClient {
                                 // an empty message array.
                                 messages = (ArrayList<String>)message.get("messages");
                             } catch (Exception e) {
-                                Base.crashReport(e, 4);
+                                Base.crashReport(e, CrashLoggingLevel.API);
                             }
                         }
 

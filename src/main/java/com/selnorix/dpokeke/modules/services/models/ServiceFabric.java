@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.modules.services.models;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class ServiceFabric {
             try {
                 service.setDateCreated(dateFormat.parse(String.valueOf(data.get("date_add"))));
             } catch (Exception e) {
-                Base.crashReport(e, 8);
+                Base.crashReport(e, CrashLoggingLevel.PARSE);
             }
 
             // A missing template throws from loadTemplate and fails the whole service.
@@ -145,7 +146,7 @@ public class ServiceFabric {
             iterator = null;
 
         } catch (Exception e) {
-            Base.crashReport(e, 8);
+            Base.crashReport(e, CrashLoggingLevel.PARSE);
         }
         template.setAdminData(admin_data.toArray(new TemplateParameter[0]));
 
@@ -175,7 +176,7 @@ public class ServiceFabric {
             iterator = null;
 
         } catch (Exception e) {
-            Base.crashReport(e, 8);
+            Base.crashReport(e, CrashLoggingLevel.PARSE);
         }
         template.setUserData(user_data.toArray(new TemplateParameter[0]));
 
@@ -205,7 +206,7 @@ public class ServiceFabric {
             iterator = null;
 
         } catch (Exception e) {
-            Base.crashReport(e, 8);
+            Base.crashReport(e, CrashLoggingLevel.PARSE);
         }
         template.setMembershipData(membership_data.toArray(new TemplateParameter[0]));
 

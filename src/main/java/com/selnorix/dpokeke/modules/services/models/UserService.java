@@ -1,6 +1,7 @@
 package com.selnorix.dpokeke.modules.services.models;
 
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -108,7 +109,7 @@ public class UserService {
             try {
                 setDateCreated(dateFormat.parse(String.valueOf(data.get("date_created"))));
             } catch (Exception e) {
-                Base.crashReport(e, 8);
+                Base.crashReport(e, CrashLoggingLevel.PARSE);
             }
         }
 
@@ -116,7 +117,7 @@ public class UserService {
             try {
                 setDateModified(dateFormat.parse(String.valueOf(data.get("date_modified"))));
             } catch (Exception e) {
-                Base.crashReport(e, 8);
+                Base.crashReport(e, CrashLoggingLevel.PARSE);
             }
         }
 
@@ -124,7 +125,7 @@ public class UserService {
             try {
                 setDateExpired(dateFormat.parse(String.valueOf(data.get("date_expires"))));
             } catch (Exception e) {
-                Base.crashReport(e, 8);
+                Base.crashReport(e, CrashLoggingLevel.PARSE);
             }
         }
 

@@ -6,6 +6,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.dpokeke.modules.spam.handlers.SpamResponseHandler;
 import com.selnorix.dpokeke.modules.spam.models.Reason;
 
@@ -72,7 +73,7 @@ public class SpamApiClient {
 
                     // If "messages" is not a string the cast fails and is reported, and the empty
                     // string is passed on. The callback always gets a one-element array.
-                    try { notify = (String) response.get("messages"); } catch (Exception e) { Base.crashReport(e, 4); }
+                    try { notify = (String) response.get("messages"); } catch (Exception e) { Base.crashReport(e, CrashLoggingLevel.API); }
                     handler.onSuccess(new String[]{notify});
                 }
 
@@ -113,7 +114,7 @@ public class SpamApiClient {
                     // Expected shape: "reasons" holds a map whose "option" entry maps keys to
                     // values, e.g. {"option": {"3": "Spam"}}. Each pair is handed to Reason.load.
                     Map<String, Object> reasons_options = null;
-                    try {reasons_options = (Map<String, Object>) response.get("reasons"); } catch (Exception e) { Base.crashReport(e, 4); }
+                    try {reasons_options = (Map<String, Object>) response.get("reasons"); } catch (Exception e) { Base.crashReport(e, CrashLoggingLevel.API); }
                     // A missing level or one of the wrong type falls back to an empty map. A
                     // malformed payload therefore yields an empty reasons array, not a failure.
                     if (reasons_options == null) {
@@ -122,7 +123,7 @@ public class SpamApiClient {
 
                     Map<String, String> option = null;
                     if (reasons_options.containsKey("option")) {
-                        try { option = (Map<String, String>) reasons_options.get("option"); } catch (Exception e) { Base.crashReport(e, 4); }
+                        try { option = (Map<String, String>) reasons_options.get("option"); } catch (Exception e) { Base.crashReport(e, CrashLoggingLevel.API); }
                     }
                     if (option == null) {
                         option = new LinkedTreeMap();
@@ -133,7 +134,7 @@ public class SpamApiClient {
                     for (Map.Entry<String, String> entry : option.entrySet()) {
                         // An entry that fails to load is reported and skipped, and the remaining
                         // entries still come through.
-                        try { reasons.add(new Reason().load(entry.getKey(), entry.getValue())); } catch (Exception e) { Base.crashReport(e, 4); }
+                        try { reasons.add(new Reason().load(entry.getKey(), entry.getValue())); } catch (Exception e) { Base.crashReport(e, CrashLoggingLevel.API); }
                     }
                     // These maps are the ones held inside response, so clearing them also empties
                     // that part of response before super.onSuccess sees it.

@@ -26,6 +26,7 @@ import com.loopj.android.http.RequestParams;
 import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.dialog.Dialog;
 import com.selnorix.application.dialog.DialogOption;
 import com.selnorix.application.fieldeditor.BaseField;
@@ -758,7 +759,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             } catch (Exception e) {
                 // A holder of the wrong type for the entry is reported instead of crashing the
                 // list.
-                Base.crashReport(e, 1);
+                Base.crashReport(e, CrashLoggingLevel.ERROR);
             }
         } else {
             // The row after the field editor entries, which is always the last row.
@@ -845,7 +846,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                         }
                     });
         } catch (Exception e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         }
     }
 
@@ -889,7 +890,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                         }
                     });
         } catch (Exception e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         }
     }
 
@@ -934,7 +935,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                         }
                     });
         } catch (Exception e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         }
     }
 
@@ -977,7 +978,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                         }
                     });
         } catch (Exception e) {
-            Base.crashReport(e, 1);
+            Base.crashReport(e, CrashLoggingLevel.ERROR);
         }
     }
 

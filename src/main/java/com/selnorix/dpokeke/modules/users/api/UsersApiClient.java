@@ -8,6 +8,7 @@ import com.selnorix.api.ApiClient;
 import com.selnorix.api.handlers.ApiResponseHandler;
 import com.selnorix.api.models.ApiMessage;
 import com.selnorix.application.Base;
+import com.selnorix.application.CrashLoggingLevel;
 import com.selnorix.application.fieldeditor.BaseField;
 import com.selnorix.application.fieldeditor.FieldFabric;
 import com.selnorix.application.fieldeditor.Section;
@@ -86,7 +87,7 @@ public class UsersApiClient {
                         // the empty map below takes its place.
                         _data = (Map<String, Object>)data.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (_data == null) {
                         _data = new LinkedTreeMap<>();
@@ -101,7 +102,7 @@ public class UsersApiClient {
                         try {
                             user.load((Map<String, Object>) _data.get("user"));
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
                         // An id of 0 after load means either the user payload failed to load or it
                         // had no id. Both cases end in onFailure with no message text.
@@ -112,7 +113,7 @@ public class UsersApiClient {
                             try {
                                 _fields = (Map<String, Map<String, Object>>) _data.get("sections");
                             } catch (Exception e) {
-                                Base.crashReport(e, 4);
+                                Base.crashReport(e, CrashLoggingLevel.API);
                             }
                             if (_fields == null) {
                                 _fields = new LinkedTreeMap<>();
@@ -125,7 +126,7 @@ public class UsersApiClient {
                                     // iteration order.
                                     sections.add(new Section().load(_field.getValue()));
                                 } catch (Exception e) {
-                                    Base.crashReport(e, 4);
+                                    Base.crashReport(e, CrashLoggingLevel.API);
                                 }
                             }
                             _fields.clear();
@@ -199,7 +200,7 @@ public class UsersApiClient {
                     try {
                         _data = (Map<String, Object>)data.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (_data == null) {
                         _data = new LinkedTreeMap<>();
@@ -212,7 +213,7 @@ public class UsersApiClient {
                         // page_data or an unparseable value is reported and leaves total at 0.
                         total = (int)Float.parseFloat(String.valueOf(((Map<String, Object>)_data.get("page_data")).get("total_rows")));
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     // When total is 0 the users list is never read, so the callback gets an empty
                     // array even if the response carries users.
@@ -224,7 +225,7 @@ public class UsersApiClient {
                         try {
                             _users = (ArrayList<Map<String, Object>>)_data.get("users");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
                         if (_users == null) {
                             _users = new ArrayList<>();
@@ -237,7 +238,7 @@ public class UsersApiClient {
                                 // can be shorter than the page while the total stays the same.
                                 users.add(user.load(_user));
                             } catch (Exception e) {
-                                Base.crashReport(e, 4);
+                                Base.crashReport(e, CrashLoggingLevel.API);
                             }
                         }
                         _users.clear();
@@ -383,7 +384,7 @@ public class UsersApiClient {
                         // code is passed on.
                         code = (String)data.get("code");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
 
                     ArrayList<String> messages_text = data.get("messages") instanceof ArrayList ? (ArrayList<String>)data.get("messages") : new ArrayList<String>();
@@ -494,7 +495,7 @@ public class UsersApiClient {
                     try {
                         _messages = (ArrayList<String>)data.get("messages");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (_messages == null) {
                         _messages = new ArrayList<>();
@@ -542,7 +543,7 @@ public class UsersApiClient {
                     try {
                         _messages = (ArrayList<String>)data.get("messages");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (_messages == null) {
                         _messages = new ArrayList<>();
@@ -586,7 +587,7 @@ public class UsersApiClient {
                     try {
                         _messages = (ArrayList<String>)data.get("messages");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (_messages == null) {
                         _messages = new ArrayList<>();
@@ -638,7 +639,7 @@ public class UsersApiClient {
                     try {
                         _data = (Map<String, Object>)data.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (_data == null) {
                         _data = new LinkedTreeMap<>();
@@ -652,7 +653,7 @@ public class UsersApiClient {
                         try {
                             _fields = (Map<String, Map<String, Object>>) _data.get("fields_data");
                         } catch (Exception e) {
-                            Base.crashReport(e, 4);
+                            Base.crashReport(e, CrashLoggingLevel.API);
                         }
                         if (_fields == null) {
                             _fields = new LinkedTreeMap<>();
@@ -664,7 +665,7 @@ public class UsersApiClient {
                                 // and the others are still returned.
                                 fields.add(FieldFabric.loadField(_field.getValue()));
                             } catch (Exception e) {
-                                Base.crashReport(e, 4);
+                                Base.crashReport(e, CrashLoggingLevel.API);
                             }
                         }
                         _fields.clear();
@@ -748,7 +749,7 @@ public class UsersApiClient {
                     try {
                         data_ = (Map<String, Object>)data.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (data_ == null) {
                         data_ = new LinkedTreeMap<>();
@@ -804,7 +805,7 @@ public class UsersApiClient {
                     try {
                         data_ = (Map<String, Object>)data.get("data");
                     } catch (Exception e) {
-                        Base.crashReport(e, 4);
+                        Base.crashReport(e, CrashLoggingLevel.API);
                     }
                     if (data_ == null) {
                         data_ = new LinkedTreeMap<>();
