@@ -27,7 +27,7 @@ public class BlacklistActivity extends BaseActivity {
      * Both constants are 1, so the grid has a single column in either orientation.
      */
     private static final int COLUMN_OF_LANDSCAPE = 1;
-    private static final int COLUMN_OF_PORTRATE = 1;
+    private static final int COLUMN_OF_PORTRAIT = 1;
 
     private TextView mNoUsers;
     private LinearLayout mNoUsersLayout;
@@ -99,7 +99,7 @@ public class BlacklistActivity extends BaseActivity {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             numberOfColumns = COLUMN_OF_LANDSCAPE;
         } else {
-            numberOfColumns = COLUMN_OF_PORTRATE;
+            numberOfColumns = COLUMN_OF_PORTRAIT;
         }
 
         final GridLayoutManager manager = new GridLayoutManager(this, numberOfColumns, LinearLayoutManager.VERTICAL, false);

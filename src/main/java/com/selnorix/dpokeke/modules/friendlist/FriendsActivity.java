@@ -39,7 +39,7 @@ import org.jdeferred.multiple.OneReject;
 public class FriendsActivity extends BaseActivity {
 
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
 
     private RecyclerView mFriendlist;
     private LinearLayout mNoFriendsLayout;
@@ -299,7 +299,7 @@ public class FriendsActivity extends BaseActivity {
         int orientation = getResources().getConfiguration().orientation;
         // ORIENTATION_LANDSCAPE is a static Configuration constant, here read through an instance.
         int landscape = getResources().getConfiguration().ORIENTATION_LANDSCAPE;
-        int count = (orientation == landscape ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE);
+        int count = (orientation == landscape ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRAIT);
 
         final GridLayoutManager manager = new GridLayoutManager(this, count, GridLayoutManager.VERTICAL, false);
         mFriendlist.setLayoutManager(manager);

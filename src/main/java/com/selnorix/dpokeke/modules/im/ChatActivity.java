@@ -58,7 +58,7 @@ public class ChatActivity extends BaseActivity {
 
     // Variables
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
     private final int BACKEND_TIMEOUT = 1;
 
     private int lastId = 0;
@@ -255,7 +255,7 @@ public class ChatActivity extends BaseActivity {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             number_of_columns = COLUMN_OF_LANDSCAPE;
         } else {
-            number_of_columns = COLUMN_OF_PORTRATE;
+            number_of_columns = COLUMN_OF_PORTRAIT;
         }
 
         // Layout manager

@@ -40,7 +40,7 @@ public class ImActivity extends BaseActivity {
 
     // Variables
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
 
     private ImAdapter adapter = new ImAdapter();
 
@@ -183,7 +183,7 @@ public class ImActivity extends BaseActivity {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             number_of_columns = COLUMN_OF_LANDSCAPE;
         } else {
-            number_of_columns = COLUMN_OF_PORTRATE;
+            number_of_columns = COLUMN_OF_PORTRAIT;
         }
 
         // Layout manager

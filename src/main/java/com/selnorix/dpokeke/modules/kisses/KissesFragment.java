@@ -64,7 +64,7 @@ public class KissesFragment extends Fragment {
      * applies.
      */
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
 	
 	/**
 	 * type is expected to be "inbox" or "outbox"; onCreate reads it back from the arguments.
@@ -252,7 +252,7 @@ public class KissesFragment extends Fragment {
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			numberOfColumns = COLUMN_OF_LANDSCAPE;
 		} else {
-			numberOfColumns = COLUMN_OF_PORTRATE;
+			numberOfColumns = COLUMN_OF_PORTRAIT;
 		}
 		
 		final GridLayoutManager manager = new GridLayoutManager(getContext(), numberOfColumns, GridLayoutManager.VERTICAL,false);

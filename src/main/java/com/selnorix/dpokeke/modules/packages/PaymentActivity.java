@@ -28,7 +28,7 @@ import java.util.Observer;
 public class PaymentActivity extends BaseActivity implements Observer {
 
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
 
     private RecyclerView mPaymentForm;
 
@@ -80,7 +80,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
         int COLUMN =
                 (ORIENTATION == Configuration.ORIENTATION_LANDSCAPE) ?
                         ((ORIENTATION_LAYOUT == Configuration.ORIENTATION_LANDSCAPE)?
-                                COLUMN_OF_PORTRATE : COLUMN_OF_PORTRATE) :
+                                COLUMN_OF_PORTRAIT : COLUMN_OF_PORTRAIT) :
                         ((ORIENTATION_LAYOUT == Configuration.ORIENTATION_LANDSCAPE)?
                                 COLUMN_OF_LANDSCAPE : COLUMN_OF_LANDSCAPE);
 

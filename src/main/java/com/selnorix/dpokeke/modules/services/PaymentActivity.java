@@ -32,7 +32,7 @@ import java.util.Observer;
 public class PaymentActivity extends BaseActivity implements Observer {
 
     private final int COLUMN_OF_LANDSCAPE = 4;
-    private final int COLUMN_OF_PORTRATE = 2;
+    private final int COLUMN_OF_PORTRAIT = 2;
 
     public String serviceGid = "";
 
@@ -112,7 +112,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             numberOfColumns = COLUMN_OF_LANDSCAPE;
         } else {
-            numberOfColumns = COLUMN_OF_PORTRATE;
+            numberOfColumns = COLUMN_OF_PORTRAIT;
         }
 
         final GridLayoutManager manager = new GridLayoutManager(this, numberOfColumns, LinearLayoutManager.VERTICAL, false);

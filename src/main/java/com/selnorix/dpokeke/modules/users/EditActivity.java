@@ -48,7 +48,7 @@ import java.util.Observer;
  */
 public class EditActivity extends BaseActivity implements Observer {
     private static final int COLUMN_OF_LANDSCAPE = 1;
-    private static final int COLUMN_OF_PORTRATE = 1;
+    private static final int COLUMN_OF_PORTRAIT = 1;
     private static final String SELECT_COUNTRY_BOX = "select_country_box";
     private EditText mFirstName;
     private EditText mLastName;
@@ -287,7 +287,7 @@ public class EditActivity extends BaseActivity implements Observer {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             columns = COLUMN_OF_LANDSCAPE;
         } else {
-            columns = COLUMN_OF_PORTRATE;
+            columns = COLUMN_OF_PORTRAIT;
         }
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(this,columns,GridLayoutManager.VERTICAL,false);
         mSections.setLayoutManager(mGridLayoutManager);

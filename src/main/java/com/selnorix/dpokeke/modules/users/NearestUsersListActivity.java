@@ -35,7 +35,7 @@ import java.util.Map;
 public class NearestUsersListActivity extends BaseActivity {
 
     private static final int COLUMN_OF_LANDSCAPE = 3;
-    private static final int COLUMN_OF_PORTRATE = 2;
+    private static final int COLUMN_OF_PORTRAIT = 2;
     private NearestUsersListAdapter adapter = new NearestUsersListAdapter();
     private String getNearestUsersMethod = "nearest_users/searchNearestUsers/";
     private String order = "date_created";
@@ -155,7 +155,7 @@ public class NearestUsersListActivity extends BaseActivity {
     private void setRecyclerViewLayout() {
         int orientation = this.getResources().getConfiguration().orientation;
 
-        int numberOfColumns = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE;
+        int numberOfColumns = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRAIT;
         final GridLayoutManager manager = new GridLayoutManager(this, numberOfColumns, LinearLayoutManager.VERTICAL, false);
         mUsers.setLayoutManager(manager);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

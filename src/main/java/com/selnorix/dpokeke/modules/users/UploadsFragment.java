@@ -35,7 +35,7 @@ public class UploadsFragment extends Fragment {
     private View view;
     private UploadsAdapter adapter;
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
     private FileUpload[] mFileUploads;
     private LinearLayout mNoUploadsLayout;
     private RecyclerView mFileUploadslist;
@@ -207,7 +207,7 @@ public class UploadsFragment extends Fragment {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             columnCount = COLUMN_OF_LANDSCAPE;
         } else {
-            columnCount = COLUMN_OF_PORTRATE;
+            columnCount = COLUMN_OF_PORTRAIT;
         }
 
         GridLayoutManager manager = new GridLayoutManager(getContext(), columnCount, GridLayoutManager.VERTICAL, false);

@@ -30,7 +30,7 @@ public class MembershipsFragment extends Fragment {
      * Both orientations use one column, so rotation does not change the layout.
      */
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
     private View view;
     private String getMembershipsMethod = "access_permissions/index";
     /**
@@ -65,7 +65,7 @@ public class MembershipsFragment extends Fragment {
     private void setRecyclerViewLayout() {
         int orientation = getResources().getConfiguration().orientation;
         int numberOfColumns =
-                (orientation == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE);
+                (orientation == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRAIT);
         GridLayoutManager manager = new GridLayoutManager(getContext(),numberOfColumns,GridLayoutManager.VERTICAL, false);
         mMemberships.setLayoutManager(manager);
     }

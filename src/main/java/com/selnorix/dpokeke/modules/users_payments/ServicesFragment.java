@@ -34,7 +34,7 @@ import org.jdeferred.multiple.OneReject;
 public class ServicesFragment extends Fragment {
     private View view;
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
     private ServicesAdapter adapter = new ServicesAdapter(this);
     private RecyclerView mServices;
 
@@ -123,7 +123,7 @@ public class ServicesFragment extends Fragment {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             colNumber = COLUMN_OF_LANDSCAPE;
         } else {
-            colNumber = COLUMN_OF_PORTRATE;
+            colNumber = COLUMN_OF_PORTRAIT;
         }
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), colNumber, GridLayoutManager.VERTICAL, false);
 

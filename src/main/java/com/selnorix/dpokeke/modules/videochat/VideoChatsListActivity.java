@@ -32,7 +32,7 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
     private LinearLayout mNoChatsLayout;
     @SuppressWarnings("unused")
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
 
     private ChatsListAdapter adapter = new ChatsListAdapter(true, this);
     private RecyclerView mChatslist;
@@ -219,9 +219,9 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
         int columns = 0;
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
                 this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            columns = COLUMN_OF_PORTRATE;
+            columns = COLUMN_OF_PORTRAIT;
         } else {
-            columns = COLUMN_OF_PORTRATE;
+            columns = COLUMN_OF_PORTRAIT;
         }
         final GridLayoutManager manager = new GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false);
         mChatslist.setLayoutManager(manager);
